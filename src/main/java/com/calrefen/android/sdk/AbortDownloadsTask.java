@@ -1,0 +1,41 @@
+package com.calrefen.android.sdk;
+
+/**
+ * Detaches each handler before cancelling, so a cancelled download posts no result, then drops
+ * both registries.
+ */
+final class AbortDownloadsTask implements Runnable {
+  
+  private DownloadManager manager;
+  
+  AbortDownloadsTask(DownloadManager manager) {
+    this.manager = manager;
+  }
+  
+  @Override
+  public final void run() {
+    
+    try {
+      
+      for (int i = 0;
+          manager.downloadOrder != null &&
+          i < manager.downloadOrder.size(); i++) {
+        String url = manager.downloadOrder.get(i);
+        // Null slots are downloads already removed.
+        if (url == null)
+          continue;
+        DownloadTask h = manager.downloadsByUrl.get(url);
+        if (h == null)
+          continue;
+        h.handler = null;
+        h.cancel();
+      }
+      
+      manager.downloadsByUrl = null;
+      manager.downloadOrder = null;
+      
+    } catch (Exception e) {}
+    
+  }
+  
+};
