@@ -124,20 +124,6 @@ public abstract class Activity extends ActivityGroup
     // =================================================================== Info
 
     @Override
-    public ActivityInfo getActivityInfo()
-    {
-        // Returns null if the component cannot be found
-        ActivityInfo info = null;
-        try {
-            // GET_META_DATA makes the returned info carry the activity's meta-data bundle.
-            info = getPackageManager().getActivityInfo(getComponentName(),
-                                                       PackageManager.GET_META_DATA);
-        }
-        catch (PackageManager.NameNotFoundException e) {}
-        return info;
-    }
-
-    @Override
     public ApplicationInfo getApplicationInfo()
     {
         // Returns null if the package cannot be found

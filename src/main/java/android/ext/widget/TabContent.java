@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 

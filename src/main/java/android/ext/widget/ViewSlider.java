@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import com.millennialmedia.android.R;
+import com.solvarex.appyglam.R;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public class ViewSlider extends FrameLayout {
      * Constructor used when this widget is defined in a layout file.
      */
     public ViewSlider(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.apid);
+        this(context, attrs, R.attr.viewSliderStyle);
     }
 
     //--------------------------------------------------------------------------

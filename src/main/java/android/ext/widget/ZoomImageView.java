@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.Scroller;
 
-import com.millennialmedia.android.R;
+import com.solvarex.appyglam.R;
 
 import java.lang.reflect.Method;
 
@@ -185,7 +185,7 @@ public class ZoomImageView extends ImageView {
      */
 
     public ZoomImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.adType);
+        this(context, attrs, R.attr.zoomImageViewStyle);
     }
 
     /**
