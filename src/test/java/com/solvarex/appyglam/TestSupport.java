@@ -1,0 +1,43 @@
+package com.solvarex.appyglam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.solvarex.appyglam.cms.API;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import stubs.CmsServer;
+import stubs.StubServers;
+
+/** Test helpers: the stubs/ servers with fresh data, a fresh app process, waiting for background work. */
+public final class TestSupport {
+  private TestSupport() {
+  }
+
+  /** Starts the replacement servers with their data reloaded, and forgets what API loaded in this process. */
+  public static void freshStart() throws Exception {
+    StubServers.start();
+    CmsServer.load();
+    freshProcess();
+  }
+
+  /** What a new process of the app has: nothing loaded by API yet (its saved preferences stay). */
+  public static void freshProcess() throws Exception {
+    for (String name : new String[] { "REGION_ID", "USER_ID", "APP_VERSION" }) {
+      Field f = API.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, null);
+    }
+  }
+
+  /** Runs the main looper until the condition holds, for at most 10 s. */
+  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+  }
+}
