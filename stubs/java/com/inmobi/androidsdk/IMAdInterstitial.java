@@ -1,0 +1,63 @@
+/* Stand-in for the InMobi ad SDK's interstitial (an ad service): a plain placeholder ad shown full screen. */
+package com.inmobi.androidsdk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import stubs.PlaceholderAdView;
+
+public class IMAdInterstitial {
+
+	public enum State {
+		INIT,
+		LOADING,
+		READY,
+		ACTIVE
+	}
+
+	private final PlaceholderAdView m_view;
+	private final String m_appId;
+	private IMAdInterstitialListener m_listener;
+	private State m_state = State.INIT;
+
+	public IMAdInterstitial(Activity activity, String appId) {
+		m_view = new PlaceholderAdView(activity, "InMobi", 0xFFF4511E);
+		m_appId = appId;
+	}
+
+	public void setImAdInterstitialListener(IMAdInterstitialListener listener) {
+		m_listener = listener;
+	}
+
+	public State getState() {
+		return m_state;
+	}
+
+	public void loadNewAd(IMAdRequest request) {
+		m_state = State.LOADING;
+		m_view.load(m_appId, new PlaceholderAdView.AdListener() {
+			@Override public void onSuccess() {
+				m_state = State.READY;
+				if (m_listener != null) m_listener.onAdRequestLoaded(IMAdInterstitial.this);
+			}
+
+			@Override public void onFailure(Throwable error) {
+				m_state = State.INIT;
+				if (m_listener != null) m_listener.onAdRequestFailed(IMAdInterstitial.this, IMAdRequest.ErrorCode.INVALID_REQUEST);
+			}
+		});
+	}
+
+	public void show() {
+		m_state = State.ACTIVE;
+		Dialog dialog = m_view.showFullScreen();
+		if (m_listener != null) m_listener.onShowAdScreen(this);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override public void onDismiss(DialogInterface d) {
+				m_state = State.INIT;
+				if (m_listener != null) m_listener.onDismissAdScreen(IMAdInterstitial.this);
+			}
+		});
+	}
+}
