@@ -38,6 +38,7 @@ public final class StubServers {
     if (s_server != null)
       return;
     CmsServer.register();
+    SocialServer.register();
     InetAddress address = InetAddress.getByName("www.service.example");
     HttpServer server;
     try {
@@ -85,8 +86,12 @@ public final class StubServers {
 
   /** The request's query parameters, URL-decoded, in their order. */
   public static Map<String, String> query(HttpExchange ex) {
+    return parse(ex.getRequestURI().getRawQuery());
+  }
+
+  /** Form-encoded name/value pairs, URL-decoded, in their order. */
+  public static Map<String, String> parse(String q) {
     Map<String, String> params = new LinkedHashMap<>();
-    String q = ex.getRequestURI().getRawQuery();
     if (q != null) {
       for (String pair : q.split("&")) {
         if (pair.isEmpty())

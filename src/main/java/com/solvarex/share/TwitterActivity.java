@@ -1,0 +1,175 @@
+package com.solvarex.share;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.ext.app.Activity;
+import android.ext.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvarex.appyglam.R;
+import com.solvarex.appyglam.cms.API;
+
+import java.net.URLEncoder;
+import java.util.Properties;
+
+/**
+ * Posts the shared text (EXTRA_SUBJECT) to Twitter: signs in with the user's name and password
+ * and the app's consumer key and secret, keeps the session, then sends the message.
+ */
+public class TwitterActivity extends Activity implements View.OnClickListener
+{
+	static final String API_URL = "http://api.twitter.example";
+
+	private TextView m_username;
+	private TextView m_password;
+	private TextView m_session;
+	private TextView m_message;
+	private View m_connect;
+	private View m_send;
+
+	@Override
+	protected void onCreate(Bundle state, Object[] args)
+	{
+		setContentView(R.layout.twitter);
+		m_username = (TextView) findViewById(R.id.username);
+		m_password = (TextView) findViewById(R.id.password);
+		m_session = (TextView) findViewById(R.id.session);
+		m_message = (TextView) findViewById(R.id.message);
+		m_connect = findViewById(R.id.connect);
+		m_send = findViewById(R.id.send);
+		m_connect.setOnClickListener(this);
+		m_send.setOnClickListener(this);
+		m_message.setText(getIntent().getStringExtra(Intent.EXTRA_SUBJECT));
+
+		String token = getSession().getString("token", null);
+		if (token == null)
+			showSession(null);
+		else
+			checkSession(token);
+	}
+
+	private SharedPreferences getSession()
+	{
+		return getSharedPreferences("twitter");
+	}
+
+	/** A null name shows the sign-in form; a name shows who is signed in and allows sending. */
+	private void showSession(String name)
+	{
+		m_session.setText(name != null ? "@" + name : getText(R.string.twitter_info));
+		m_connect.setEnabled(name == null);
+		m_send.setEnabled(name != null);
+	}
+
+	private void checkSession(final String token)
+	{
+		m_session.setText(R.string.twitter_session_check);
+		m_send.setEnabled(false);
+		new Call(R.string.twitter_session_error) {
+			@Override
+			protected Properties call() throws Exception
+			{
+				return Form.get(API_URL + "/account/verify_credentials?oauth_consumer_key="
+						+ URLEncoder.encode(API.getUrl("twitter_key"), "UTF-8") + "&oauth_token=" + URLEncoder.encode(token, "UTF-8"));
+			}
+
+			@Override
+			protected void onAnswer(Properties answer)
+			{
+				if (answer == null) getSession().edit().clear().commit();
+				showSession(answer != null ? answer.getProperty("screen_name") : null);
+			}
+		}.execute();
+	}
+
+	public void onClick(View v)
+	{
+		if (v == m_connect) {
+			final String username = m_username.getText().toString();
+			final String password = m_password.getText().toString();
+			m_session.setText(R.string.twitter_connecting);
+			new Call(R.string.twitter_connect_error) {
+				@Override
+				protected Properties call() throws Exception
+				{
+					return Form.post(API_URL + "/oauth/access_token", "x_auth_username", username, "x_auth_password", password,
+							"oauth_consumer_key", API.getUrl("twitter_key"), "oauth_consumer_secret", API.getUrl("twitter_secret"));
+				}
+
+				@Override
+				protected void onAnswer(Properties answer)
+				{
+					if (answer != null)
+						getSession().edit().putString("token", answer.getProperty("oauth_token")).commit();
+					showSession(answer != null ? answer.getProperty("screen_name") : null);
+				}
+			}.execute();
+		}
+		else if (v == m_send) {
+			final String message = m_message.getText().toString();
+			final String token = getSession().getString("token", null);
+			m_send.setEnabled(false);
+			m_session.setText(R.string.twitter_sending);
+			new Call(R.string.twitter_send_error) {
+				@Override
+				protected Properties call() throws Exception
+				{
+					return Form.post(API_URL + "/statuses/update", "oauth_consumer_key", API.getUrl("twitter_key"),
+							"oauth_token", token, "status", message);
+				}
+
+				@Override
+				protected void onAnswer(Properties answer)
+				{
+					if (answer != null) {
+						makeToast(getText(R.string.twitter_sent));
+						finish();
+					}
+					else
+						checkSession(token);
+				}
+			}.execute();
+		}
+	}
+
+	/** A call to Twitter in the background; a failure shows its message and answers null. */
+	private abstract class Call extends AsyncTask<Properties>
+	{
+		private final int m_error;
+
+		Call(int error)
+		{
+			super(TwitterActivity.this);
+			m_error = error;
+		}
+
+		protected abstract Properties call() throws Exception;
+
+		protected abstract void onAnswer(Properties answer);
+
+		@Override
+		protected void doInBackground() throws Exception
+		{
+			Properties answer = null;
+			try {
+				answer = call();
+			}
+			catch (Exception e) {
+				android.ext.util.Log.w(e);
+			}
+			publishProgress(answer != null ? answer : new Properties());
+		}
+
+		@Override
+		protected void onProgressUpdate(Properties answer)
+		{
+			if (answer.isEmpty()) {
+				makeToast(getText(m_error));
+				answer = null;
+			}
+			onAnswer(answer);
+		}
+	}
+}
