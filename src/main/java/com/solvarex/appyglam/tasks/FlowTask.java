@@ -45,7 +45,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 
 		// view_mode is a bit mask; LIST|GRID (3) builds both adapters.
 		if ((view_mode & LIST) != 0) {
-			FlowAdapter<News> adapter = new NewsListAdapter(activity, null, this);
+			FlowAdapter adapter = new NewsListAdapter(activity, null, this);
 			adapter.setComparator(getComparator(m_tag));
 			adapter.setEmptyView(activity.findViewById(R.id.no_news));
 			m_adapters.add(adapter);
@@ -57,7 +57,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 		}
 
 		if ((view_mode & GRID) != 0) {
-			FlowAdapter<News> adapter = new NewsGridAdapter(activity, null, this);
+			FlowAdapter adapter = new NewsGridAdapter(activity, null, this);
 			adapter.setComparator(getComparator(m_tag));
 			adapter.setEmptyView(activity.findViewById(R.id.no_news));
 			m_adapters.add(adapter);

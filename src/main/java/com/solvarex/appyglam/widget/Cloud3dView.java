@@ -258,23 +258,23 @@ public class Cloud3dView extends CustomView
 
 			switch (attr)
 			{
-				case R.styleable.Cloud3dView_android_radius:
+				case R.styleable.Cloud3dView_android_shadowRadius:
 					r = a.getFloat(attr, r);
 					break;
-				case R.styleable.Cloud3dView_dx:
+				case R.styleable.Cloud3dView_android_shadowDx:
 					dx = a.getFloat(attr, dx);
 					break;
-				case R.styleable.Cloud3dView_dy:
+				case R.styleable.Cloud3dView_android_shadowDy:
 					dy = a.getFloat(attr, dy);
 					break;
-				case R.styleable.Cloud3dView_shadowColor:
+				case R.styleable.Cloud3dView_android_shadowColor:
 					shadowColor = a.getInt(attr, shadowColor);
 					break;
 
-				case R.styleable.Cloud3dView_android_text:
+				case R.styleable.Cloud3dView_tags:
 					tags = a.getTextArray(attr);
 					break;
-				case R.styleable.Cloud3dView_itemRadius:
+				case R.styleable.Cloud3dView_radius:
 					radius = a.getFloat(attr, radius);
 					break;
 				case R.styleable.Cloud3dView_shape:
@@ -284,13 +284,13 @@ public class Cloud3dView extends CustomView
 				case R.styleable.Cloud3dView_android_textSize:
 					textSize = a.getDimensionPixelSize(attr, textSize);
 					break;
-				case R.styleable.Cloud3dView_textScale:
+				case R.styleable.Cloud3dView_textScaleZ:
 					textScale = a.getFloat(attr, textScale);
 					break;
 				case R.styleable.Cloud3dView_android_textColor:
 					color = a.getColorStateList(attr);
 					break;
-				case R.styleable.Cloud3dView_android_fontFamily:
+				case R.styleable.Cloud3dView_android_typeface:
 					typefaceIndex = a.getInt(attr, typefaceIndex);
 					break;
 				case R.styleable.Cloud3dView_android_textStyle:
