@@ -1,0 +1,10 @@
+package com.calrefen.android.sdk;
+
+/**
+ * An item's custom assets.
+ */
+final class Customizations {
+
+  String url;
+
+}

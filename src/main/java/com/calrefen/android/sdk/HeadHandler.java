@@ -1,0 +1,61 @@
+package com.calrefen.android.sdk;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Handles the HEAD request of an asset: with its length known and room in the cache, the asset
+ * download starts; otherwise the block's prefetch ends.
+ */
+final class HeadHandler extends Handler {
+  
+  private DownloadManager manager;
+  
+  HeadHandler(DownloadManager manager) {
+    super();
+    this.manager = manager;
+  }
+  
+  @Override
+  public final void handleMessage(Message msg) {
+    
+    // The started status carries no task.
+    if (msg.obj == null || msg.what == 0)
+      return;
+    
+    DownloadTask h = (DownloadTask)msg.obj;
+    
+    manager.removeDownload(h);
+    
+    DownloadCache cache = manager.eventSink;
+    
+    if (msg.what == 2 && cache.makeRoom(h.contentLength)) {
+      
+      manager.logger.info("Content Length: " + h.contentLength + " for " + h.url);
+      
+      DownloadTask asset = manager.createRequest(h.url, manager.assetHandler,
+        h.timeoutSeconds, h.request.adBlockType, DownloadType.YUME_DOWNLOADTYPE_ASSET);
+      asset.cacheDir = cache.tmpDir.getPath();
+      asset.destinationDir = cache.assetDir.getPath();
+      asset.maxRetries = h.maxRetries;
+      asset.retryIntervalSeconds = h.retryIntervalSeconds;
+      asset.ready = true;
+      
+      manager.addDownload(asset);
+      asset.enqueue();
+      
+    } else {
+      
+      manager.logger.error("Content Length Download Failed (or) Asset too large: " + h.url);
+      
+      manager.abortDownloads(true);
+      
+      PrefetchController prefetchController = manager.prefetchController;
+      prefetchController.markReady(h.request.adBlockType);
+      prefetchController.finishRequest();
+      
+    }
+    
+  }
+  
+};
