@@ -39,8 +39,9 @@ final class AssetHandler extends Handler {
         playlist.item.needsDownload = false;
         playlist.item.mPrefetched = true;
         prefetchController.updateBlock(adBlockType, true);
+        // Only an ad being shown has an event sink to tell.
         YuMeAPIInterfaceImpl api = YuMeAPIInterfaceImpl.instance;
-        if (api != null && api.notifier != null)
+        if (api != null && api.notifier.activity != null)
           api.notifier.onAdPresent();
       }
       
