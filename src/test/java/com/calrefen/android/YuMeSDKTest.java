@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -250,6 +252,24 @@ public class YuMeSDKTest {
     openGate();
     YuMeAdServer.mediaGate = null;
     initAndCache();
+    assertEquals("bytes=" + YuMeAdServer.media().length / 2 + "-", YuMeAdServer.lastRange);
+    assertArrayEquals(YuMeAdServer.media(), Files.readAllBytes(dir("assets").listFiles()[0].toPath()));
+  }
+
+  @Test
+  public void aNetworkLossStopsTheDownloadAndItsReturnResumesIt() throws Exception {
+    YuMeAdServer.mediaGate = new CountDownLatch(1);
+    assertTrue(YuMeSDK.init(context, SERVER, DOMAIN, QS));
+    await(() -> partial() == YuMeAdServer.media().length / 2);
+    Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+    context.sendBroadcast(new Intent(change).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+    settle();
+    openGate();
+    settle();
+    assertFalse(cached());
+
+    context.sendBroadcast(change);
+    await(() -> logged("Asset Downloaded"));
     assertEquals("bytes=" + YuMeAdServer.media().length / 2 + "-", YuMeAdServer.lastRange);
     assertArrayEquals(YuMeAdServer.media(), Files.readAllBytes(dir("assets").listFiles()[0].toPath()));
   }
