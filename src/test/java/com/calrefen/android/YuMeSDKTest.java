@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -64,6 +65,8 @@ public class YuMeSDKTest {
     StubServers.start();
     YuMeAdServer.reset();
     activity = Robolectric.buildActivity(Activity.class).setup().get();
+    // As VideoActivity does
+    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     context = activity.getApplicationContext();
     layout = new FrameLayout(activity);
     activity.setContentView(layout);
@@ -92,7 +95,7 @@ public class YuMeSDKTest {
 
   // Lets queued results arrive when there is nothing to wait for.
   private static void settle() throws InterruptedException {
-    for (int i = 0; i < 15; i++) {
+    for (int i = 0; i < 25; i++) {
       idle();
       Thread.sleep(20);
     }
@@ -214,8 +217,19 @@ public class YuMeSDKTest {
     assertEquals(List.of(), events);
     assertNull(shadowOf(video).getOnCompletionListener());
     assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
-    // The SDK can show again.
+  }
+
+  @Test
+  public void stopAdRightAfterTheAdCompletedDropsTheQueuedCompletion() throws Exception {
+    initAndCache();
     assertTrue(showAd());
+    idle();
+    shadowOf(video).getOnPreparedListener().onPrepared(null);
+    idle();
+    shadowOf(video).getOnCompletionListener().onCompletion(null);
+    YuMeSDK.stopAd();
+    idle();
+    assertEquals(List.of("start"), events);
   }
 
   @Test

@@ -32,6 +32,8 @@ public final class YuMeAPIInterfaceImpl implements YuMeAPIInterface, PlaylistLis
   private Context receiverContext;
   // The prefetched playlist of the ad being shown, or null for one fetched on demand
   private Playlist adPlaylist;
+  // The event sink of the last ad shown; its queue may still hold the ad's last events
+  private AdActivity lastSink;
 
   DownloadManager manager;
   AdEventNotifier notifier;
@@ -145,7 +147,7 @@ public final class YuMeAPIInterfaceImpl implements YuMeAPIInterface, PlaylistLis
     if (adPlaying)
       throw new IllegalStateException("An ad is already playing.");
     // Events reach the app from here until this ad completes.
-    notifier.activity = new AdActivity(app);
+    notifier.activity = lastSink = new AdActivity(app);
     notifier.blockType = adBlock;
     adPlaying = true;
     
@@ -174,13 +176,14 @@ public final class YuMeAPIInterfaceImpl implements YuMeAPIInterface, PlaylistLis
 
   @Override
   public void YuMeSDK_BackKeyPressed() {
+    // Detached first, so no event reaches the app once it has stopped the ad, not even a
+    // completion queued just before.
+    if (lastSink != null)
+      lastSink.drain();
+    lastSink = null;
     if (manager == null || !adPlaying)
       return;
-    // Detached first, so no event reaches the app once it has stopped the ad.
-    AdActivity sink = notifier.activity;
     notifier.activity = null;
-    if (sink != null)
-      sink.drain();
     notifier.onAdCompleted();
   }
 
