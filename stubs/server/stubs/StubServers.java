@@ -39,6 +39,7 @@ public final class StubServers {
       return;
     CmsServer.register();
     SocialServer.register();
+    YuMeAdServer.register();
     InetAddress address = InetAddress.getByName("www.service.example");
     HttpServer server;
     try {
