@@ -6,6 +6,7 @@ import android.ext.app.Activity;
 import android.ext.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.solvarex.appyglam.R;
@@ -16,7 +17,8 @@ import java.util.Properties;
 
 /**
  * Posts the shared text (EXTRA_SUBJECT) to Twitter: signs in with the user's name and password
- * and the app's consumer key and secret, keeps the session, then sends the message.
+ * and the app's consumer key and secret (the session is kept when "stay signed in" is checked),
+ * then sends the message.
  */
 public class TwitterActivity extends Activity implements View.OnClickListener
 {
@@ -24,10 +26,11 @@ public class TwitterActivity extends Activity implements View.OnClickListener
 
 	private TextView m_username;
 	private TextView m_password;
-	private TextView m_session;
+	private CheckBox m_session;
 	private TextView m_message;
 	private View m_connect;
 	private View m_send;
+	private String m_token;
 
 	@Override
 	protected void onCreate(Bundle state, Object[] args)
@@ -35,7 +38,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.twitter);
 		m_username = (TextView) findViewById(R.id.username);
 		m_password = (TextView) findViewById(R.id.password);
-		m_session = (TextView) findViewById(R.id.session);
+		m_session = (CheckBox) findViewById(R.id.session);
 		m_message = (TextView) findViewById(R.id.message);
 		m_connect = findViewById(R.id.connect);
 		m_send = findViewById(R.id.send);
@@ -43,11 +46,11 @@ public class TwitterActivity extends Activity implements View.OnClickListener
 		m_send.setOnClickListener(this);
 		m_message.setText(getIntent().getStringExtra(Intent.EXTRA_SUBJECT));
 
-		String token = getSession().getString("token", null);
-		if (token == null)
+		m_token = getSession().getString("token", null);
+		if (m_token == null)
 			showSession(null);
 		else
-			checkSession(token);
+			checkSession();
 	}
 
 	private SharedPreferences getSession()
@@ -58,14 +61,18 @@ public class TwitterActivity extends Activity implements View.OnClickListener
 	/** A null name shows the sign-in form; a name shows who is signed in and allows sending. */
 	private void showSession(String name)
 	{
-		m_session.setText(name != null ? "@" + name : getText(R.string.twitter_info));
+		if (name != null) m_username.setText(name);
+		m_username.setEnabled(name == null);
+		m_password.setEnabled(name == null);
+		m_session.setEnabled(name == null);
 		m_connect.setEnabled(name == null);
 		m_send.setEnabled(name != null);
 	}
 
-	private void checkSession(final String token)
+	/** Checks a kept session; an expired one is forgotten and the form comes back. */
+	private void checkSession()
 	{
-		m_session.setText(R.string.twitter_session_check);
+		final String token = m_token;
 		m_send.setEnabled(false);
 		new Call(R.string.twitter_session_error) {
 			@Override
@@ -78,7 +85,10 @@ public class TwitterActivity extends Activity implements View.OnClickListener
 			@Override
 			protected void onAnswer(Properties answer)
 			{
-				if (answer == null) getSession().edit().clear().commit();
+				if (answer == null) {
+					m_token = null;
+					getSession().edit().clear().commit();
+				}
 				showSession(answer != null ? answer.getProperty("screen_name") : null);
 			}
 		}.execute();
@@ -89,7 +99,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener
 		if (v == m_connect) {
 			final String username = m_username.getText().toString();
 			final String password = m_password.getText().toString();
-			m_session.setText(R.string.twitter_connecting);
+			makeToast(getText(R.string.twitter_connecting));
 			new Call(R.string.twitter_connect_error) {
 				@Override
 				protected Properties call() throws Exception
@@ -101,17 +111,19 @@ public class TwitterActivity extends Activity implements View.OnClickListener
 				@Override
 				protected void onAnswer(Properties answer)
 				{
-					if (answer != null)
-						getSession().edit().putString("token", answer.getProperty("oauth_token")).commit();
+					if (answer != null) {
+						m_token = answer.getProperty("oauth_token");
+						if (m_session.isChecked()) getSession().edit().putString("token", m_token).commit();
+					}
 					showSession(answer != null ? answer.getProperty("screen_name") : null);
 				}
 			}.execute();
 		}
 		else if (v == m_send) {
 			final String message = m_message.getText().toString();
-			final String token = getSession().getString("token", null);
+			final String token = m_token;
 			m_send.setEnabled(false);
-			m_session.setText(R.string.twitter_sending);
+			makeToast(getText(R.string.twitter_sending));
 			new Call(R.string.twitter_send_error) {
 				@Override
 				protected Properties call() throws Exception
@@ -128,7 +140,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener
 						finish();
 					}
 					else
-						checkSession(token);
+						checkSession();
 				}
 			}.execute();
 		}
