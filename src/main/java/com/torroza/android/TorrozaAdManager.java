@@ -190,16 +190,16 @@ public class TorrozaAdManager {
     			TorrozaLog.e("No INTERNET permission, cound not get ad...");
     			throw new IllegalStateException(TorrozaAdManager.LOG + ": No INTERNET permission, cound not get ad...");
     		}
-    		// The WebView field is created on the calling thread; only its user agent is read on
-    		// the worker.
+    		// A WebView may only be used on the thread that created it, so the user agent is read
+    		// here and handed to the worker.
+    		WebView webView = new WebView(TorrozaContext.s_Context);
+    		final String userAgent = webView.getSettings().getUserAgentString();
+    		webView.destroy();
     		new Thread() {
-    			WebView webView = new WebView(TorrozaContext.s_Context);  // created on the calling thread
     			public void run() {
     				Thread.yield();  // let other threads run first
     				ReportMgr.start(TorrozaContext.s_Context);
 					RuleMgr.start(TorrozaContext.s_Context);
-					String userAgent = webView.getSettings().getUserAgentString();
-					webView.destroy();
 					// Threads waiting on TorrozaContext.class block until s_UserAgent is non-null.
 					synchronized (TorrozaContext.class) {
 						TorrozaContext.s_UserAgent = userAgent;   // indicates WebView is ready
