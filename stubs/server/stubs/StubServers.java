@@ -38,6 +38,7 @@ public final class StubServers {
     if (s_server != null)
       return;
     CmsServer.register();
+    TorrozaAdServer.register();
     InetAddress address = InetAddress.getByName("www.service.example");
     HttpServer server;
     try {
