@@ -34,7 +34,6 @@ public final class TestSdk {
 		// the memory test of interstitials reads Robolectric's empty memory figures
 		TorrozaAdManager.setVideoHeuristic(0);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-		org.robolectric.shadows.ShadowLog.stream = System.out; TorrozaAdManager.setLogging(true);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// the first ad view starts the SDK, which downloads the rule
 		new TorrozaAdView(activity, "header");
