@@ -164,6 +164,7 @@ public class TorrozaAdFetcher implements Runnable
 		checkPause(m_Position);
 		while (true)
 		{
+			TorrozaContext context = null;
 			try
 			{
 				AdMaxPosition position;
@@ -173,7 +174,6 @@ public class TorrozaAdFetcher implements Runnable
 						Rule.class.wait();
 					position = Rule.rule.getPosition(m_Position);
 				}
-				TorrozaContext context = null;
 				synchronized (this)
 				{
 					for (TorrozaContext c : m_Contexts)
@@ -207,6 +207,8 @@ public class TorrozaAdFetcher implements Runnable
 			catch (Exception e)
 			{
 				TorrozaLog.e(m_Position, "Fetch exception: " + e);
+				if (context != null)
+					context.failed();
 			}
 		}
 	}
