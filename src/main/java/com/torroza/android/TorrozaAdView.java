@@ -103,6 +103,8 @@ public class TorrozaAdView extends FrameLayout
 		layout.setOnClickListener(m_ClickListener, this);
 		if (m_Layout != null)
 		{
+			// the old page, if still loading, must not enter the switcher any more
+			m_Ad.setSwitcher(null);
 			m_Switcher.removeAdView();
 			m_Layout.destroyWebView();
 		}
