@@ -40,6 +40,7 @@ public final class StubServers {
     CmsServer.register();
     SocialServer.register();
     YuMeAdServer.register();
+    TorrozaAdServer.register();
     InetAddress address = InetAddress.getByName("www.service.example");
     HttpServer server;
     try {
