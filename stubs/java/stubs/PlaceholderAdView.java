@@ -5,12 +5,10 @@
  */
 package stubs;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -72,16 +70,7 @@ public class PlaceholderAdView extends FrameLayout {
 	}
 
 	/** Shows the loaded placeholder full screen, for interstitials, until it is tapped. */
-	public Dialog showFullScreen() {
-		if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
-		final Dialog dialog = new Dialog(getContext(), android.R.style.Theme_NoTitleBar_Fullscreen);
-		dialog.setContentView(this);
-		setOnClickListener(new OnClickListener() {
-			@Override public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		dialog.show();
-		return dialog;
+	public void showFullScreen(Runnable onClose) {
+		PlaceholderAdActivity.show(getContext(), m_text.getText(), m_color, onClose);
 	}
 }

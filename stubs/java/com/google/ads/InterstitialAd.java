@@ -2,8 +2,6 @@
 package com.google.ads;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 
 import stubs.PlaceholderAdView;
 
@@ -35,12 +33,11 @@ public class InterstitialAd implements Ad {
 	}
 
 	public void show() {
-		Dialog dialog = m_view.showFullScreen();
-		if (m_listener != null) m_listener.onPresentScreen(this);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override public void onDismiss(DialogInterface d) {
+		m_view.showFullScreen(new Runnable() {
+			@Override public void run() {
 				if (m_listener != null) m_listener.onDismissScreen(InterstitialAd.this);
 			}
 		});
+		if (m_listener != null) m_listener.onPresentScreen(this);
 	}
 }

@@ -2,8 +2,6 @@
 package com.inmobi.androidsdk;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 
 import stubs.PlaceholderAdView;
 
@@ -51,13 +49,12 @@ public class IMAdInterstitial {
 
 	public void show() {
 		m_state = State.ACTIVE;
-		Dialog dialog = m_view.showFullScreen();
-		if (m_listener != null) m_listener.onShowAdScreen(this);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override public void onDismiss(DialogInterface d) {
+		m_view.showFullScreen(new Runnable() {
+			@Override public void run() {
 				m_state = State.INIT;
 				if (m_listener != null) m_listener.onDismissAdScreen(IMAdInterstitial.this);
 			}
 		});
+		if (m_listener != null) m_listener.onShowAdScreen(this);
 	}
 }
