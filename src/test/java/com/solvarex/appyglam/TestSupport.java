@@ -30,6 +30,20 @@ public final class TestSupport {
     }
   }
 
+  /**
+   * The host's part that Robolectric leaves out for activities started inside an ActivityGroup
+   * (MainActivity's tabs): with SDK-sandbox activities off, as on a device without the sandbox,
+   * ActivityThread does not ask the package manager about them.
+   */
+  public static void hostActivityGroups() throws Exception {
+    Field f = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+    f.setAccessible(true);
+    com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags =
+        new com.android.sdksandbox.flags.FakeFeatureFlagsImpl((com.android.sdksandbox.flags.FeatureFlags) f.get(null));
+    flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+    f.set(null, flags);
+  }
+
   /** Runs the main looper until the condition holds, for at most 10 s. */
   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
