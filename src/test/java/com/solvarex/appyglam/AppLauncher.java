@@ -9,10 +9,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +62,22 @@ public class AppLauncher {
     }
   }
 
+  /**
+   * Draws the screen twice, a second apart, so that animations that start when first drawn have
+   * run; each time with the drawing time set, as the window's own drawing does.
+   */
   private static void save(View root, File out) throws Exception {
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+    attachInfo.setAccessible(true);
+    Object info = attachInfo.get(root);
+    Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+    drawingTime.setAccessible(true);
+    for (int i = 0; i < 2; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(i));
+      drawingTime.setLong(info, SystemClock.uptimeMillis());
+      root.draw(new Canvas(bitmap));
+    }
     try (OutputStream os = new FileOutputStream(out)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
     }
