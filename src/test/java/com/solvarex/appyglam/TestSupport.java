@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import com.solvarex.appyglam.cms.API;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import stubs.CmsServer;
 import stubs.StubServers;
@@ -21,10 +22,16 @@ public final class TestSupport {
     freshProcess();
   }
 
-  /** What a new process of the app has: nothing loaded by API yet (its saved preferences stay). */
+  /**
+   * What a new process of the app has: nothing loaded by API yet, nothing cached by the screens
+   * (the saved files and preferences stay).
+   */
   public static void freshProcess() throws Exception {
-    for (String name : new String[] { "REGION_ID", "USER_ID", "APP_VERSION" }) {
-      Field f = API.class.getDeclaredField(name);
+    for (String name : new String[] { "API.REGION_ID", "API.USER_ID", "API.APP_VERSION", "BaseActivity.m_billing",
+        "BaseActivity.m_filter", "BaseActivity.m_savedNews", "BaseActivity.m_favorites", "BaseActivity.m_flags",
+        "BaseActivity.m_tutorials" }) {
+      String[] parts = name.split("\\.");
+      Field f = (parts[0].equals("API") ? API.class : BaseActivity.class).getDeclaredField(parts[1]);
       f.setAccessible(true);
       f.set(null, null);
     }
@@ -44,13 +51,13 @@ public final class TestSupport {
     f.set(null, flags);
   }
 
-  /** Runs the main looper until the condition holds, for at most 10 s. */
+  /** Runs the main looper, its clock going on, until the condition holds, for at most 10 s. */
   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out");
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Thread.sleep(20);
     }
   }
