@@ -38,6 +38,7 @@ public class AppLauncher {
   public void start() throws Exception {
     StubServers.start();
     TestSupport.hostActivityGroups();
+    TestSupport.hostDevice();
     Context ctx = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
     ResolveInfo launcher = ctx.getPackageManager().resolveActivity(intent, 0);

@@ -20,6 +20,23 @@ public final class TestSupport {
     StubServers.start();
     CmsServer.load();
     freshProcess();
+    hostDevice();
+  }
+
+  /**
+   * What a device gives the installed app and Robolectric leaves out: the permissions the manifest
+   * asks for, and memory figures (Robolectric reports none free).
+   */
+  public static void hostDevice() throws Exception {
+    android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+    String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+        android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+    shadowOf(app).grantPermissions(permissions);
+    android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+    memory.availMem = 512L << 20;
+    memory.threshold = 64L << 20;
+    memory.totalMem = 1L << 30;
+    shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
   }
 
   /**

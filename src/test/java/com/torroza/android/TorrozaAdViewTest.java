@@ -52,29 +52,17 @@ public class TorrozaAdViewTest {
 		return view;
 	}
 
-	private static WebView webView(TorrozaAdView view) {
-		return (WebView) ((ViewGroup) view.m_Layout.getView()).getChildAt(0);
-	}
-
-	/** The ad's page loads. */
-	private static WebView load(TorrozaAdView view) {
-		WebView web = webView(view);
-		shadowOf(web).getWebViewClient().onPageStarted(web, "http://adserver.example/ad", null);
-		shadowOf(web).getWebViewClient().onPageFinished(web, "http://adserver.example/ad");
-		return web;
-	}
-
 	@Test
 	public void bannerIsFetchedShownAndReported() throws Exception {
 		int before = reported("\"code\":1,");
 		TorrozaAdView view = banner("header");
-		WebView web = webView(view);
+		WebView web = AdPages.page(view);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Ad for " + TestSdk.DCN + " at header"));
 		assertEquals("http://adserver.example/ad", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals(Arrays.asList("receive"), m_Calls);
 
-		load(view);
+		AdPages.load(view);
 		assertEquals(Arrays.asList("receive", "display"), m_Calls);
 		assertEquals(view.m_Layout.getView(), ((ViewGroup) view.getChildAt(0)).getChildAt(0));
 		AdReport.checkSendReport();
@@ -86,7 +74,7 @@ public class TorrozaAdViewTest {
 		TorrozaAdView view = banner("header");
 		int[] clicks = {0};
 		view.setOnClickListener(v -> clicks[0]++);
-		WebView web = load(view);
+		WebView web = AdPages.load(view);
 		int before = reported("\"clicks\":2");
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/landing");
@@ -119,7 +107,7 @@ public class TorrozaAdViewTest {
 			try {
 				TorrozaAdView view = banner("slow");
 				assertEquals(Arrays.asList("receive"), m_Calls);
-				load(view);
+				AdPages.load(view);
 			} finally {
 				TestSdk.setRule(old);
 			}
