@@ -72,4 +72,19 @@ final class Screens {
   static <T extends Activity> T next(Activity from, Class<T> cls) {
     return open(cls, started(from, cls));
   }
+
+  /** A tap on the link the text holds at the given span index. */
+  static void tapLink(android.widget.TextView text, int index) {
+    android.text.Spanned spanned = (android.text.Spanned) text.getText();
+    spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)[index].onClick(text);
+  }
+
+  /** The flow of latest news, loaded, and the news page its item at index opens. */
+  static NewsActivity openNews(Tag tag, int index) throws Exception {
+    FlowActivity flow = open(FlowActivity.class, tag);
+    android.widget.ListView list = flow.findViewById(R.id.list);
+    TestSupport.waitFor(() -> list.getCount() > index);
+    list.performItemClick(list.getAdapter().getView(index, null, list), index, 0);
+    return next(flow, NewsActivity.class);
+  }
 }

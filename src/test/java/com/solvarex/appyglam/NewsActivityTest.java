@@ -1,0 +1,106 @@
+package com.solvarex.appyglam;
+
+import static com.solvarex.appyglam.Screens.*;
+import static com.solvarex.appyglam.TestSupport.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.ext.widget.ViewSlider;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.solvarex.appyglam.cms.News;
+import com.solvarex.appyglam.cms.Tag;
+import java.util.ArrayList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsActivityTest {
+  private NewsActivity news;
+  private ViewSlider slider;
+
+  @Before
+  public void setUp() throws Exception {
+    freshApp();
+  }
+
+  @After
+  public void tearDown() {
+    closeAll();
+  }
+
+  private void openNews(Tag tag, int index) throws Exception {
+    news = Screens.openNews(tag, index);
+    slider = news.findViewById(R.id.slider);
+  }
+
+  private TextView text(int id) {
+    return slider.getCurrentView().findViewById(id);
+  }
+
+  private String count() {
+    return ((TextView) news.findViewById(R.id.count)).getText().toString();
+  }
+
+  @Test
+  public void pagesShowTheNewsWithCounterToolsAndLinks() throws Exception {
+    openNews(Tag.makeTag(ctx(), Tag.LATEST_NEWS, null, null), 1);
+    assertEquals("2/11", count());
+    assertEquals("Coach leaves the club.", text(R.id.title).getText().toString());
+    assertEquals("City Wire", text(R.id.provider).getText().toString());
+    assertTrue(text(R.id.date).getText().length() > 0);
+    assertTrue(text(R.id.ratings).getText().toString().startsWith("7 "));
+    assertEquals(View.VISIBLE, slider.getCurrentView().findViewById(R.id.mood).getVisibility());
+    assertTrue(text(R.id.desc).getText().toString().contains("six seasons"));
+    assertEquals(View.GONE, text(R.id.more).getVisibility());
+    String tags = text(R.id.tags).getText().toString();
+    assertTrue(tags, tags.contains("Football") && tags.endsWith(ctx().getString(R.string.all_tags)));
+    TextView affiliation = ((View) slider.getCurrentView().findViewById(R.id.announces)).findViewById(R.id.title);
+    assertEquals("Tickets for Football", affiliation.getText().toString());
+
+    tapLink(text(R.id.save), 0);
+    assertEquals(ctx().getString(R.string.news_saved), ShadowToast.getTextOfLatestToast());
+    assertEquals(1012, news.getSavedNews().get(0).id);
+    tapLink(text(R.id.tags), 0);
+    assertEquals("Football", ((Tag) started(news, FlowActivity.class).getParcelableExtra("arg0")).name);
+
+    slider.setCurrentView(0);
+    assertEquals("1/11", count());
+    assertEquals("AppyGlam 4.0 is out.", text(R.id.title).getText().toString());
+    news.findViewById(R.id.tags).performClick();
+    open(CloudActivity.class, started(news, CloudActivity.class));
+  }
+
+  @Test
+  public void theLastPageLoadsTheNextNews() throws Exception {
+    openNews(tag("Smartphones"), 18);
+    assertEquals("19/19", count());
+    slider.setCurrentView(19);
+    waitFor(() -> slider.getAdapter().getCount() == 20 && slider.getAdapter().getItem(19) != null);
+    slider.setCurrentView(19);
+    assertEquals("20/20", count());
+    assertEquals(901, ((News) slider.getAdapter().getItem(19)).id);
+  }
+
+  @Test
+  public void theFontSizeMenuResizesThePages() throws Exception {
+    openNews(Tag.makeTag(ctx(), Tag.LATEST_NEWS, null, null), 0);
+    shadowOf(news).clickMenuItem(R.id.font_size);
+    AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+    ListView sizes = dlg.getListView();
+    assertEquals(5, sizes.getCount());
+    shadowOf(dlg).clickOnItem(4);
+    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, ctx().getResources().getDisplayMetrics());
+    assertEquals(px, text(R.id.desc).getTextSize(), 0.01);
+    closeAll();
+    assertEquals(20, news.getPreferences().getInt("fontSize", 0));
+  }
+}
