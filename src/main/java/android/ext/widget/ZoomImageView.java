@@ -224,6 +224,7 @@ public class ZoomImageView extends ImageView {
         // view.
         if (m_state != null && getWidth() > 0) {
             onRestoreInstanceState(m_state);
+            m_state = null;
         }
         else {
             updateScroll(0, 0);
