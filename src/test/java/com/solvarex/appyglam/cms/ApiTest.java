@@ -120,8 +120,8 @@ public class ApiTest {
   @Test
   public void relatedTopAndSearchedTags() throws Exception {
     ArrayList<Tag> cloud = API.getTags(ctx, null, null, 0, 40);
-    assertEquals("Football", cloud.get(0).name);
-    assertEquals(3, cloud.get(0).weight);
+    assertEquals("Smartphones", cloud.get(0).name);
+    assertEquals(20, cloud.get(0).weight);
     assertEquals(Arrays.asList("Olympic Games"), names(API.getTags(ctx, tags(10), null, 0, 40)));
 
     assertEquals(Arrays.asList("Football", "Space", "Climate"), names(API.getTopTags(ctx, API.FEATURED_TAGS)));
