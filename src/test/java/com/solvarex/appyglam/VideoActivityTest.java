@@ -73,6 +73,19 @@ public class VideoActivityTest {
   }
 
   @Test
+  public void theYuMePrerollPlaysBeforeTheVideo() throws Exception {
+    Intent intent = play(6); // 1005
+    ArrayList<Advert> adverts = intent.getParcelableArrayListExtra(VideoActivity.EXTRA_ADVERT);
+    assertEquals(13, adverts.get(0).id);
+    VideoActivity video = open(VideoActivity.class, intent);
+    ShadowVideoView shadow = shadowOf(videoView(video));
+    waitFor(() -> shadow.getVideoPath() != null || shadow.getVideoURIString() != null);
+    shadow.getOnPreparedListener().onPrepared(null);
+    shadow.getOnCompletionListener().onCompletion(null);
+    playing(video, "http://media.service.example/video/trailer.mp4");
+  }
+
+  @Test
   public void premiumUsersGetNoPreroll() throws Exception {
     ctx().getSharedPreferences(ctx().getPackageName() + "_preferences", 0).edit().putBoolean("adverts", false).commit();
     Intent intent = play(5);
