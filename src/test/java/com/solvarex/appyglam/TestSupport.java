@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import com.solvarex.appyglam.cms.API;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 import stubs.CmsServer;
 import stubs.StubServers;
@@ -21,12 +22,21 @@ public final class TestSupport {
     freshProcess();
   }
 
-  /** What a new process of the app has: nothing loaded by API yet (its saved preferences stay). */
+  /** What a new process of the app has: nothing loaded by API or cached by the screens yet (its saved preferences stay). */
   public static void freshProcess() throws Exception {
     for (String name : new String[] { "REGION_ID", "USER_ID", "APP_VERSION" }) {
       Field f = API.class.getDeclaredField(name);
       f.setAccessible(true);
       f.set(null, null);
+    }
+    for (Field f : BaseActivity.class.getDeclaredFields()) {
+      if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+        f.setAccessible(true);
+        if (f.get(null) instanceof java.util.Collection)
+          ((java.util.Collection<?>) f.get(null)).clear(); // observers
+        else
+          f.set(null, null);
+      }
     }
   }
 
