@@ -58,8 +58,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
       findPreference("subscription").setIntent(subscriptionIntent);
     }
     else {
-      // Without billing the row is removed, which is why onResume checks billing again before
-      // touching it.
+      // Without billing the row is removed, which is why onResume touches it only when it is
+      // there (billing may answer later).
       getPreferenceScreen().removePreference(findPreference("subscription"));
     }
     
@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   }
   
   protected void onResume() {
-    if (BaseActivity.isBillingEnabled(this)) {
+    if (findPreference("subscription") != null) {
       long endTime = BaseActivity.getSubscriptionEndTime(this);
       String summary;
       // An end time of 0 means no subscription is recorded, so the default summary is shown.

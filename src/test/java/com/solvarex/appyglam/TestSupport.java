@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.solvarex.appyglam.cms.API;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import stubs.CmsServer;
 import stubs.StubServers;
@@ -24,20 +26,22 @@ public final class TestSupport {
 
   /** What a new process of the app has: nothing loaded by API or cached by the screens yet (its saved preferences stay). */
   public static void freshProcess() throws Exception {
-    for (String name : new String[] { "REGION_ID", "USER_ID", "APP_VERSION" }) {
-      Field f = API.class.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(null, null);
-    }
+    for (String name : new String[] { "REGION_ID", "USER_ID", "APP_VERSION", "TAGS", "URLS" })
+      forget(API.class.getDeclaredField(name));
     for (Field f : BaseActivity.class.getDeclaredFields()) {
-      if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-        f.setAccessible(true);
-        if (f.get(null) instanceof java.util.Collection)
-          ((java.util.Collection<?>) f.get(null)).clear(); // observers
-        else
-          f.set(null, null);
-      }
+      if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
+        forget(f);
     }
+  }
+
+  private static void forget(Field f) throws Exception {
+    f.setAccessible(true);
+    if (f.get(null) instanceof Map)
+      ((Map<?, ?>) f.get(null)).clear();
+    else if (f.get(null) instanceof Collection)
+      ((Collection<?>) f.get(null)).clear();
+    else
+      f.set(null, null);
   }
 
   /**
