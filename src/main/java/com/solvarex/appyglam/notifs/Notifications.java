@@ -189,6 +189,9 @@ public class Notifications extends BroadcastReceiver {
 	public static void cancelNotification(Context context, int id) {
 		NotificationManager nmgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nmgr.cancel(id);
+		// and the alarm that would send it
+		Intent alarm = new Intent(context, Notifications.class).setAction(ACTION_SEND_NOTIFICATION);
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
 		clearAlarm(context, 0);
 	}
 
