@@ -335,6 +335,8 @@ public class NotificationService extends Service {
 	}
 
 	private ArrayList<Tag> getTags() {
+		// The saved state is keyed by server tag ids: have API load the config that maps them
+		API.getAdverts(this, "");
 		SharedPreferences prefs = getSharedPreferences("preferences");
 		ArrayList<Tag> tags = split(prefs.getString("custom_news", ""));
 		if (prefs.getBoolean("breaking_news", true)) {
