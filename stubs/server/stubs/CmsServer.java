@@ -1,8 +1,9 @@
 /*
  * Replacement for the app's CMS, which can't be had here: the global config service, the user,
- * news and image services it names, and the media host the articles point at. It speaks the
- * app's protocol (GET requests, XML answers) from the data set in stubs/data/cms/ and keeps the
- * changes users make (registrations, favourites, provider filters, moods, views) in memory.
+ * news and image services it names, its web pages (FAQ, terms, feedback) and the media host the
+ * articles point at. It speaks the app's protocol (GET requests, XML answers) from the data set in
+ * stubs/data/cms/ and keeps the changes users make (registrations, favourites, provider filters,
+ * moods, views) in memory.
  */
 package stubs;
 
@@ -143,6 +144,10 @@ public final class CmsServer {
     String path = ex.getRequestURI().getPath();
     if (path.startsWith("/img/")) {
       image(ex, path.substring(5));
+      return;
+    }
+    if (path.matches("/pages/(faq|terms|feedback)\\.html")) {
+      StubServers.send(ex, 200, "text/html; charset=utf-8", StubServers.resource("/cms" + path));
       return;
     }
     switch (path) {
