@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import com.solvarex.appyglam.R;
