@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import com.solvarex.appyglam.cms.API;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import stubs.CmsServer;
 import stubs.StubServers;
@@ -39,19 +42,24 @@ public final class TestSupport {
     shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
   }
 
-  /**
-   * What a new process of the app has: nothing loaded by API yet, nothing cached by the screens
-   * (the saved files and preferences stay).
-   */
+  /** What a new process of the app has: nothing loaded by API or cached by the screens yet (its saved preferences stay). */
   public static void freshProcess() throws Exception {
-    for (String name : new String[] { "API.REGION_ID", "API.USER_ID", "API.APP_VERSION", "BaseActivity.m_billing",
-        "BaseActivity.m_filter", "BaseActivity.m_savedNews", "BaseActivity.m_favorites", "BaseActivity.m_flags",
-        "BaseActivity.m_tutorials" }) {
-      String[] parts = name.split("\\.");
-      Field f = (parts[0].equals("API") ? API.class : BaseActivity.class).getDeclaredField(parts[1]);
-      f.setAccessible(true);
-      f.set(null, null);
+    for (String name : new String[] { "REGION_ID", "USER_ID", "APP_VERSION", "TAGS", "URLS" })
+      forget(API.class.getDeclaredField(name));
+    for (Field f : BaseActivity.class.getDeclaredFields()) {
+      if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
+        forget(f);
     }
+  }
+
+  private static void forget(Field f) throws Exception {
+    f.setAccessible(true);
+    if (f.get(null) instanceof Map)
+      ((Map<?, ?>) f.get(null)).clear();
+    else if (f.get(null) instanceof Collection)
+      ((Collection<?>) f.get(null)).clear();
+    else
+      f.set(null, null);
   }
 
   /**
