@@ -42,7 +42,10 @@ public final class TestSupport {
     shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
   }
 
-  /** What a new process of the app has: nothing loaded by API or cached by the screens yet (its saved preferences stay). */
+  /**
+   * What a new process of the app has: nothing loaded by API or cached by the screens yet (its
+   * saved files and preferences stay). Lazy caches go back to null, registries to empty.
+   */
   public static void freshProcess() throws Exception {
     for (String name : new String[] { "REGION_ID", "USER_ID", "APP_VERSION", "TAGS", "URLS" })
       forget(API.class.getDeclaredField(name));
@@ -54,9 +57,10 @@ public final class TestSupport {
 
   private static void forget(Field f) throws Exception {
     f.setAccessible(true);
-    if (f.get(null) instanceof Map)
+    boolean registry = f.getName().equals("TAGS") || f.getName().equals("URLS") || f.getName().startsWith("m_observers");
+    if (registry && f.get(null) instanceof Map)
       ((Map<?, ?>) f.get(null)).clear();
-    else if (f.get(null) instanceof Collection)
+    else if (registry && f.get(null) instanceof Collection)
       ((Collection<?>) f.get(null)).clear();
     else
       f.set(null, null);
