@@ -394,6 +394,7 @@ public class ZoomImageView extends ImageView {
         // m_scale must be updated before updateScroll, because the scroll ranges it clamps against
         // are computed from m_scale.
         m_matrix.setScale((m_scale = scale), scale);
+        setImageMatrix(m_matrix);
 
         // This keeps the content point under cx,cy fixed on screen. For example, scroll 100, cx
         // 200 and scale 1 to 2 give (300 * 2) - 200 = 400.

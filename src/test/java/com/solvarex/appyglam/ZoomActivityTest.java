@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.ext.widget.ViewSlider;
 import android.ext.widget.ZoomImageView;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,9 @@ public class ZoomActivityTest {
     View zoomIn = ((ViewGroup) zoom).getChildAt(1), zoomOut = ((ViewGroup) zoom).getChildAt(0);
     zoomIn.performClick();
     assertEquals(1.25f, settle(), 0.001);
+    float[] drawn = new float[9];
+    img.getImageMatrix().getValues(drawn);
+    assertEquals("the image is drawn at the new scale", 1.25f, drawn[Matrix.MSCALE_Y], 0.001);
     zoomIn.performClick();
     assertEquals(1.5625f, settle(), 0.001);
     zoomOut.performClick();
