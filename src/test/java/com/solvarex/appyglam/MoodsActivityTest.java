@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.ext.widget.ViewSlider;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import com.solvarex.appyglam.cms.API;
 import com.solvarex.appyglam.cms.Tag;
@@ -81,5 +85,22 @@ public class MoodsActivityTest {
     assertEquals(ctx().getString(R.string.unrated), ShadowToast.getTextOfLatestToast());
     serverHas(2, 0, 4, 1, 0);
     assertTrue(text(R.id.ratings).getText().toString().startsWith("7 "));
+  }
+
+  @Test
+  public void theMoodRowsReadOnTheDialogsLightList() throws Exception {
+    tapLink(text(R.id.rate), 0);
+    next(news, MoodsActivity.class);
+    View root = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(screen));
+    View row = ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(0);
+    int[] at = new int[2];
+    row.getLocationInWindow(at);
+    float background = Color.luminance(screen.getPixel(at[0] + 2, at[1] + row.getHeight() / 2));
+    for (int id : new int[] { R.id.text, R.id.desc }) {
+      float label = Color.luminance(((TextView) row.findViewById(id)).getCurrentTextColor());
+      assertTrue("row text stands out from the list", Math.abs(label - background) > 0.5f);
+    }
   }
 }
