@@ -54,6 +54,11 @@ public class TorrozaAdvertView extends AdvertView implements TorrozaListener, To
 	protected void refreshImpl(String dcn, String position) {
 		if (position==null || position.length()==0) position=Constants.ADMAX_DEFAULT_POS;
 		m_reported=false;
+		// With no account the SDK can't start or would fetch for "null": fail so the waterfall moves on.
+		if (dcn==null || dcn.length()==0) {
+			report(false);
+			return;
+		}
 		TorrozaAdManager.setDCN(dcn);
 		if (m_fullScreen) {
 			new TorrozaInterstitial(position, m_activity, this);

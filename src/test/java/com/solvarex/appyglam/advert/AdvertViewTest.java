@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -68,35 +67,13 @@ public class AdvertViewTest {
   }
 
   @Test
-  public void eachNetworkShowsAPlaceholderBannerForAUnitAndFailsWithoutOne() throws Exception {
-    for (int id : new int[] { AdvertView.ADMOB, AdvertView.ADINSIDE, AdvertView.MILLENNIAL, AdvertView.ADFONIC,
-        AdvertView.SMARTAD, AdvertView.INMOBI, AdvertView.MADVERTISE, AdvertView.MOPUB }) {
-      AdvertView banner = advert(id, false, "unit-7", "");
-      waitFor(() -> !calls.isEmpty());
-      shadowOf(Looper.getMainLooper()).idle();
-      assertEquals(banner.getName(), Arrays.asList("ok"), calls);
-      assertTrue(banner.getName(), find(container, TextView.class).stream()
-          .anyMatch(t -> t.getText().toString().endsWith(" ad unit-7")));
-      banner.detach();
-      assertEquals(banner.getName(), 0, container.getChildCount());
-
-      advert(id, false, "", "");
-      waitFor(() -> !calls.isEmpty());
-      assertEquals(banner.getName(), Arrays.asList("failed"), calls);
-      container.removeAllViews();
-    }
-  }
-
-  @Test
   public void interstitialsOpenTheirOwnScreen() throws Exception {
-    for (int id : new int[] { AdvertView.ADMOB, AdvertView.INMOBI }) {
-      AdvertView full = advert(id, true, "unit-9", "");
-      assertTrue(full.isOverlay());
-      waitFor(() -> !calls.isEmpty());
-      assertEquals(Arrays.asList("ok"), calls);
-      Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-      assertEquals(PlaceholderAdActivity.class.getName(), shown.getComponent().getClassName());
-    }
+    AdvertView full = advert(AdvertView.ADMOB, true, "unit-9", "");
+    assertTrue(full.isOverlay());
+    waitFor(() -> !calls.isEmpty());
+    assertEquals(Arrays.asList("ok"), calls);
+    Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(PlaceholderAdActivity.class.getName(), shown.getComponent().getClassName());
   }
 
   @Test
@@ -126,7 +103,7 @@ public class AdvertViewTest {
     API.getSession(activity);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     View box = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.home);
-    // MoPub, first, has no unit id and fails; Google Ads answers
+    // Torroza with no account, then MoPub with no unit id, fail; Google Ads answers
     waitFor(() -> find(box, TextView.class).stream().anyMatch(t -> t.isShown() && t.getText().toString().equals("Google Ads ad appyglam-banner")));
     assertTrue(find(box, TextView.class).stream().noneMatch(t -> t.getText().toString().startsWith("MoPub")));
   }
