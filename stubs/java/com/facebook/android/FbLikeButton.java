@@ -1,4 +1,4 @@
-/* Stand-in for Facebook's "like" button (a sign-in service's widget): a plain labelled view keeping what it is set to. */
+/* Stand-in for Facebook's "like" button (a sign-in service's widget): a plain labelled view; what it is set to is not used. */
 package com.facebook.android;
 
 import android.content.Context;
@@ -7,26 +7,20 @@ import android.widget.TextView;
 
 public class FbLikeButton extends TextView {
 
-	String m_applicationId, m_layout, m_action, m_url;
-
 	public FbLikeButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setText("Like");
 	}
 
 	public void setApplicationId(String applicationId) {
-		m_applicationId = applicationId;
 	}
 
 	public void setLayout(String layout) {
-		m_layout = layout;
 	}
 
 	public void setAction(String action) {
-		m_action = action;
 	}
 
 	public void setUrl(String url) {
-		m_url = url;
 	}
 }

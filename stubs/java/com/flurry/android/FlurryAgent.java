@@ -16,7 +16,6 @@ public final class FlurryAgent {
 
   private static boolean s_captureUncaughtExceptions;
   private static boolean s_reportLocation;
-  private static int s_sessions;
 
   private FlurryAgent() {
   }
@@ -29,16 +28,13 @@ public final class FlurryAgent {
     s_reportLocation = report;
   }
 
-  public static synchronized void onStartSession(Context context, String apiKey) {
-    s_sessions++;
-    Log.i(TAG, "start session " + apiKey + " (" + s_sessions + " open, location " + s_reportLocation
+  public static void onStartSession(Context context, String apiKey) {
+    Log.i(TAG, "start session " + apiKey + " (location " + s_reportLocation
         + ", uncaught exceptions " + s_captureUncaughtExceptions + ")");
   }
 
-  public static synchronized void onEndSession(Context context) {
-    if (s_sessions > 0)
-      s_sessions--;
-    Log.i(TAG, "end session (" + s_sessions + " open)");
+  public static void onEndSession(Context context) {
+    Log.i(TAG, "end session");
   }
 
   public static void onPageView() {

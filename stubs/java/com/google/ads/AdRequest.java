@@ -4,7 +4,6 @@ package com.google.ads;
 public class AdRequest {
 
 	public enum ErrorCode {
-		INVALID_REQUEST,
-		NO_FILL
+		INVALID_REQUEST
 	}
 }

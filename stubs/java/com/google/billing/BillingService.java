@@ -18,9 +18,7 @@ import java.util.ArrayList;
 public class BillingService extends ContextWrapper {
 
 	public enum PurchaseState {
-		PURCHASED,
-		CANCELED,
-		REFUNDED
+		PURCHASED
 	}
 
 	public enum ResponseCode {

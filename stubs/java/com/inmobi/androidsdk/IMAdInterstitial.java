@@ -9,9 +9,7 @@ public class IMAdInterstitial {
 
 	public enum State {
 		INIT,
-		LOADING,
-		READY,
-		ACTIVE
+		READY
 	}
 
 	private final PlaceholderAdView m_view;
@@ -33,7 +31,6 @@ public class IMAdInterstitial {
 	}
 
 	public void loadNewAd(IMAdRequest request) {
-		m_state = State.LOADING;
 		m_view.load(m_appId, new PlaceholderAdView.AdListener() {
 			@Override public void onSuccess() {
 				m_state = State.READY;
@@ -48,7 +45,6 @@ public class IMAdInterstitial {
 	}
 
 	public void show() {
-		m_state = State.ACTIVE;
 		m_view.showFullScreen(new Runnable() {
 			@Override public void run() {
 				m_state = State.INIT;

@@ -4,7 +4,6 @@ package com.inmobi.androidsdk;
 public class IMAdRequest {
 
 	public enum ErrorCode {
-		INVALID_REQUEST,
-		NO_FILL
+		INVALID_REQUEST
 	}
 }

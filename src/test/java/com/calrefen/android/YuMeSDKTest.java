@@ -252,18 +252,12 @@ public class YuMeSDKTest {
   }
 
   @Test
-  public void releaseAbortsTheDownload() throws Exception {
-    stallAndRelease();
-    openGate();
-    settle();
-    assertFalse(cached());
-    assertEquals(YuMeAdServer.media().length / 2, partial());
-  }
-
-  @Test
   public void anInterruptedDownloadResumesWithRange() throws Exception {
     stallAndRelease();
     openGate();
+    settle();
+    assertFalse("release aborts the download", cached());
+    assertEquals(YuMeAdServer.media().length / 2, partial());
     YuMeAdServer.mediaGate = null;
     initAndCache();
     assertEquals("bytes=" + YuMeAdServer.media().length / 2 + "-", YuMeAdServer.lastRange);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Build;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
@@ -92,10 +91,7 @@ public final class YuMeAPIInterfaceImpl implements YuMeAPIInterface, PlaylistLis
         }
       };
       IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-      if (Build.VERSION.SDK_INT >= 33)
-        context.registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-      else
-        context.registerReceiver(networkReceiver, filter);
+      context.registerReceiver(networkReceiver, filter);
       receiverContext = context;
     }
     
