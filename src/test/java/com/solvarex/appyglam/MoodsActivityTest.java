@@ -91,10 +91,11 @@ public class MoodsActivityTest {
   public void theMoodRowsReadOnTheDialogsLightList() throws Exception {
     tapLink(text(R.id.rate), 0);
     next(news, MoodsActivity.class);
-    View root = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+    View root = dlg.getWindow().getDecorView();
     Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(screen));
-    View row = ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(0);
+    View row = dlg.getListView().getChildAt(0);
     int[] at = new int[2];
     row.getLocationInWindow(at);
     float background = Color.luminance(screen.getPixel(at[0] + 2, at[1] + row.getHeight() / 2));
