@@ -84,9 +84,9 @@ public class TorrozaActivity extends Activity
 		if (m_Finishing == null)
 		{
 			m_Finishing = new UnlockTask();
-			// This calls run() rather than start(), so the 2.5 s delay and unlock() happen on the
-			// calling thread. Later calls do nothing.
-			m_Finishing.run();
+			// The 2.5 s delay and unlock() happen on the task's own thread, so the caller (the UI
+			// thread) does not wait. Later calls do nothing.
+			m_Finishing.start();
 		}
 	}
 

@@ -60,10 +60,10 @@ public class TorrozaAd extends Ad
 
 		if (responseString.indexOf("_mm4rm_") > 0)
 		{
-			// Without DOTALL, .* stops at line breaks while ^ and $ span the whole input, so only
-			// a single-line response matches. Group 4 is kept as the click URL and replaced in the
-			// page: _mm4rm_click = "u"; becomes _mm4rm_click = "#mm4rm=click";.
-			Pattern	ClickPattern = Pattern.compile("(^.*_mm4rm_source\\s+=\\s+\")([^\"]*)(\".*var\\s+_mm4rm_click\\s+=\\s+\")([^\"]*)(\"\\s*;.*$)");
+			// DOTALL lets .* cross line breaks, so the declarations may be on separate lines. Group
+			// 4 is kept as the click URL and replaced in the page: _mm4rm_click = "u"; becomes
+			// _mm4rm_click = "#mm4rm=click";.
+			Pattern	ClickPattern = Pattern.compile("(^.*_mm4rm_source\\s+=\\s+\")([^\"]*)(\".*var\\s+_mm4rm_click\\s+=\\s+\")([^\"]*)(\"\\s*;.*$)", Pattern.DOTALL);
 			Matcher	Ref = ClickPattern.matcher(responseString);
 			String	Begin;
 			String	Middle;

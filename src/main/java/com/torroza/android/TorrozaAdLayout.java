@@ -39,7 +39,7 @@ public class TorrozaAdLayout extends RelativeLayout {
 	private static volatile int s_Sequence = 0;
 	/**
 	 * Expanded layouts waiting for a TorrozaActivity to claim them; getWebView removes each layout
-	 * once it is claimed.
+	 * once it is claimed, and a collapse before that takes it back.
 	 */
 	private static ArrayList<RelativeLayout> s_List = new ArrayList<RelativeLayout>();
 
@@ -149,7 +149,7 @@ public class TorrozaAdLayout extends RelativeLayout {
 			URL url = new URL(_ad.m_Tag.adRequestUrl);
 			String path = url.getPath();
 			int i = path.lastIndexOf('/');
-			path = path.substring(0, i);
+			path = path.substring(0, Math.max(i, 0));
 			URL baseUrlValue = new URL(url.getProtocol(), url.getHost(), url.getPort(), path);
 			baseURL = baseUrlValue.toString();
 		} catch (MalformedURLException e) {
@@ -303,8 +303,8 @@ public class TorrozaAdLayout extends RelativeLayout {
             if (TorrozaActivity.lock()) {
             	displayMM4RM(_webView);
             }
-            m_Expanding = false;
 		}
+		m_Expanding = false;
 	}
 
 	private void mm4rmClick() {
@@ -317,13 +317,14 @@ public class TorrozaAdLayout extends RelativeLayout {
 			// send it in the background
 			new Thread() {
 				public void run() {
+					HttpURLConnection conn = null;
 					try {
 						URL durl = new URL(clickUrl);
 						// This setting is static and applies to every HttpURLConnection in the
 						// process.
 						HttpURLConnection.setFollowRedirects(true);
 
-						HttpURLConnection conn = (HttpURLConnection) durl.openConnection();
+						conn = (HttpURLConnection) durl.openConnection();
 						conn.setConnectTimeout(5000);
 						conn.setReadTimeout(5000);
 						conn.setRequestProperty("Connection", "close");
@@ -335,6 +336,9 @@ public class TorrozaAdLayout extends RelativeLayout {
 						TorrozaLog.d("MM4RM Click Status = " + status);
 					} catch (Exception e) {
 						TorrozaLog.d("MM4RM Click URL error: " + e.getMessage());
+					} finally {
+						if (conn != null)
+							conn.disconnect();
 					}
 				}
 			}.start();
@@ -342,8 +346,8 @@ public class TorrozaAdLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Marks closing once and dismisses the activity; restoreAdView clears m_Closing after the view
-	 * returns to the banner.
+	 * Marks closing once and dismisses the activity, or restores a layout that no activity has
+	 * claimed yet; restoreAdView clears m_Closing after the view returns to the banner.
 	 */
 	private void mm4rmCollapse() {
 		synchronized (this) {
@@ -362,7 +366,16 @@ public class TorrozaAdLayout extends RelativeLayout {
 		post(new Runnable() {
 
 			public void run() {
-				_webView.m_TorrozaActivity.dismiss();
+				// A layout still waiting in s_List has no activity yet: it is taken back and restored
+				// here.
+				boolean waiting;
+				synchronized (TorrozaAdLayout.class) {
+					waiting = s_List.remove(m_Expanded);
+				}
+				if (waiting)
+					restoreAdView();
+				else
+					_webView.m_TorrozaActivity.dismiss();
 			}
 			
 		});

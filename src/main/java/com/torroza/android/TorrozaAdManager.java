@@ -135,8 +135,8 @@ public class TorrozaAdManager {
     private static int s_Heuristic = 9;
     
     /**
-     * Runs once per process: after the first call sets s_Context, later calls return at once. The
-     * application context is kept so that no Activity is held.
+     * Runs once per process: after the first call that passes its checks, later calls return at
+     * once. The application context is kept so that no Activity is held.
      */
     static synchronized void init(Context ctx) {
     	if (TorrozaContext.s_Context == null) {
@@ -179,15 +179,17 @@ public class TorrozaAdManager {
     		}
     		
     		TorrozaLog.logPriv(); 
-    		// s_Context is already set at this point, so after this exception later init calls
-    		// skip every check.
+    		// s_Context is cleared again before each exception, so a later init call runs every
+    		// check again.
     		if (s_DCN == null) {
     			TorrozaLog.e("Did not setDCN via TorrozaAdManager.setDCN() method");
     			TorrozaLog.e("Unable to find meta-data value for TORROZA_DCN in AndroidManifest.xml");
+    			TorrozaContext.s_Context = null;
     			throw new IllegalStateException(TorrozaAdManager.LOG + ": TORROZA_DCN is not set in AndroidManifest.xml and TorrozaAdManager.setDCN() is not called");
     		}
     		if (ctx.checkCallingOrSelfPermission("android.permission.INTERNET") == PackageManager.PERMISSION_DENIED) {
     			TorrozaLog.e("No INTERNET permission, cound not get ad...");
+    			TorrozaContext.s_Context = null;
     			throw new IllegalStateException(TorrozaAdManager.LOG + ": No INTERNET permission, cound not get ad...");
     		}
     		// A WebView may only be used on the thread that created it, so the user agent is read

@@ -195,7 +195,7 @@ public abstract class TorrozaContext
             if (uuid == null) {
                 // no ANDROID_ID available
                 s_sha1Uuid = "emulator";
-            } else
+            } else if (uuid.length() > 0)
                 s_sha1Uuid = sha1(uuid).toLowerCase();
             TorrozaLog.v("SHA-1 hashed ANDROID_ID=" + s_sha1Uuid);
         }

@@ -57,10 +57,11 @@ public class TorrozaInterstitial {
         @Override
         public void run() {
             TorrozaLog.i(m_Position, "Displaying Interstitial AD");
-            // m_TorrozaContext and m_DisplayTask are cleared before the listener runs. A getNewAd()
-            // called from onInterstitialDisplay therefore starts a fresh request instead of being
-            // ignored.
-            m_TorrozaContext = null; // Kill request if any
+            // m_TorrozaContext, if still the displayed request, and m_DisplayTask are cleared
+            // before the listener runs. A getNewAd() called from onInterstitialDisplay therefore
+            // starts a fresh request instead of being ignored; one made before is kept.
+            if (m_TorrozaContext == m_DisplayedContext)
+                m_TorrozaContext = null; // Kill request if any
             // This must run before m_CurrentAd is cleared below.
             m_DisplayedContext.m_CurrentAd.reportRequest();
 

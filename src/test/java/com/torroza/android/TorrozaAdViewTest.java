@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.torroza.android.reports.AdReport;
+import com.torroza.android.rules.AdTag;
 import com.torroza.android.rules.Rule;
 import com.torroza.android.rules.TestSdk;
 
@@ -50,6 +52,52 @@ public class TorrozaAdViewTest {
 		m_Activity.setContentView(view);
 		waitFor(() -> !m_Calls.isEmpty());
 		return view;
+	}
+
+	/** An HTML ad of the banner's position with the page given, as if fetched from the URL. */
+	private TorrozaAd ad(String url, String html) throws Exception {
+		TorrozaAd ad = new TorrozaAd(banner("header").m_Layout.getAd().m_TorrozaContext, null);
+		ad.m_Tag = new AdTag();
+		ad.m_Tag.networkId = "TORROZA";
+		ad.m_Tag.adRequestUrl = url;
+		ad.prepare(html);
+		return ad;
+	}
+
+	private static final String MM4RM = "<script type=\"text/javascript\">var _mm4rm_source = \"local\";\n"
+			+ "var _mm4rm_click = \"http://adserver.example/click\";</script>";
+
+	@Test
+	public void mm4rmDeclarationsOnSeparateLinesAreRead() throws Exception {
+		TorrozaAd ad = ad("http://adserver.example/ad/banner", MM4RM);
+		assertEquals("http://adserver.example/click", ad.getMM4RMClick());
+		assertTrue(ad.getHtml(), ad.getHtml().contains("\"#mm4rm=click\";"));
+	}
+
+	@Test
+	public void adOfATagUrlWithoutPathIsLaidOut() throws Exception {
+		TorrozaAd ad = ad("http://adserver.example", "<a href=\"http://example.org/\">Ad</a>");
+		WebView web = (WebView) ((ViewGroup) ad.getLayout(m_Activity).getView()).getChildAt(0);
+		assertEquals("http://adserver.example", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	@Test
+	public void collapseBeforeTheExpandedAdIsOnScreenRestoresTheBanner() throws Exception {
+		TorrozaAdLayout layout = (TorrozaAdLayout) ad("http://adserver.example/ad/banner", MM4RM).getLayout(m_Activity).getView();
+		m_Activity.setContentView(layout);
+		WebView web = (WebView) layout.getChildAt(0);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, "http://adserver.example/ad");
+		// another full-screen ad is on show, so the expanded ad waits for its turn
+		assertTrue(TorrozaActivity.lock());
+		try {
+			client.onLoadResource(web, "http://adserver.example/ad#mm4rm=expand");
+			waitFor(() -> web.getParent() != layout);
+			client.onLoadResource(web, "http://adserver.example/ad#mm4rm=collapse");
+			waitFor(() -> web.getParent() == layout);
+		} finally {
+			TorrozaActivity.unlock();
+		}
 	}
 
 	@Test

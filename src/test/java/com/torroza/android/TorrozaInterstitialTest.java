@@ -2,7 +2,6 @@ package com.torroza.android;
 
 import static com.torroza.android.rules.TestSdk.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,11 +57,14 @@ public class TorrozaInterstitialTest {
 		return page;
 	}
 
-	private static void close(ViewGroup page) {
+	private static void close(ViewGroup page) throws Exception {
 		TorrozaActivity activity = (TorrozaActivity) page.getTag();
+		long start = System.currentTimeMillis();
 		activity.onBackPressed();
+		// the UI thread does not wait out the 2.5 s before the next interstitial may show
+		assertTrue(System.currentTimeMillis() - start < 1000);
 		assertTrue(activity.isFinishing());
-		assertFalse(TorrozaActivity.interstitialActive());
+		waitFor(() -> !TorrozaActivity.interstitialActive());
 	}
 
 	@Test

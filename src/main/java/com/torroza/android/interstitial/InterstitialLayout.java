@@ -13,6 +13,7 @@ import com.torroza.android.TorrozaLog;
 import com.torroza.android.rules.AdMaxPosition;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Queues interstitials in one static list shared by all positions and shows them one at a time
@@ -42,7 +43,7 @@ public class InterstitialLayout
     /**
      * Source of m_ID values. Each init takes the next number, counting up from 0.
      */
-    private static volatile int s_Sequence = 0;
+    private static final AtomicInteger s_Sequence = new AtomicInteger(0);
     private static ArrayList<InterstitialLayout> s_List = new ArrayList<InterstitialLayout>();
 
     public InterstitialLayout(final String position) {
@@ -74,13 +75,16 @@ public class InterstitialLayout
     private boolean add()
     {
         boolean retVal = false;
-        for (final InterstitialLayout adLayout : s_List)
-        {
-            if (m_Position.equals(adLayout.m_Position)) {
-                retVal = true;
+        // The list is shared with the static methods, so it is changed under the class lock.
+        synchronized (InterstitialLayout.class) {
+            for (final InterstitialLayout adLayout : s_List)
+            {
+                if (m_Position.equals(adLayout.m_Position)) {
+                    retVal = true;
+                }
             }
+            s_List.add(this);
         }
-        s_List.add(this);
         if (TorrozaActivity.lock()) {
             displayNext(this);
         }
@@ -243,7 +247,7 @@ public class InterstitialLayout
 
     private void init(final Activity appActivity, final InterstitialView page)
     {
-        m_ID = s_Sequence++;
+        m_ID = s_Sequence.getAndIncrement();
 
         m_View = page;
         m_Type = InterstitialType.View;
@@ -253,7 +257,7 @@ public class InterstitialLayout
 
     private void init(final Activity appActivity, final Intent adIntent, final Ad ad)
     {
-        m_ID = s_Sequence++;
+        m_ID = s_Sequence.getAndIncrement();
 
         m_Intent = adIntent;
         m_Ad = ad;
@@ -264,7 +268,7 @@ public class InterstitialLayout
 
     private void init(final Activity appActivity, final InterstitialView page, final VideoAd ad)
     {
-        m_ID = s_Sequence++;
+        m_ID = s_Sequence.getAndIncrement();
 
         m_View = page;
         m_Ad = ad;

@@ -524,8 +524,8 @@ public class VideoAd
 								eventId++;
 								mark += quartile;
 								// After firing, sleep until the next mark: at position 5100 with
-								// next mark 10000 this waits 4900 ms.
-								waitTime = mark - position;
+								// next mark 10000 this waits 4900 ms, and at least 250 ms.
+								waitTime = Math.max(mark - position, 250);
 							} else {
 								waitTime = mark - position;
 								if (waitTime < 250)

@@ -149,6 +149,7 @@ public class AdMaxPosition {
 					throw e;
 				} catch (Exception e) {
 					TorrozaLog.w ( name, "Fetch ("+t.networkId+") ad exception:"+e.getMessage()+":"+e.toString() ) ;
+					ad = null;
 					continue;
 				}
 			} else {

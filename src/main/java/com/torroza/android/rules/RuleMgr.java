@@ -16,7 +16,9 @@ import com.torroza.android.TorrozaLog;
 import com.torroza.android.NonBlockingTimerTask;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -291,11 +293,11 @@ public class RuleMgr {
 	    	    else
 	    	        in = conn.getInputStream();
 	    		
-	    	    byte[] buf = new byte [1500];
+	    	    char[] buf = new char [1500];
 	    	    int count;
-	    	    while ( (count=in.read(buf)) != -1 ) {
-	    	    	String data = new String ( buf, 0, count ) ;
-	    	    	dataBuilder.append ( data );
+	    	    Reader reader = new InputStreamReader ( in, "UTF-8" ) ;
+	    	    while ( (count=reader.read(buf)) != -1 ) {
+	    	    	dataBuilder.append ( buf, 0, count );
 	    	    }
 		    	
 	    	    // We should have received a Rule ...

@@ -192,7 +192,9 @@ public class IVdopiaAd extends Ad {
 		
 		synchronized (this) {
 			try {
-				wait((long)timeout);
+				// The request may already have answered before this point.
+				if (m_Status == -2)
+					wait((long)timeout);
 				if (m_Layout == null) {
 					// m_TorrozaActivity is set only by init, so it is closed here only if init has
 					// already run.

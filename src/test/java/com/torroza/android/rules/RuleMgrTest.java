@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.provider.Settings;
 
 import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.TorrozaAdView;
+import com.torroza.android.TorrozaContext;
 
 import java.lang.reflect.Field;
 
@@ -63,6 +66,18 @@ public class RuleMgrTest {
 			} catch (JSONException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void deviceWithAnEmptyAndroidIdSendsAllParameters() throws Exception {
+		Settings.Secure.putString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+		for (String cached : new String[] {"s_md5Uuid", "s_sha1Uuid"}) {
+			Field field = TorrozaContext.class.getDeclaredField(cached);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		String params = RuleMgr.getTorrozaRequestParams().toString();
+		assertTrue(params, params.contains("&sdk=ANDROID&v="));
 	}
 
 	@Test
