@@ -34,6 +34,8 @@ public final class YuMeAdServer {
 
   /** While set, a media GET stops half-way until it opens (a stalled network). */
   public static volatile CountDownLatch mediaGate;
+  /** When set, the media HEAD has no Content-Length (headWithoutLength) or the GET is chunked (chunkedMedia). */
+  public static volatile boolean headWithoutLength, chunkedMedia;
   /** The Range header of the last media GET, or null. */
   public static volatile String lastRange;
 
@@ -63,6 +65,7 @@ public final class YuMeAdServer {
     HITS.clear();
     lastRange = null;
     mediaGate = null;
+    headWithoutLength = chunkedMedia = false;
   }
 
   private static void count(String key) {
@@ -114,7 +117,8 @@ public final class YuMeAdServer {
     ex.getResponseHeaders().set("Content-Type", "video/mp4");
     ex.getResponseHeaders().set("Accept-Ranges", "bytes");
     if (ex.getRequestMethod().equals("HEAD")) {
-      ex.getResponseHeaders().set("Content-Length", String.valueOf(MEDIA.length));
+      if (!headWithoutLength)
+        ex.getResponseHeaders().set("Content-Length", String.valueOf(MEDIA.length));
       ex.sendResponseHeaders(200, -1);
       return;
     }
@@ -130,7 +134,7 @@ public final class YuMeAdServer {
       }
       ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (MEDIA.length - 1) + "/" + MEDIA.length);
     }
-    ex.sendResponseHeaders(from > 0 ? 206 : 200, MEDIA.length - from);
+    ex.sendResponseHeaders(from > 0 ? 206 : 200, chunkedMedia ? 0 : MEDIA.length - from);
     try (OutputStream out = ex.getResponseBody()) {
       int half = from + (MEDIA.length - from) / 2;
       out.write(MEDIA, from, half - from);

@@ -63,7 +63,7 @@ public final class YuMeSDK {
 	private static Activity m_activity = null;
 	private static AdListener m_listener = null;
 	
-	private static int m_orientation = -1;
+	private static int m_orientation = Integer.MIN_VALUE;
 	private static FrameLayout m_layout = null;
 	private static ViewGroup.LayoutParams m_lParams = null;
 	private static VideoView m_video = null;
@@ -228,8 +228,8 @@ public final class YuMeSDK {
 				started = true;
 			} catch (Exception e) {
 				error(e);
-				// This must run before stopAd, because restoreLayout uses m_activity and stopAd
-				// nulls it.
+				// Runs before stopAd, which nulls m_activity once its own restoreLayout is done;
+				// that one then finds nothing saved.
 				restoreLayout();
 				stopAd();
 			}
@@ -239,8 +239,8 @@ public final class YuMeSDK {
 	}
 	
 	/**
-	 * Sends a back-key press to end playback, then drops the activity and listener so no further
-	 * events reach them.
+	 * Sends a back-key press to end playback, restores the layout, then drops the activity and
+	 * listener so no further events reach them.
 	 */
 	public static void stopAd() {
 		if (m_api != null) {
@@ -250,6 +250,7 @@ public final class YuMeSDK {
 				error(e);
 			}
 			
+			restoreLayout();
 			m_activity = null;
 			m_listener = null;
 		}
@@ -269,13 +270,13 @@ public final class YuMeSDK {
 	}
 	
 	/**
-	 * -1 and null mean nothing was saved. Each part is restored once and cleared, so a second call
-	 * does nothing.
+	 * Integer.MIN_VALUE and null mean nothing was saved (-1 is SCREEN_ORIENTATION_UNSPECIFIED, a
+	 * value to restore). Each part is restored once and cleared, so a second call does nothing.
 	 */
 	private static void restoreLayout() {
-		if (m_orientation != -1) {
+		if (m_orientation != Integer.MIN_VALUE) {
 			m_activity.setRequestedOrientation(m_orientation);
-			m_orientation = -1;
+			m_orientation = Integer.MIN_VALUE;
 		}
 		
 		if (m_layout != null) {

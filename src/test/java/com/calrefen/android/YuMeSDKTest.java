@@ -143,6 +143,8 @@ public class YuMeSDKTest {
 
   @Test
   public void initPrefetchesThePlaylistAndCachesTheAsset() throws Exception {
+    // Sent chunked, with no Content-Length
+    YuMeAdServer.chunkedMedia = true;
     initAndCache();
     assertEquals(1, YuMeAdServer.hits("pf_playlist:" + DOMAIN));
     assertEquals(1, YuMeAdServer.hits("HEAD media"));
@@ -208,6 +210,7 @@ public class YuMeSDKTest {
   @Test
   public void stopAdEndsTheAdAndNoLaterEventReachesTheApp() throws Exception {
     initAndCache();
+    ViewGroup.LayoutParams original = video.getLayoutParams();
     assertTrue(showAd());
     idle();
     shadowOf(video).getOnPreparedListener().onPrepared(null);
@@ -217,6 +220,7 @@ public class YuMeSDKTest {
     assertEquals(List.of(), events);
     assertNull(shadowOf(video).getOnCompletionListener());
     assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+    assertEquals(original, video.getLayoutParams());
   }
 
   @Test
@@ -235,11 +239,23 @@ public class YuMeSDKTest {
   @Test
   public void aPlaybackErrorEndsInOnErrorAlone() throws Exception {
     initAndCache();
+    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     assertTrue(showAd());
     idle();
+    // An ad that turns the screen
+    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     assertTrue(shadowOf(video).getOnErrorListener().onError(null, 1, 0));
     idle();
     assertEquals(List.of("error"), events);
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+  }
+
+  @Test
+  public void anAssetWithoutContentLengthEndsItsPrefetch() throws Exception {
+    YuMeAdServer.headWithoutLength = true;
+    assertTrue(YuMeSDK.init(context, SERVER, DOMAIN, QS));
+    await(() -> logged("Content Length Download Failed"));
+    assertEquals(0, YuMeAdServer.hits("GET media"));
   }
 
   // A media download stalled half-way, then the SDK released.

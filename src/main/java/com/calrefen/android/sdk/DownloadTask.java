@@ -248,27 +248,31 @@ final class DownloadTask implements Runnable {
             // start.
             FileOutputStream fos = new FileOutputStream(targetFile, bytesDownloaded > 0);
 
-            byte[] buf = new byte[DOWNLOAD_BUFFER_SIZE];
-            int len;
-            while ((len = is.read(buf)) > 0) {
-                fos.write(buf, 0, len);
-                bytesDownloaded += len;
-            }
-
-            // Example: 1,000 bytes on disk plus a 206 body of Content-Length 500 gives
-            // expectedLength 1,500. Only when all 500 arrive is the file moved out of cacheDir. A
-            // shorter read leaves the partial file in cacheDir for a later run to resume.
-            if (bytesDownloaded == expectedLength) { // Only declare the file as downloaded if we got the whole thing
-                File filePath = new File(destinationDir); // Move the file into the destination directory
-                // A failed move is reported as error status 1, which may start the retry timer.
-                if (!targetFile.renameTo(new File(filePath, targetFile.getName()))) {
-                    sendStatus(1); // If the file could not be moved, send an error message
-                } else {
-                    sendStatus(2);
+            try {
+                byte[] buf = new byte[DOWNLOAD_BUFFER_SIZE];
+                int len;
+                while ((len = is.read(buf)) > 0) {
+                    fos.write(buf, 0, len);
+                    bytesDownloaded += len;
                 }
+
+                // Example: 1,000 bytes on disk plus a 206 body of Content-Length 500 gives
+                // expectedLength 1,500. Only when all 500 arrive is the file moved out of cacheDir. A
+                // shorter read leaves the partial file in cacheDir for a later run to resume. A body
+                // without Content-Length (chunked, contentLength -1) is whole once its stream ends.
+                if (bytesDownloaded == expectedLength || contentLength < 0) { // Only declare the file as downloaded if we got the whole thing
+                    File filePath = new File(destinationDir); // Move the file into the destination directory
+                    // A failed move is reported as error status 1, which may start the retry timer.
+                    if (!targetFile.renameTo(new File(filePath, targetFile.getName()))) {
+                        sendStatus(1); // If the file could not be moved, send an error message
+                    } else {
+                        sendStatus(2);
+                    }
+                }
+            } finally {
+                fos.close();
+                is.close();
             }
-            is.close();
-            fos.close();
         }
     }
 
@@ -585,6 +589,8 @@ final class DownloadTask implements Runnable {
                         // the catch.
                         contentLength = Long.parseLong(headers[0].getValue());
                         sendStatusCopy(2);
+                    } else {
+                        sendStatusCopy(1); // Without a Content-Length the asset's length stays unknown
                     }
                 } else {
                     sendStatusCopy(1);
