@@ -64,10 +64,11 @@ public final class BitmapCache
     {
         BitmapReference ref;
         int n = 0;
-        // Drains references the collector has cleared and drops their map entries by URL.
+        // Drains references the collector has cleared and drops their map entries by URL, unless
+        // the URL has since been cached again under a new reference.
         while ((ref = (BitmapReference) QUEUE.poll()) != null) {
             ref.clear();
-            CACHE.remove(ref.getUrl());
+            if (CACHE.get(ref.getUrl()) == ref) CACHE.remove(ref.getUrl());
             ++n;
         }
         if (n != 0) Log.d(n + " image(s) cleared from cache");

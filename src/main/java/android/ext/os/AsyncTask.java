@@ -5,7 +5,7 @@ import android.ext.app.Activity;
 import android.ext.util.Log;
 import android.os.Handler;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
 public abstract class AsyncTask<T>
@@ -68,10 +68,11 @@ public abstract class AsyncTask<T>
 		m_task.get()._publishProgress(result);
 	}
 
-	private ArrayList<CoreTask> m_tasks = new ArrayList<CoreTask>();
+	// Added and removed on the worker threads while cancel walks it on the UI thread.
+	private CopyOnWriteArrayList<CoreTask> m_tasks = new CopyOnWriteArrayList<CoreTask>();
 	private class CoreTask extends android.os.AsyncTask<Void, T, Throwable>
 	{
-		private boolean m_cancel = false;
+		private volatile boolean m_cancel = false;
 		
 		@Override
 		protected void onPreExecute()

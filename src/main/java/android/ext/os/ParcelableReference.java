@@ -45,8 +45,9 @@ public class ParcelableReference implements Parcelable
 
 	private ParcelableReference(int id)
 	{
-		// Fails when clearContext already dropped the value.
-		if (VALUES.indexOfKey(id) == -1) throw new BadParcelableException("Unreferenced ID #" + id);
+		// Fails when clearContext already dropped the value. Any negative index means the key is
+		// missing, not only -1.
+		if (VALUES.indexOfKey(id) < 0) throw new BadParcelableException("Unreferenced ID #" + id);
 		this.id = id;
 	}
 	

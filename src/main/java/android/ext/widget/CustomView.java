@@ -66,9 +66,10 @@ public abstract class CustomView extends View {
 
     switch (keyCode) {
       // A touch synthesized at (-1,-1), so pressing and releasing the centre key also drives the
-      // long-click timer and the click.
+      // long-click timer and the click. Repeats of a held key are part of the same press.
       case KeyEvent.KEYCODE_DPAD_CENTER:
-        onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1f, -1f, 0));
+        if (event.getRepeatCount() == 0)
+          onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1f, -1f, 0));
         break;
 
       // Each arrow press is one down plus one drag step of FAKE_MOTION; the matching up comes from
@@ -189,8 +190,13 @@ public abstract class CustomView extends View {
       case MotionEvent.ACTION_CANCEL:
         m_drag = true;
 
+      // An up that finds the press already ended, e.g. by the long click, does nothing more.
       case MotionEvent.ACTION_UP:
+        if (!m_pressed)
+          break;
+
         m_pressed = false;
+        removeCallbacks(LONG_CLICK);
         m_x = x;
         m_y = y;
 

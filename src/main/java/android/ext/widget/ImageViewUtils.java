@@ -138,6 +138,10 @@ public final class ImageViewUtils {
     protected void onPostExecute() {
       if (m_progress != null)
         m_progress.setVisibility(View.GONE);
+
+      // No bitmap came, so the URL is released and binding it again retries the download.
+      if (m_img.getTag() == m_url && m_img.getDrawable() == null)
+        m_img.setTag(null);
     }
 
   }

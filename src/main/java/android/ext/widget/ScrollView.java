@@ -94,6 +94,8 @@ public class ScrollView extends android.widget.ScrollView {
    */
   @Override
   protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+    super.onScrollChanged(l, t, oldl, oldt);
+
     if (m_listener != null) {
       int range = computeVerticalScrollRange() - getHeight();
 

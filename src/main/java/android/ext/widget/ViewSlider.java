@@ -138,6 +138,12 @@ public class ViewSlider extends FrameLayout {
 
     //--------------------------------------------------------------------------
     public void setCurrentView(int index) {
+        // A snap still running is dropped with its pending commit, so it cannot move the page
+        // chosen here.
+        m_scroller.abortAnimation();
+        m_x = m_x0;
+        m_notify = false;
+
         if (m_adapter != null) {
             m_selected = index;
             m_index    = index > 0 ? 1 : 0;
@@ -212,7 +218,7 @@ public class ViewSlider extends FrameLayout {
         if (!m_interceptKeyEvent) {
             handled = super.dispatchKeyEvent(e);
         }
-        else if (!m_interceptTouchEvent && e.getAction() == KeyEvent.ACTION_DOWN && getCurrentView().dispatchKeyEvent(e)) {
+        else if (!m_interceptTouchEvent && e.getAction() == KeyEvent.ACTION_DOWN && getCurrentView() != null && getCurrentView().dispatchKeyEvent(e)) {
             handled = true;
         }
         else switch(e.getKeyCode()) {
@@ -239,9 +245,9 @@ public class ViewSlider extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
-        // With interception off, moves are offered to the current page first, for example for its
-        // own scrolling.
-        if (!m_interceptTouchEvent && e.getAction() == MotionEvent.ACTION_MOVE) {
+        // With interception off, moves are offered to the current page first, if there is one, for
+        // example for its own scrolling.
+        if (!m_interceptTouchEvent && e.getAction() == MotionEvent.ACTION_MOVE && getCurrentView() != null) {
             if (getCurrentView().dispatchTouchEvent(e)) {
                 return true;
             }
@@ -417,8 +423,10 @@ public class ViewSlider extends FrameLayout {
 
     //--------------------------------------------------------------------------
     private void updateViews() {
-        // Runs after a snap: slot 0 means the move was back, otherwise forward. Example: selected
+        // Runs after a snap: a slot below the selection's own slot means the move was back, above
+        // it forward, and the same slot (a snap undone before it ended) no move. Example: selected
         // 5 with children [4,5,6]. Going forward recycles 4 and adds 7, giving [5,6,7] and slot 1.
+        if (m_index == (m_selected > 0 ? 1 : 0)) return;
         if (m_index == 0) {
             m_selected--;
 

@@ -161,6 +161,8 @@ public class ViewTicker extends FrameLayout implements View.OnFocusChangeListene
     //--------------------------------------------------------------------------
     public void startFlipping() {
         m_running = true;
+        // A flip already queued is replaced, so a second start does not run a second loop.
+        removeCallbacks(FLIP);
         postDelayed(FLIP, m_duration);
     }
 

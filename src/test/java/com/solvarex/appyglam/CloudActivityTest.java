@@ -16,7 +16,9 @@ import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.Tag;
 import com.solvarex.appyglam.widget.Cloud3dView;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +94,30 @@ public class CloudActivityTest {
     cloudActivity.onBackPressed();
     idle(400);
     assertTrue(cloudActivity.isFinishing());
+  }
+
+  @Test
+  public void eachPressGivesOneClickOrOneLongClick() throws Exception {
+    openCloud(tag("Football"));
+    List<String> events = new ArrayList<>();
+    cloud.setOnTagClickListener((v, t, i) -> events.add("click"));
+    cloud.setOnTagLongClickListener((v, t, i) -> events.add("long") && false);
+    int timeout = ViewConfiguration.getLongPressTimeout();
+    KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+
+    press("Olympic Games", false);
+    idle(timeout / 2);
+    cloud.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    idle(timeout / 2 + 50);
+    cloud.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, up);
+    assertEquals("a second press soon after a tap is no long click", Arrays.asList("click", "click"), events);
+    events.clear();
+
+    press("Olympic Games", true);
+    cloud.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1));
+    idle(timeout + 100);
+    cloud.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, up);
+    assertEquals("a held key is one long click", Arrays.asList("long", "click"), events);
   }
 
   @Test

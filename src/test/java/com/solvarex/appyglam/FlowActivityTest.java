@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.ext.text.format.DateUtils;
 import android.ext.widget.TabWidget;
+import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -22,6 +24,8 @@ import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Tag;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -193,5 +197,18 @@ public class FlowActivityTest {
     assertTrue(flow.getSavedNews().isEmpty());
     assertEquals(ctx().getString(R.string.news_deleted), toast());
     assertEquals(View.VISIBLE, empty.getVisibility());
+  }
+
+  @Test
+  public void datesAYearAwayOrAcrossNewYearCountTheirDays() {
+    Calendar cal = Calendar.getInstance();
+    cal.set(2026, Calendar.JANUARY, 2, 1, 0, 0);
+    Date now = cal.getTime();
+    cal.set(2025, Calendar.DECEMBER, 31, 23, 0, 0);
+    Date eve = cal.getTime();
+    assertEquals(DateFormat.format("EEEE kk:mm", eve).toString(), DateUtils.getRelativeDateTimeString(ctx(), eve, now));
+    cal.set(2025, Calendar.JANUARY, 1, 20, 0, 0);
+    Date yearAgo = cal.getTime();
+    assertEquals(DateFormat.format("d MMM yyyy", yearAgo).toString(), DateUtils.getRelativeDateTimeString(ctx(), yearAgo, now));
   }
 }

@@ -6,20 +6,32 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.ext.os.ParcelableReference;
 import android.ext.widget.ViewSlider;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Parcel;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Tag;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +100,47 @@ public class NewsActivityTest {
     slider.setCurrentView(19);
     assertEquals("20/20", count());
     assertEquals(901, ((News) slider.getAdapter().getItem(19)).id);
+  }
+
+  /** Runs a slide to its end and draws the slider, as the frames after it would. */
+  private void slide() {
+    Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    for (int i = 0; i < 2; i++) {
+      ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+      slider.draw(canvas);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void aSlideUndoneOrOverriddenEndsOnThePageChosen() throws Exception {
+    openNews(Tag.makeTag(ctx(), Tag.LATEST_NEWS, null, null), 5);
+    List<Integer> shown = new ArrayList<>();
+    slider.setOnViewChangeListener(shown::add);
+    slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    slide();
+    assertEquals(5, slider.getCurrentViewIndex());
+    slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    slider.setCurrentView(2);
+    slide();
+    assertEquals(Arrays.asList(5, 2), shown);
+  }
+
+  @Test
+  public void aNewsPageWhoseFlowIsGoneFinishes() throws Exception {
+    Screens.openNews(tag("Football"), 0);
+    FlowActivity flow = open(FlowActivity.class, Tag.makeTag(ctx(), Tag.LATEST_NEWS, null, null));
+    ListView list = flow.findViewById(R.id.list);
+    waitFor(() -> list.getCount() > 0);
+    list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    Parcel parcel = Parcel.obtain();
+    started(flow, NewsActivity.class).writeToParcel(parcel, 0);
+    ParcelableReference.clearContext(flow);
+    parcel.setDataPosition(0);
+    Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+    delivered.setExtrasClassLoader(ctx().getClassLoader());
+    assertTrue(Robolectric.buildActivity(NewsActivity.class, delivered).create().get().isFinishing());
   }
 
   @Test

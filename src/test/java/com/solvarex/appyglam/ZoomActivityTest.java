@@ -5,10 +5,14 @@ import static com.solvarex.appyglam.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.ext.widget.ArrayAdapter;
 import android.ext.widget.ViewSlider;
 import android.ext.widget.ZoomImageView;
 import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -111,5 +115,15 @@ public class ZoomActivityTest {
     img.requestLayout();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertEquals("a later layout keeps the user's zoom", 1.5625f, img.getScale(), 0.001);
+  }
+
+  @Test
+  public void aSliderWithNoPagesTakesMovesAndKeys() {
+    ViewSlider slider = new ViewSlider(controller.get());
+    slider.setInterceptTouchEvent(false);
+    slider.setAdapter(new ArrayAdapter<Object>(ctx(), R.layout.zoom_item), 0);
+    long now = SystemClock.uptimeMillis();
+    assertTrue(slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10f, 10f, 0)));
+    assertTrue(slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
   }
 }

@@ -41,19 +41,19 @@ public final class DateUtils {
   }
 
   /**
-   * Difference of day-of-year numbers in the default time zone, so 23:00 and 01:00 the next day
-   * give 1.
+   * Difference of calendar days in the default time zone, so 23:00 and 01:00 the next day give 1,
+   * also across New Year, and the same day a year apart gives 365 or 366.
    */
   private static int getDaysBetween(Date date1, Date date2) {
     Calendar cal = Calendar.getInstance();
 
     cal.setTime(date1);
-    int day1 = cal.get(Calendar.DAY_OF_YEAR);
+    long day1 = (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (1000L * 60L * 60L * 24L);
 
     cal.setTime(date2);
-    int day2 = cal.get(Calendar.DAY_OF_YEAR);
+    long day2 = (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (1000L * 60L * 60L * 24L);
 
-    return Math.abs(day1 - day2);
+    return (int) Math.abs(day1 - day2);
   }
 
   private static int getPatternId(int id, boolean future) {
