@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
@@ -92,6 +94,30 @@ public class CloudActivityTest {
     cloudActivity.onBackPressed();
     idle(400);
     assertTrue(cloudActivity.isFinishing());
+  }
+
+  private static int touch(Cloud3dView view, float x, float y) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+    return view.getCurrentTagIndex();
+  }
+
+  @Test
+  public void aFlatCloudIsLaidOutForItsSizeAndMorphsFromNewTags() throws Exception {
+    Cloud3dView view = new Cloud3dView(ctx());
+    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10, 20);
+    view.setTags(new CharSequence[] { "Football" });
+    view.layout(0, 0, 300, 100);
+    assertEquals(0, touch(view, 150, 50));
+    view.layout(0, 0, 100, 300);
+    assertEquals("laid out again when rotated", 0, touch(view, 50, 150));
+
+    view.setTags(new CharSequence[] { "Football", "Elections", "Space" });
+    view.layout(0, 0, 60, 30);
+    assertEquals("the top line, partly above the view", 0, touch(view, 30, 1));
+    view.setTags(new CharSequence[] { "Tennis" });
+    view.setShape(Cloud3dView.SPHERE, 500);
+    assertEquals(0, touch(view, 30, 15));
   }
 
   @Test

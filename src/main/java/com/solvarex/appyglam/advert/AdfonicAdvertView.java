@@ -17,8 +17,8 @@ public class AdfonicAdvertView extends AdvertView implements AdfonicAdView.AdLis
 	public AdfonicAdvertView(Activity activity) {
 		super(ADFONIC, "Adfonic");
 		m_adview = new AdfonicAdView(activity);
-		// Colours are copied once here from the base class defaults. Later setter calls do not
-		// reach this view.
+		// Colours are copied here from the base class defaults, and again at each refresh so that
+		// setter calls reach this view from the next refresh on.
 		m_adview.setBackgroundColor(m_backgroundColor);
 		m_adview.setTextColor(m_primaryColor);
 		m_adview.setListener(this);
@@ -32,6 +32,8 @@ public class AdfonicAdvertView extends AdvertView implements AdfonicAdView.AdLis
 	
 	@Override
 	protected void refreshImpl(String adslotId, String ip) {
+		m_adview.setBackgroundColor(m_backgroundColor);
+		m_adview.setTextColor(m_primaryColor);
 		m_adview.setIp(ip);
 		m_adview.refreshAd(adslotId);
 	}

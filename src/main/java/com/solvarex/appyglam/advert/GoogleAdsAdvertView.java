@@ -101,8 +101,11 @@ public class GoogleAdsAdvertView extends AdvertView implements AdListener {
 
 	@Override
 	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
-		// A failed banner request clears the displayed banner.
-		if (ad instanceof AdView) m_layout.removeAllViews();
+		// A failed banner request clears the displayed banner; both are destroyed.
+		if (ad instanceof AdView) {
+			removeAllViews();
+			((AdView)ad).destroy();
+		}
 		notifyFailure();
 	}
 

@@ -27,8 +27,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -67,12 +69,12 @@ public final class API {
 	private static String APP_VERSION;
 	
 	private static String DEFAULT_FILTER;
-	private static ArrayList<Region> REGIONS = new ArrayList<Region>();
-	private static ArrayList<Link> LINKS = new ArrayList<Link>();
-	private static ArrayList<Advert> ADVERTS = new ArrayList<Advert>();
+	private static volatile ArrayList<Region> REGIONS = new ArrayList<Region>();
+	private static volatile ArrayList<Link> LINKS = new ArrayList<Link>();
+	private static volatile ArrayList<Advert> ADVERTS = new ArrayList<Advert>();
 	private static HashMap<Integer, Integer> TAGS = new HashMap<Integer, Integer>();
 	private static Properties URLS = new Properties();
-	private static HashMap<Integer, Bitmap> ICONS = new HashMap<Integer, Bitmap>();
+	private static Map<Integer, Bitmap> ICONS = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 	
 	public static String getAppVersion() {
 		return API.APP_VERSION;
@@ -483,15 +485,19 @@ public final class API {
 		
 		InputStream in = null;
 		try {
-			// The parser fills these shared lists in place, so they are emptied first to avoid
-			// appending to the previous session's entries.
-			API.REGIONS.clear();
-			API.LINKS.clear();
-			API.ADVERTS.clear();
+			// The parser fills new lists, which replace the shared ones only once the whole
+			// response is read, so a failed session keeps the previous entries and readers never
+			// see a list half filled.
+			ArrayList<Region> regions = new ArrayList<Region>();
+			ArrayList<Link> links = new ArrayList<Link>();
+			ArrayList<Advert> adverts = new ArrayList<Advert>();
 			
 			in = cnx.getInputStream();
 			
-			Properties p = Parser.parseConfig(in, REGIONS, LINKS, ADVERTS);
+			Properties p = Parser.parseConfig(in, regions, links, adverts);
+			API.REGIONS = regions;
+			API.LINKS = links;
+			API.ADVERTS = adverts;
 			SharedPreferences.Editor editor = getSharedPreferences(context, "config").edit();
 	
 			// A service URL missing from the response keeps its current value instead of becoming
@@ -512,17 +518,22 @@ public final class API {
 				editor.putString("UserId", API.USER_ID);
 			}
 			
+			// The key after each list's last entry is removed, so loadConfig stops there and reads
+			// back no entry left from a longer previous list.
 			for (int i=0, n=REGIONS.size(); i < n; i++) {
 				editor.putString("Region" + i, toString(REGIONS.get(i)));
 			}
+			editor.remove("Region" + REGIONS.size());
 	
 			for (int i=0, n=LINKS.size(); i < n; i++) {
 				editor.putString("Link" + i, toString(LINKS.get(i)));
 			}
+			editor.remove("Link" + LINKS.size());
 	
 			for (int i=0, n=ADVERTS.size(); i < n; i++) {
 				editor.putString("Advert" + i, toString(ADVERTS.get(i)));
 			}
+			editor.remove("Advert" + ADVERTS.size());
 			
 			API.APP_VERSION = p.getProperty("CurrentVersion", null);
 			editor.putString("CurrentVersion", API.APP_VERSION);
@@ -891,6 +902,8 @@ public final class API {
 				mood.icon_small = colorize(ICONS_SMALL.getDrawable(i), 0xFF000000);
 				MOODS.add(mood);
 			}
+			ICONS.recycle();
+			ICONS_SMALL.recycle();
 		}
 		return MOODS;
 	}

@@ -16,7 +16,7 @@ public class Media implements Parcelable
 	public String	copyright;
 
 	@Override public boolean equals (Object obj)
-	{ return (obj instanceof Media) ? (((Media) obj).url == url) : false; }
+	{ return (obj instanceof Media) ? (url != null ? url.equals(((Media) obj).url) : ((Media) obj).url == null) : false; }
 
 	@Override public String toString ()
 	{ return url; }

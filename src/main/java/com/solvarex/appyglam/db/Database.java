@@ -119,13 +119,19 @@ public final class Database
 	private static void copyFile(Context ctx, String src, String dst) throws IOException
 	{
 		FileInputStream in = ctx.openFileInput(src);
-		FileOutputStream out = ctx.openFileOutput(dst, Context.MODE_PRIVATE);
-		byte[] buf = new byte[1024];
-		int len;
+		try
+		{
+			FileOutputStream out = ctx.openFileOutput(dst, Context.MODE_PRIVATE);
+			try
+			{
+				byte[] buf = new byte[1024];
+				int len;
 
-		while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-		in.close();
-		out.close();
+				while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+			}
+			finally { out.close(); }
+		}
+		finally { in.close(); }
 	}
 
 	/*

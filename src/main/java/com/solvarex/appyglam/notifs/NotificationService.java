@@ -88,7 +88,7 @@ public class NotificationService extends Service {
 	private static long computeTriggerAtTime(int delay) {
 		Calendar cal = Calendar.getInstance();
 		long now = cal.getTimeInMillis();
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);

@@ -705,9 +705,9 @@ public class Cloud3dView extends CustomView
 		// compute canvas scale factor
 		final float S = (float)Math.min(w, h) * Zc / 2.0f;
 
-		// The flat layout is computed lazily and dropped whenever tags, typeface or text size
-		// change.
-		if (m_coords == null && m_shape == FLAT)
+		// The flat layout is computed lazily and dropped whenever tags, typeface, text size or
+		// view size change. A morph away from flat needs it too.
+		if (m_coords == null && (m_shape == FLAT || isMorphing() && m_previous == FLAT))
 		{
 			m_coords = new int[2 * m_tags.length];
 			prepareFlatCoords(m_coords, w, h);
@@ -749,8 +749,9 @@ public class Cloud3dView extends CustomView
 			final int X = (int)(w / 2 + S * x / (z + Zc));
 			final int Y = (int)(h / 2 - S * y / (z + Zc));
 
-			// pack depth, position and index
-			m_stack[i] = ((long)(1024.0f * z) << 48) | (long)Y << 32 | (long)X << 16 | i;
+			// pack depth, position and index; X and Y take 16 bits each, masked so that a tag off
+			// the view keeps the depth bits above them
+			m_stack[i] = ((long)(1024.0f * z) << 48) | ((long)Y & 0xffff) << 32 | ((long)X & 0xffff) << 16 | i;
 		}
 
 		// sort by depth
@@ -772,8 +773,8 @@ public class Cloud3dView extends CustomView
 			final long stack = m_stack[i];
 			final int index = (int)(0xffff & stack);
 			final float z = (float)(stack >> 48) / 1024.0f;
-			final int X = (int)(stack >> 16) & 0xffff;
-			final int Y = (int)(stack >> 32) & 0xffff;
+			final int X = (short)(stack >> 16);
+			final int Y = (short)(stack >> 32);
 			final CharSequence tag = m_tags[index];
 
 			final float textSize0 = computeSize(m_previous, index, z, R, Zc);
@@ -836,6 +837,13 @@ public class Cloud3dView extends CustomView
 	private void update(Canvas canvas)
 	{
 		visit(canvas, -1, -1);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		m_coords = null;
 	}
 
 	// events

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubs.CmsServer;
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -79,6 +80,31 @@ public class ApiTest {
   }
 
   @Test
+  public void aSessionWithFewerLinksAndAdvertsLeavesNoneOfTheOldOnesToReload() throws Exception {
+    Tag rugby = Tag.makeTag(ctx, 110, "Rugby", null);
+    assertEquals(2, API.getLinks(ctx, rugby).size());
+    API.getConfig(ctx, 2);
+    API.getSession(ctx);
+    TestSupport.freshProcess();
+    assertEquals(1, API.getLinks(ctx, rugby).size());
+    assertTrue(API.getAdverts(ctx, "Bottom").isEmpty());
+  }
+
+  @Test
+  public void aSessionAnsweredByAMaintenancePageKeepsTheLinks() throws Exception {
+    StubServers.register("user.service.example", ex -> StubServers.send(ex, 200, "text/html", "<html>Back soon</html>"));
+    try {
+      API.getSession(ctx);
+      fail();
+    } catch (ParseException expected) {
+    } finally {
+      StubServers.stop();
+      StubServers.start();
+    }
+    assertEquals(2, API.getLinks(ctx, Tag.makeTag(ctx, 10, "Football", null)).size());
+  }
+
+  @Test
   public void homeTagsCountWhatIsNewSinceTheLastIndex() throws Exception {
     ArrayList<Tag> home = API.getHome(ctx, null, null);
     assertEquals(Arrays.asList("Football", "Elections", "Space"), names(home));
@@ -113,6 +139,7 @@ public class ApiTest {
     assertEquals("City Wire", news.provName);
     assertEquals("Football", news.tags.get(0).name);
     assertEquals("http://media.service.example/img/stadium.png", news.medias.get(0).url);
+    assertEquals("the same media fetched again", news.medias.get(0), API.getFlow(ctx, latest, filter, 0, 5).get(1).medias.get(0));
 
     assertEquals("most rated first", 1005, API.getFlow(ctx, tags(Tag.MOST_RATED), null, 0, 1).get(0).id);
   }
