@@ -176,7 +176,9 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			
 			@Override
 			protected void onProgressUpdate(ArrayList<Tag> tags)	{
-				CloudActivity.this.setupTags(tags, tagToFocus, back);	
+				// A cloud left (back or another drill-down) while it loaded is no longer shown.
+				if(m_current == tag)
+					CloudActivity.this.setupTags(tags, tagToFocus, back);	
 			}
 		}.execute();
 	}

@@ -387,7 +387,8 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
               i++;
             }
             API.updateFilter(FlowActivity.this, getFilter());
-            // After a filter change the flow reloads from tab 0.
+            // After a filter change the flow reloads the tab shown: the task's tag is already that
+            // tab's, and setTag keeps it whatever the index.
             m_task.setTag(m_task.getTag(), 0);
             m_task.execute();
           }

@@ -255,6 +255,8 @@ implements
       }
       
       protected void onProgressUpdate(ArrayList<Tag> tags) {
+        // A reply for a prefix that was cleared or replaced while it ran is dropped.
+        if (!text.equals(m_prefix)) return;
         ListView results = (ListView) SearchActivity.this.findViewById(R.id.results);
         results.setAdapter(new TagsAdapter(SearchActivity.this, tags));
         results.setOnItemClickListener(SearchActivity.this);

@@ -353,8 +353,8 @@ public class SplashActivity extends BaseActivity
 		
 		String remoteVersion = API.getAppVersion();
 		String localVersion = getAppVersion();
-		// The comparison is lexicographic on strings, e.g. "1.10" sorts before "1.9".
-		if (remoteVersion != null && localVersion.compareTo(remoteVersion) < 0) {
+		// The versions are compared number by number, e.g. "1.10" comes after "1.9".
+		if (remoteVersion != null && compareVersions(localVersion, remoteVersion) < 0) {
 			showDialog(new AlertDialog.Builder(SplashActivity.this)
 				.setTitle(getResources().getString(R.string.dialog_update_app_title))
 				.setMessage(getResources().getString(R.string.update_app))
@@ -378,6 +378,23 @@ public class SplashActivity extends BaseActivity
 			result = true;
 		}
 		return result;
+	}
+	
+	/**
+	 * Compares dotted versions part by part, a missing part counting as "0". Digit strings compare
+	 * by length first, so "10" comes after "9".
+	 */
+	private static int compareVersions(String a, String b)
+	{
+		String[] as = a.split("\\."), bs = b.split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			String x = i < as.length ? as[i] : "0", y = i < bs.length ? bs[i] : "0";
+			int result = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+			if (result != 0) {
+				return result;
+			}
+		}
+		return 0;
 	}
 	
 	private boolean checkSubscription()

@@ -95,6 +95,23 @@ public class CloudActivityTest {
   }
 
   @Test
+  public void backBeforeADrillDownArrivesKeepsTheNewsTagsCloud() throws Exception {
+    NewsActivity news = openNews(tag("Football"), 0);
+    news.findViewById(R.id.tags).performClick();
+    cloudActivity = next(news, CloudActivity.class);
+    cloud = cloudActivity.findViewById(R.id.cloud);
+    CharSequence[] shown = cloud.getTags();
+    press(shown[0].toString(), true);
+    idle(1000);
+    ListView links = cloudActivity.findViewById(R.id.extend_list);
+    links.performItemClick(links.getAdapter().getView(2, null, links), 2, 0);
+    ((SlidingDrawer) cloudActivity.findViewById(R.id.slider)).close();
+    cloudActivity.onBackPressed(); // before the drilled cloud arrives
+    waitFor(() -> cloudActivity.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE);
+    assertArrayEquals(shown, cloud.getTags());
+  }
+
+  @Test
   public void theLatestNewsCloudComesFromTheFilteredProviders() throws Exception {
     openCloud(Tag.makeTag(ctx(), Tag.LATEST_NEWS, null, null));
     assertEquals(ctx().getString(R.string.tag_latest_news), title());

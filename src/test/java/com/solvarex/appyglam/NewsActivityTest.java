@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.ext.graphics.BitmapCache;
 import android.ext.widget.ViewSlider;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +82,27 @@ public class NewsActivityTest {
     assertEquals("AppyGlam 4.0 is out.", text(R.id.title).getText().toString());
     news.findViewById(R.id.tags).performClick();
     open(CloudActivity.class, started(news, CloudActivity.class));
+  }
+
+  @Test
+  public void anImageInTheDescriptionIsFetchedInTheBackground() throws Exception {
+    String url = "http://media.service.example/img/market.png";
+    FlowActivity flow = open(FlowActivity.class, tag("Tennis"));
+    ListView list = flow.findViewById(R.id.list);
+    waitFor(() -> list.getCount() > 0);
+    PausedExecutorService background = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    news = next(flow, NewsActivity.class);
+    slider = news.findViewById(R.id.slider);
+    assertNull("not fetched while the page is built", BitmapCache.get(url));
+    background.runAll();
+    waitFor(() -> imageWidth() == BitmapCache.get(url).getWidth());
+  }
+
+  private int imageWidth() {
+    Spanned desc = (Spanned) text(R.id.desc).getText();
+    return desc.getSpans(0, desc.length(), ImageSpan.class)[0].getDrawable().getBounds().width();
   }
 
   @Test

@@ -93,6 +93,10 @@ public class SearchTest {
     assertEquals("Cinema", ((Tag) flow.getParcelableExtra("arg0")).name);
     type("c");  // under 2 letters: results cleared
     assertNull(results.getAdapter());
+    type("sp");
+    type("s");  // cleared again before the reply for "sp" comes
+    waitFor(() -> search.findViewById(R.id.tab3).findViewById(R.id.progress).getVisibility() == View.GONE);
+    assertNull("the late reply is dropped", results.getAdapter());
   }
 
   @Test

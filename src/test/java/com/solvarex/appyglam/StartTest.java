@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServers;
 
@@ -52,6 +53,16 @@ public class StartTest {
       return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
     });
     assertEquals(1, stubs.CmsServer.USERS.size());
+  }
+
+  @Test
+  @Config(qualifiers = "fr")
+  public void theSplashOffersANewerVersion() throws Exception {
+    // the French region's current version is 10.0, the installed one 4.0
+    Robolectric.buildActivity(SplashActivity.class).setup();
+    waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(app).peekNextStartedActivity() != null);
+    assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    assertEquals(app.getString(R.string.update_app), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.solvarex.appyglam.adapters;
 import android.ext.app.Activity;
 import android.ext.graphics.BitmapCache;
 import android.ext.graphics.BitmapFactory;
+import android.ext.os.AsyncTask;
 import android.ext.text.format.DateUtils;
 import android.ext.util.Log;
 import android.ext.widget.ImageViewUtils;
@@ -559,25 +560,40 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
 
     // Html.ImageGetter //////////////////////////////////////////////////////////////////////////////////////////////
 
-    public Drawable getDrawable(String url)
+    public Drawable getDrawable(final String url)
     {
-        // Bitmaps are cached by URL and decoded synchronously on a miss. Only successful decodes
-        // are cached; a failed decode returns null and is retried next time. Bounds are set to the
-        // bitmap's pixel size.
+        // Bitmaps are cached by URL. A miss returns null for now and is decoded in the background;
+        // once it is cached the pages are bound again and take it from the cache. Only successful
+        // decodes are cached; a failed decode is retried next time. Bounds are set to the bitmap's
+        // pixel size.
         Drawable d = null;
         Bitmap bmp = BitmapCache.get(url);
         if (bmp == null)
         {
-            bmp = BitmapFactory.decodeUrl(url);
-            if (bmp != null)
+            new AsyncTask<Bitmap>(getContext())
             {
-                BitmapCache.put(url, bmp);
-            }
-            else
-            {
-                Log.w("BitmapFactory returned null");
-                return null;
-            }
+                @Override
+                protected void doInBackground() throws Exception
+                {
+                    Bitmap bmp = BitmapFactory.decodeUrl(url);
+                    if (bmp != null)
+                    {
+                        BitmapCache.put(url, bmp);
+                        publishProgress(bmp);
+                    }
+                    else
+                    {
+                        Log.w("BitmapFactory returned null");
+                    }
+                }
+
+                @Override
+                protected void onProgressUpdate(Bitmap bmp)
+                {
+                    notifyDataSetChanged();
+                }
+            }.execute();
+            return null;
         }
         d = new BitmapDrawable(bmp);
         d.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
