@@ -242,7 +242,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         try {
             adview.refresh(advert.info1, advert.info2);
-        } catch (Exception exc) { Log.e(exc); listener.onFailure(null); return; }
+        } catch (Exception exc) { Log.e(exc); listener.onFailure(adview); return; }
     }
 
     private void clearAdvert() {

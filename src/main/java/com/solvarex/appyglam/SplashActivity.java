@@ -529,6 +529,7 @@ public class SplashActivity extends BaseActivity
 	protected void onResume()
 	{
 		if (m_skipped == true) {
+			m_skipped = false;
 			setState(m_state + 1);
 		}
 		

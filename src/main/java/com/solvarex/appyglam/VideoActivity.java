@@ -261,6 +261,7 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
                     cnx.setInstanceFollowRedirects(false);
                     
                     final String redirectUrl = cnx.getHeaderField("location");
+                    cnx.disconnect();
                     if(redirectUrl != null)
                     {
                         uri = Uri.parse(redirectUrl);
