@@ -60,8 +60,7 @@ public class StartTest {
   public void theSplashOffersANewerVersion() throws Exception {
     // the French region's current version is 10.0, the installed one 4.0
     Robolectric.buildActivity(SplashActivity.class).setup();
-    waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(app).peekNextStartedActivity() != null);
-    assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     assertEquals(app.getString(R.string.update_app), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
   }
 
