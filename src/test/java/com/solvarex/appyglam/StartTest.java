@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServers;
 
@@ -56,9 +55,8 @@ public class StartTest {
   }
 
   @Test
-  @Config(qualifiers = "fr")
   public void theSplashOffersANewerVersion() throws Exception {
-    // the French region's current version is 10.0, the installed one 4.0
+    API.getConfig(app, 2); // France, whose current version is 10.0; the installed one is 4.0
     Robolectric.buildActivity(SplashActivity.class).setup();
     waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     assertEquals(app.getString(R.string.update_app), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
