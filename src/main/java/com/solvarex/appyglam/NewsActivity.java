@@ -135,10 +135,10 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 	@Override
 	protected void onDestroy() {
 		// The observer is unregistered and loading is cancelled so that no callback reaches this
-		// destroyed activity.
+		// destroyed activity. There is no task when unreadable extras finished it before onCreate.
 		unregisterNewsObserver(this);
 
-		m_task.cancel();
+		if (m_task != null) m_task.cancel();
 
 		super.onDestroy();
 	}

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.ext.graphics.BitmapCache;
 import android.ext.os.ParcelableReference;
 import android.ext.widget.ViewSlider;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcel;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +97,27 @@ public class NewsActivityTest {
   }
 
   @Test
+  public void anImageInTheDescriptionIsFetchedInTheBackground() throws Exception {
+    String url = "http://media.service.example/img/market.png";
+    FlowActivity flow = open(FlowActivity.class, tag("Tennis"));
+    ListView list = flow.findViewById(R.id.list);
+    waitFor(() -> list.getCount() > 0);
+    PausedExecutorService background = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    news = next(flow, NewsActivity.class);
+    slider = news.findViewById(R.id.slider);
+    assertNull("not fetched while the page is built", BitmapCache.get(url));
+    background.runAll();
+    waitFor(() -> imageWidth() == BitmapCache.get(url).getWidth());
+  }
+
+  private int imageWidth() {
+    Spanned desc = (Spanned) text(R.id.desc).getText();
+    return desc.getSpans(0, desc.length(), ImageSpan.class)[0].getDrawable().getBounds().width();
+  }
+
+  @Test
   public void theLastPageLoadsTheNextNews() throws Exception {
     openNews(tag("Smartphones"), 18);
     assertEquals("19/19", count());
@@ -140,7 +166,8 @@ public class NewsActivityTest {
     parcel.setDataPosition(0);
     Intent delivered = Intent.CREATOR.createFromParcel(parcel);
     delivered.setExtrasClassLoader(ctx().getClassLoader());
-    assertTrue(Robolectric.buildActivity(NewsActivity.class, delivered).create().get().isFinishing());
+    NewsActivity gone = Robolectric.buildActivity(NewsActivity.class, delivered).create().destroy().get();
+    assertTrue(gone.isFinishing());
   }
 
   @Test

@@ -55,6 +55,14 @@ public class StartTest {
   }
 
   @Test
+  public void theSplashOffersANewerVersion() throws Exception {
+    API.getConfig(app, 2); // France, whose current version is 10.0; the installed one is 4.0
+    Robolectric.buildActivity(SplashActivity.class).setup();
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    assertEquals(app.getString(R.string.update_app), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+  }
+
+  @Test
   public void theSplashStopsAtAConnectionErrorWhenTheServerIsAway() throws Exception {
     StubServers.stop();
     try {
