@@ -226,7 +226,7 @@ public class TorrozaAdLayout extends RelativeLayout {
     		// The ad must have been created with an Activity context, or this cast throws.
     		Activity activity = (Activity) webView.getContext();
 			Intent intent = new Intent(activity, TorrozaActivity.class);
-			intent.putExtra("com.torroza.MM4RM_AdID", webView.m_ID);
+			intent.putExtra(TorrozaActivity.c_MM4RM_AdID, webView.m_ID);
 			activity.startActivity(intent);
     	}
     	return webView != null;

@@ -131,7 +131,7 @@ public class InterstitialLayout
                 if (adLayout.m_CloseListener == null) {
                     adLayout.m_IntentData = new Intent();
                     adLayout.m_PendingResult = adLayout.m_AppActivity.createPendingResult(0, adLayout.m_IntentData, PendingIntent.FLAG_ONE_SHOT);
-                    adLayout.m_IntentData.putExtra("com.torroza.TorrozaActivity", true);
+                    adLayout.m_IntentData.putExtra(TorrozaInterstitial.TORROZA_ACTIVITY, true);
                 }
                 adLayout.sendResult();
                 TorrozaActivity.unlock();
@@ -140,7 +140,7 @@ public class InterstitialLayout
             {
                 // The entry stays queued until TorrozaActivity calls display() with this ID.
                 final Intent intent = new Intent(adLayout.m_AppActivity, TorrozaActivity.class);
-                intent.putExtra("com.torroza.InterstitialAdID", adLayout.m_ID);
+                intent.putExtra(TorrozaActivity.c_InterstitialAdID, adLayout.m_ID);
                 adLayout.m_AppActivity.startActivity(intent);
             }
         }
@@ -174,7 +174,7 @@ public class InterstitialLayout
                     adLayout.m_Ad.init(torrozaActivity);
                     if (adLayout.m_Intent != null) {
                         // This request code is the one checkResult() accepts.
-                        torrozaActivity.startActivityForResult(adLayout.m_Intent, 134217728);
+                        torrozaActivity.startActivityForResult(adLayout.m_Intent, TorrozaActivity.INTERSTITIAL_ACTIVITY);
                     }
                     break;
                 case Video:
@@ -189,7 +189,7 @@ public class InterstitialLayout
             if (adLayout.m_CloseListener == null) {
                 adLayout.m_IntentData = new Intent();
                 adLayout.m_PendingResult = adLayout.m_AppActivity.createPendingResult(0, adLayout.m_IntentData, PendingIntent.FLAG_ONE_SHOT);
-                adLayout.m_IntentData.putExtra("com.torroza.TorrozaActivity", true);
+                adLayout.m_IntentData.putExtra(TorrozaInterstitial.TORROZA_ACTIVITY, true);
             }
             TorrozaActivity.lock();
         }
@@ -233,7 +233,7 @@ public class InterstitialLayout
      */
     public boolean checkResult(final int requestCode, final Intent data)
     {
-        return requestCode == 134217728 || m_Ad.activityFinished(data);
+        return requestCode == TorrozaActivity.INTERSTITIAL_ACTIVITY || m_Ad.activityFinished(data);
     }
 
     /**
