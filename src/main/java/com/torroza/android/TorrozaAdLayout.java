@@ -144,7 +144,7 @@ public class TorrozaAdLayout extends RelativeLayout {
 		});
 
 		// Kept if the tag URL cannot be parsed.
-		String baseURL = "http://adserver.example";
+		String baseURL = Constants.ADMAX_SDK_URL_BASE;
 		try {
 			URL url = new URL(_ad.m_Tag.adRequestUrl);
 			String path = url.getPath();

@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.torroza.android.Constants;
 import com.torroza.android.TorrozaActivity;
 import com.torroza.android.TorrozaAdFetcher;
 import com.torroza.android.TorrozaAdManager;
@@ -174,7 +175,7 @@ public class RuleMgr {
 	    	appendParams(params, "req(zip)", TorrozaAdManager.getRequestPostCode());
 
 	    	appendParams(params, "sdk", ADMAX_SDK_DEVICE);
-	    	String vsn = "3.3.1.11853";
+	    	String vsn = Constants.ADMAX_SDK_VERSION;
 	    	if ( TorrozaAdManager.getApplicationName() != null )
 	    		vsn += "-"+TorrozaAdManager.getApplicationName();
 	    	if ( TorrozaAdManager.getApplicationVersion() != null )
@@ -262,8 +263,8 @@ public class RuleMgr {
 
             HttpURLConnection.setFollowRedirects(true);
         	conn = (HttpURLConnection) url.openConnection();
-    		conn.setConnectTimeout( 30000 ) ;
-    		conn.setReadTimeout( 30000 ) ;
+    		conn.setConnectTimeout( Constants.AD_REQUEST_TIMEOUT ) ;
+    		conn.setReadTimeout( Constants.AD_REQUEST_TIMEOUT ) ;
     		
         	conn.setDoInput(true);
         	conn.setDoOutput(true);
