@@ -2,11 +2,15 @@ package com.torroza.android.interstitial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -79,22 +83,21 @@ public class VideoAd
         {
             Activity activity = VideoAd.this.m_TorrozaContext.getActivity();
             VideoAd.this.m_MainView = new RelativeLayout(activity);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             VideoAd.this.m_MainView.setLayoutParams(layoutParams);
             VideoAd.this.m_SurfaceView = new SurfaceView(activity);
             VideoAd.this.m_SurfaceView.setLayoutParams(layoutParams);
             VideoAd.this.m_Holder = VideoAd.this.m_SurfaceView.getHolder();
             VideoAd.this.m_Holder.addCallback(VideoAd.this);
-            // Type 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS.
-            VideoAd.this.m_Holder.setType(3);
+            VideoAd.this.m_Holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             VideoAd.this.m_MainView.addView(VideoAd.this.m_SurfaceView);
             VideoAd.this.m_OverLay = new LinearLayout(activity);
             VideoAd.this.m_OverLay.setLayoutParams(layoutParams);
-            VideoAd.this.m_OverLay.setOrientation(1);
-            VideoAd.this.m_OverLay.setGravity(81);
+            VideoAd.this.m_OverLay.setOrientation(LinearLayout.VERTICAL);
+            VideoAd.this.m_OverLay.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             VideoAd.this.m_OverLay.setClickable(true);
             VideoAd.this.m_OverLay.setOnClickListener(new PanelClick());
-            VideoAd.this.m_OverLay.setBackgroundColor(0);
+            VideoAd.this.m_OverLay.setBackgroundColor(Color.TRANSPARENT);
             VideoAd.this.m_Panel = new LinearLayout(activity);
             VideoAd.this.m_Panel.setLayoutParams(new LinearLayout.LayoutParams(TorrozaContext.s_LandscapeWidth, (int) (44.0F * TorrozaContext.s_Dip2Px)));
             // Skip, pause and info each take one third of the landscape width.
@@ -117,9 +120,9 @@ public class VideoAd
             {
               public void onClick(View view)
               {
-                VideoAd.this.m_Panel.setVisibility(8);
+                VideoAd.this.m_Panel.setVisibility(View.GONE);
                 if (VideoAd.this.m_Replay != null) {
-                  VideoAd.this.m_Replay.setVisibility(8);
+                  VideoAd.this.m_Replay.setVisibility(View.GONE);
                 }
                 // Closing is posted so the hidden panel and button take effect first.
                 view.post(new Runnable()
@@ -131,12 +134,12 @@ public class VideoAd
                 });
               }
             });
-            VideoAd.this.m_Skip.setBackgroundColor(0);
+            VideoAd.this.m_Skip.setBackgroundColor(Color.TRANSPARENT);
             VideoAd.this.m_Skip.setScaleType(ImageView.ScaleType.FIT_CENTER);
             VideoAd.this.m_Pause = new ImageButton(activity);
             VideoAd.this.m_Pause.setLayoutParams(layoutParams);
             VideoAd.this.m_Pause.setPadding(0, 0, 0, 0);
-            VideoAd.this.m_Pause.setBackgroundColor(0);
+            VideoAd.this.m_Pause.setBackgroundColor(Color.TRANSPARENT);
             VideoAd.this.m_Pause.setEnabled(false);
             VideoAd.this.m_Info = new ImageButton(activity);
             stream = VideoAd.this.getClass().getResourceAsStream("/com/torroza/android/interstitial/assets/infoDisabled.png");
@@ -157,7 +160,7 @@ public class VideoAd
             VideoAd.this.m_Info.setPadding(0, 0, 0, 0);
             VideoAd.this.m_Info.setEnabled(false);
             VideoAd.this.m_Info.setImageDrawable(infoDisabledDrawable);
-            VideoAd.this.m_Info.setBackgroundColor(0);
+            VideoAd.this.m_Info.setBackgroundColor(Color.TRANSPARENT);
             VideoAd.this.m_Info.setOnClickListener(new View.OnClickListener()
             {
               public void onClick(View view)
@@ -236,7 +239,7 @@ public class VideoAd
   private void createSpinner()
   {
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(88.0F * TorrozaContext.s_Dip2Px), (int)(88.0F * TorrozaContext.s_Dip2Px));
-    layoutParams.gravity = 17;
+    layoutParams.gravity = Gravity.CENTER;
     // 182 dp is c_SpinnerHeight 88 plus c_NotificationBarHeight 50 plus c_ButtonHeight 44. At
     // height 480 and s_Dip2Px 1.5: (480 - 273) / 2 = 103 px.
     int margin = (TorrozaContext.s_LandscapeHeight - (int)(182.0F * TorrozaContext.s_Dip2Px)) / 2;
@@ -265,7 +268,7 @@ public class VideoAd
   private void createReplayButton()
   {
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(100.0F * TorrozaContext.s_Dip2Px), (int)(100.0F * TorrozaContext.s_Dip2Px));
-    layoutParams.gravity = 17;
+    layoutParams.gravity = Gravity.CENTER;
     // 194 dp is c_ReplayButtonHeight 100 plus 50 plus 44, centred the same way as the spinner.
     int margin = (TorrozaContext.s_LandscapeHeight - (int)(194.0F * TorrozaContext.s_Dip2Px)) / 2;
     layoutParams.setMargins(margin, margin, margin, margin);
@@ -281,7 +284,7 @@ public class VideoAd
     this.m_Replay.setScaleType(ImageView.ScaleType.FIT_CENTER);
     this.m_Replay.setPadding(0, 0, 0, 0);
     this.m_Replay.setLayoutParams(layoutParams);
-    this.m_Replay.setBackgroundColor(0);
+    this.m_Replay.setBackgroundColor(Color.TRANSPARENT);
     this.m_Replay.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
@@ -335,7 +338,7 @@ public class VideoAd
       this.m_HidePanelTask = null;
     }
     if (display) {
-      this.m_Panel.setVisibility(0);
+      this.m_Panel.setVisibility(View.VISIBLE);
     }
   }
     
@@ -356,7 +359,7 @@ public class VideoAd
     // panel alone.
     if (this.m_HidePanelTask == task)
     {
-      this.m_Panel.setVisibility(8);
+      this.m_Panel.setVisibility(View.GONE);
       this.m_HidePanelTask = null;
     }
   }
@@ -404,7 +407,7 @@ public class VideoAd
     this.m_MediaPlayer.setOnCompletionListener(this);
     this.m_MediaPlayer.setOnPreparedListener(this);
     this.m_MediaPlayer.setOnVideoSizeChangedListener(this);
-    this.m_MediaPlayer.setAudioStreamType(3);
+    this.m_MediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     return true;
   }
     
@@ -412,8 +415,8 @@ public class VideoAd
   {
     AdReport.markWait4VideoClick(true);
     this.m_TorrozaActivity = activity;
-    // 0 is landscape; the layout math uses s_LandscapeWidth and s_LandscapeHeight.
-    activity.setRequestedOrientation(0);
+    // Landscape, as the layout math uses s_LandscapeWidth and s_LandscapeHeight.
+    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     activity.setOnResumeListener(new VideoResumeListener()
     {
       public void onResume()
@@ -689,7 +692,7 @@ public class VideoAd
         surfaceWidth = (int)(surfaceHeight * videoAspect);
       }
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(surfaceWidth, surfaceHeight);
-      layoutParams.addRule(13);
+      layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.m_SurfaceView.setLayoutParams(layoutParams);
       this.m_Width = width;
       this.m_Height = height;

@@ -67,7 +67,7 @@ public class RuleMgr {
 			CookieSyncManager.createInstance( c ) ;
 			loadCookies();
 			
-            preferences = c.getSharedPreferences(PREF_NAME, 0);
+            preferences = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             nextFetch = preferences.getLong(NEXT_FETCH, 0);
             jSonRule = preferences.getString(JSON_RULE, "");
             
