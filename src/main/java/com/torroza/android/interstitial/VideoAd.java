@@ -99,10 +99,10 @@ public class VideoAd
             VideoAd.this.m_OverLay.setOnClickListener(new PanelClick());
             VideoAd.this.m_OverLay.setBackgroundColor(Color.TRANSPARENT);
             VideoAd.this.m_Panel = new LinearLayout(activity);
-            VideoAd.this.m_Panel.setLayoutParams(new LinearLayout.LayoutParams(TorrozaContext.s_LandscapeWidth, (int) (44.0F * TorrozaContext.s_Dip2Px)));
+            VideoAd.this.m_Panel.setLayoutParams(new LinearLayout.LayoutParams(TorrozaContext.s_LandscapeWidth, (int) (c_ButtonHeight * TorrozaContext.s_Dip2Px)));
             // Skip, pause and info each take one third of the landscape width.
             int buttonWidth = TorrozaContext.s_LandscapeWidth / 3;
-            int buttonHeight = (int) (44.0F * TorrozaContext.s_Dip2Px);
+            int buttonHeight = (int) (c_ButtonHeight * TorrozaContext.s_Dip2Px);
             layoutParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
             layoutParams.setMargins(0, 0, 0, 0);
             VideoAd.this.m_Skip = new ImageButton(activity);
@@ -238,7 +238,7 @@ public class VideoAd
     
   private void createSpinner()
   {
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(88.0F * TorrozaContext.s_Dip2Px), (int)(88.0F * TorrozaContext.s_Dip2Px));
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(c_SpinnerHeight * TorrozaContext.s_Dip2Px), (int)(c_SpinnerHeight * TorrozaContext.s_Dip2Px));
     layoutParams.gravity = Gravity.CENTER;
     // 182 dp is c_SpinnerHeight 88 plus c_NotificationBarHeight 50 plus c_ButtonHeight 44. At
     // height 480 and s_Dip2Px 1.5: (480 - 273) / 2 = 103 px.
@@ -267,7 +267,7 @@ public class VideoAd
     
   private void createReplayButton()
   {
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(100.0F * TorrozaContext.s_Dip2Px), (int)(100.0F * TorrozaContext.s_Dip2Px));
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(c_ReplayButtonHeight * TorrozaContext.s_Dip2Px), (int)(c_ReplayButtonHeight * TorrozaContext.s_Dip2Px));
     layoutParams.gravity = Gravity.CENTER;
     // 194 dp is c_ReplayButtonHeight 100 plus 50 plus 44, centred the same way as the spinner.
     int margin = (TorrozaContext.s_LandscapeHeight - (int)(194.0F * TorrozaContext.s_Dip2Px)) / 2;
@@ -462,7 +462,7 @@ public class VideoAd
 			do {
 				synchronized (m_Animation) {
 					try {
-						m_Animation.wait(10000L);
+						m_Animation.wait(c_VideoLoadingTimeout);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -471,7 +471,7 @@ public class VideoAd
 				// cleared and no playback starts.
 				if (!this.m_PlayerReady) {
 					if ((this.m_MediaPlayer != null)
-							&& (System.currentTimeMillis() >= startTime + 10000L)) {
+							&& (System.currentTimeMillis() >= startTime + c_VideoLoadingTimeout)) {
 						TorrozaLog.i(getPosition(), "Timeout loading: "
 								+ this.m_VideoURL);
 
