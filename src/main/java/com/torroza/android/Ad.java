@@ -50,9 +50,7 @@ public abstract class Ad
 
 	public int prepare(String responseString)
 	{
-		int Status = 0;
-		
-		return (Status);
+		return(0);
 	}
 
 	public void reportRequest()

@@ -45,7 +45,6 @@ public class TorrozaAd extends Ad
 	@Override
 	public int prepare(String responseString)
 	{
-		int		Status = 1;
 		String	NoscriptForAdJS = "<noscript>" +
 					"<p>No JavaScript support, or turned off.</p>" +
 					"</noscript>";
@@ -91,18 +90,15 @@ public class TorrozaAd extends Ad
 	    // Adds the note only for JavaScript ads that lack their own noscript block.
 	    m_AdHtml = responseString + ((responseString.indexOf("type=\"text/javascript\"")) > 0 &&
 	    		(responseString.indexOf("<noscript>") < 0) ? NoscriptForAdJS : "");
-		return(Status);
+		return(1);
 	}
 	
 	@Override
 	public AdLayout getLayout(Activity activityContext)
 	{
-		TorrozaAdLayout		TorrozaAdLayout;
-		
 		if (m_Layout == null)
 		{
-			TorrozaAdLayout = new TorrozaAdLayout(this, activityContext);
-			m_Layout = TorrozaAdLayout.getLayout();
+			m_Layout = new TorrozaAdLayout(this, activityContext).getLayout();
 		}
 		return(m_Layout);
 	}

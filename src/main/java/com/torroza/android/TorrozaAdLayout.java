@@ -150,8 +150,7 @@ public class TorrozaAdLayout extends RelativeLayout {
 			String path = url.getPath();
 			int i = path.lastIndexOf('/');
 			path = path.substring(0, Math.max(i, 0));
-			URL baseUrlValue = new URL(url.getProtocol(), url.getHost(), url.getPort(), path);
-			baseURL = baseUrlValue.toString();
+			baseURL = new URL(url.getProtocol(), url.getHost(), url.getPort(), path).toString();
 		} catch (MalformedURLException e) {
 
 		}

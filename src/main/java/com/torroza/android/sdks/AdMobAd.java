@@ -97,15 +97,13 @@ public class AdMobAd extends Ad {
 
 		public Object invoke(Object proxy, Method m, Object[] args)
 				throws Throwable {
-			Object result = null;
-
 			try {
 				synchronized (AdMobAd.this) {
 					
 					// The constructor nulls this outer field once its wait ends, so callbacks that
 					// arrive later are dropped instead of changing m_Status or m_Layout.
 					if (m_InterstitialListenerProxy == null) {
-						return result;
+						return null;
 					}
 
 					if (m.getName().equals("onReceiveInterstitial")) {
@@ -121,7 +119,7 @@ public class AdMobAd extends Ad {
 						+ e);
 			}
 
-			return result;
+			return null;
 		}
 	}
 
@@ -156,8 +154,6 @@ public class AdMobAd extends Ad {
 
 		public Object invoke(Object proxy, Method m, Object[] args)
 				throws Throwable {
-			Object result = null;
-
 			try {
 				if (m.getName().equals("onReceiveAd")) {
 					m_Listener.onReceiveAd(args[0]);
@@ -169,7 +165,7 @@ public class AdMobAd extends Ad {
 						+ e);
 			}
 
-			return result;
+			return null;
 		}
 	}
 

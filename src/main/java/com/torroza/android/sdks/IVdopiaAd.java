@@ -109,8 +109,6 @@ public class IVdopiaAd extends Ad {
 
 		public Object invoke(Object proxy, Method m, Object[] args)
 				throws Throwable {
-			Object result = null;
-
 			try {
 				if (m.getName().equals("adStart")) {
 					obj.adStart((Integer)args[0]);
@@ -122,7 +120,7 @@ public class IVdopiaAd extends Ad {
 						"Listener invoke Exception: " + e);
 			}
 
-			return result;
+			return null;
 		}
 	}
 
