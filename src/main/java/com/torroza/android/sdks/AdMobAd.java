@@ -319,7 +319,7 @@ public class AdMobAd extends Ad {
 		// notify.
 		synchronized (this) {
 			try {
-				wait((long) timeout);
+				wait(timeout);
 				if (m_Layout != null) {
 					if (context.interstitialLayout() != null) {
 						// Cuts off later interstitial callbacks; InterstitialListenerProxy checks

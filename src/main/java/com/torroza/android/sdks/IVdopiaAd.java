@@ -192,7 +192,7 @@ public class IVdopiaAd extends Ad {
 			try {
 				// The request may already have answered before this point.
 				if (m_Status == -2)
-					wait((long)timeout);
+					wait(timeout);
 				if (m_Layout == null) {
 					// m_TorrozaActivity is set only by init, so it is closed here only if init has
 					// already run.
