@@ -116,7 +116,7 @@ public class TorrozaAdLayout extends RelativeLayout {
 				if (!_ad.isMM4RM() && _ad.addEvent())
 					m_Layout.notifyClick();
 
-				TorrozaContext.lauchBrowser(url, _ad.getPosition());
+				TorrozaContext.launchBrowser(url, _ad.getPosition());
 				TorrozaLog.v(_ad.getPosition(), "Launch Browser: " + url);
 				// Returning true stops the WebView from loading the URL itself.
 				return true;

@@ -476,7 +476,7 @@ public class TorrozaAdManager {
      * @param Keywords
      */
     public static void setKeywords(String Keywords) {
-    	s_Keywords = validateKeyworks(Keywords);
+    	s_Keywords = validateKeywords(Keywords);
     }
     
     /**
@@ -484,7 +484,7 @@ public class TorrozaAdManager {
      * rebuilt from non-empty comma-separated pieces, stopping at the first piece that would pass
      * 256. For example, three 100-character keys give the first two, 201 characters.
      */
-    private static String validateKeyworks(String keywords) {
+    private static String validateKeywords(String keywords) {
     	if (keywords != null && keywords.length() > 256) {
     		String[] array = keywords.split(",");
     		keywords = "";
@@ -594,7 +594,7 @@ public class TorrozaAdManager {
      * @param Keywords -- comma separate values (256 characters max)
      */
     public static void setRequestKeywords(String Keywords) {
-    	s_ReqKeywords = validateKeyworks(Keywords);
+    	s_ReqKeywords = validateKeywords(Keywords);
 	}
 	
     public static String getRequestKeywords() {

@@ -131,7 +131,7 @@ public abstract class TorrozaContext
      * from s_Context, which is not an Activity. A failure to start, such as no app handling the
      * URL, is logged under the given position and not thrown.
      */
-    public static void lauchBrowser(String strUrl, String position) {
+    public static void launchBrowser(String strUrl, String position) {
         if (strUrl != null) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                               Uri.parse(strUrl));

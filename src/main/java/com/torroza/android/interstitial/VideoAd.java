@@ -185,7 +185,7 @@ public class VideoAd
                   VideoAd.this.m_TorrozaContext.clicked();
                 }
                 AdReport.markWait4VideoClick(false);
-                TorrozaContext.lauchBrowser(VideoAd.this.m_VASTDoc.m_ClickThroughURL, VideoAd.this.getPosition());
+                TorrozaContext.launchBrowser(VideoAd.this.m_VASTDoc.m_ClickThroughURL, VideoAd.this.getPosition());
                 VideoAd.this.cancelHidePanel(true);
                 synchronized (VideoAd.this)
                 {
