@@ -360,7 +360,7 @@ public class AdMobAd extends Ad {
 	 * includes the view and interstitial lookups.
 	 */
 	public static boolean SDKLoaded() {
-		if (AdMobAdManagerClass.AdModAdManager != null) {
+		if (AdMobAdManagerClass.AdMobAdManager != null) {
 			return true;
 		} else {
 			return false;
@@ -525,11 +525,11 @@ public class AdMobAd extends Ad {
 	private static class AdMobAdManagerClass {
 
 		/**
-		 * Static initializers run in declaration order. loadAdModAdManager fills the fields below,
+		 * Static initializers run in declaration order. loadAdMobAdManager fills the fields below,
 		 * and they have no initializers of their own. Giving any of them one, even "= null", would
 		 * overwrite the value the loader stored.
 		 */
-		static Class<?> AdModAdManager = loadAdModAdManager();
+		static Class<?> AdMobAdManager = loadAdMobAdManager();
 		static Method setAllowUseOfLocationMethod;
 		static Method setBirthdayMethod;
 		static Method setPostalCodeMethod;
@@ -541,53 +541,53 @@ public class AdMobAd extends Ad {
 
 		static Object[] genders;
 
-		private static Class<?> loadAdModAdManager() {
-			Class<?> AdModAdManager = null;
+		private static Class<?> loadAdMobAdManager() {
+			Class<?> AdMobAdManager = null;
 
 			try {
-				AdModAdManager = Class.forName("com.admob.android.ads.AdManager");
-				setAllowUseOfLocationMethod = AdModAdManager.getDeclaredMethod(
+				AdMobAdManager = Class.forName("com.admob.android.ads.AdManager");
+				setAllowUseOfLocationMethod = AdMobAdManager.getDeclaredMethod(
 						"setAllowUseOfLocation", boolean.class);
-				setBirthdayMethod = AdModAdManager.getDeclaredMethod(
+				setBirthdayMethod = AdMobAdManager.getDeclaredMethod(
 						"setBirthday", int.class, int.class, int.class);
-				setPostalCodeMethod = AdModAdManager.getDeclaredMethod(
+				setPostalCodeMethod = AdMobAdManager.getDeclaredMethod(
 						"setPostalCode", String.class);
-				setPublisherIdMethod = AdModAdManager.getDeclaredMethod(
+				setPublisherIdMethod = AdMobAdManager.getDeclaredMethod(
 						"setPublisherId", String.class);
-				setInterstitialPublisherIdMethod = AdModAdManager
+				setInterstitialPublisherIdMethod = AdMobAdManager
 						.getDeclaredMethod("setInterstitialPublisherId",
 								String.class);
-				setTestDevices = AdModAdManager.getDeclaredMethod(
+				setTestDevices = AdMobAdManager.getDeclaredMethod(
 						"setTestDevices", String[].class);
-				setTestAction = AdModAdManager.getDeclaredMethod(
+				setTestAction = AdMobAdManager.getDeclaredMethod(
 						"setTestAction", String.class);
 
 				Class<?> gender = Class
 						.forName("com.admob.android.ads.AdManager$Gender");
-				setGenderMethod = AdModAdManager.getDeclaredMethod("setGender",
+				setGenderMethod = AdMobAdManager.getDeclaredMethod("setGender",
 						gender);
 
 				Method valuesMethod = gender.getDeclaredMethod("values");
 				genders = (Object[]) valuesMethod.invoke(valuesMethod);
 
 				// The view and interstitial lookups run inside this load, so a failure in either
-				// one also nulls AdModAdManager.
+				// one also nulls AdMobAdManager.
 				AdMobAdViewClass.init();
 
 				AdMobInterstitialAdClass.init();
 			} catch (Exception e) {
 				// Any missing class or method disables the whole SDK, and SDKLoaded then reports
 				// false.
-				AdModAdManager = null;
+				AdMobAdManager = null;
 				TorrozaLog.e(SDK_NAME, e.toString());
 			}
-			return AdModAdManager;
+			return AdMobAdManager;
 		}
 
 		private static void setAllowUseOfLocation(boolean setAllowUseOfLocation) {
 			try {
 				// The receiver is the Class object; a static method ignores it.
-				setAllowUseOfLocationMethod.invoke(AdModAdManager,
+				setAllowUseOfLocationMethod.invoke(AdMobAdManager,
 						setAllowUseOfLocation);
 			} catch (Exception e) {
 				TorrozaLog.e(SDK_NAME, "AdManager.setAllowUseOfLocation:"
@@ -597,7 +597,7 @@ public class AdMobAd extends Ad {
 
 		private static void setBirthday(int year, int month, int date) {
 			try {
-				setBirthdayMethod.invoke(AdModAdManager, year, month, date);
+				setBirthdayMethod.invoke(AdMobAdManager, year, month, date);
 			} catch (Exception e) {
 				TorrozaLog.e(SDK_NAME, "AdManager.setBirthday:" + e);
 			}
@@ -605,7 +605,7 @@ public class AdMobAd extends Ad {
 
 		private static void setPostalCode(String postalCode) {
 			try {
-				setPostalCodeMethod.invoke(AdModAdManager, postalCode);
+				setPostalCodeMethod.invoke(AdMobAdManager, postalCode);
 			} catch (Exception e) {
 				TorrozaLog.e(SDK_NAME, "AdManager.setPostalCode:" + e);
 			}
@@ -613,7 +613,7 @@ public class AdMobAd extends Ad {
 
 		private static void setPublisherId(String publisherId) {
 			try {
-				setPublisherIdMethod.invoke(AdModAdManager, publisherId);
+				setPublisherIdMethod.invoke(AdMobAdManager, publisherId);
 			} catch (Exception e) {
 				TorrozaLog.e("AdManager.setPublisherId:" + e);
 			}
@@ -622,7 +622,7 @@ public class AdMobAd extends Ad {
 		private static void setInterstitialPublisherId(
 				String interstitialPublisherId) {
 			try {
-				setInterstitialPublisherIdMethod.invoke(AdModAdManager,
+				setInterstitialPublisherIdMethod.invoke(AdMobAdManager,
 						interstitialPublisherId);
 			} catch (Exception e) {
 				TorrozaLog
@@ -632,7 +632,7 @@ public class AdMobAd extends Ad {
 
 		private static void setTestDevices(String[] testDevices) {
 			try {
-				setTestDevices.invoke(AdModAdManager, (Object) testDevices);
+				setTestDevices.invoke(AdMobAdManager, (Object) testDevices);
 			} catch (Exception e) {
 				TorrozaLog.e(SDK_NAME, "AdManager.setTestDevices:" + e);
 			}
@@ -640,7 +640,7 @@ public class AdMobAd extends Ad {
 
 		private static void setTestAction(String testAction) {
 			try {
-				setTestAction.invoke(AdModAdManager, testAction);
+				setTestAction.invoke(AdMobAdManager, testAction);
 			} catch (Exception e) {
 				TorrozaLog.e(SDK_NAME, "AdManager.setTestAction:" + e);
 			}
@@ -650,7 +650,7 @@ public class AdMobAd extends Ad {
 			try {
 				// Only ordinals 0 and 1 are forwarded. Larger values are dropped without logging.
 				if (gender <= 1) {
-					setGenderMethod.invoke(AdModAdManager, genders[gender]);
+					setGenderMethod.invoke(AdMobAdManager, genders[gender]);
 				}
 			} catch (Exception e) {
 				TorrozaLog.e(SDK_NAME, "AdManager.setGender:" + e);

@@ -40,17 +40,17 @@ public class IVdopiaAd extends Ad {
 	private static class VDOClasses {
 
 		/**
-		 * Same ordering rule as in AdMobAd: loadVODClass assigns the fields below. They must stay
+		 * Same ordering rule as in AdMobAd: loadVDOClass assigns the fields below. They must stay
 		 * without initializers, or those initializers would reset the fields after the load.
 		 */
-		static Class<?> VDOClass = loadVODClass();
+		static Class<?> VDOClass = loadVDOClass();
 		static Class<?> AdEventListenerClass;
 		static Class<?> VDOActivityClass;
 		static Method initializeMethod;
 		static Method isAdAvailableMethod;
 		static Method setListenerMethod;
 
-		private static Class<?> loadVODClass() {
+		private static Class<?> loadVDOClass() {
 			Class<?> VDOClass = null;
 
 			try {
