@@ -231,10 +231,10 @@ public class AdMobAd extends Ad {
 		}
 	}
 
-	public AdMobAd(TorrozaContext context, AdService dbAdapter, Activity activity,
+	public AdMobAd(TorrozaContext context, AdService service, Activity activity,
 			AdTag adTag, int timeout) {
 
-		super(context, dbAdapter);
+		super(context, service);
 
 		m_AppActivity = activity;
 

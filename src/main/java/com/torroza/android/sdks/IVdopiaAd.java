@@ -166,10 +166,10 @@ public class IVdopiaAd extends Ad {
 		}
 	}
 
-	public IVdopiaAd(TorrozaContext siteview, AdService dbAdapter, Activity activity,
+	public IVdopiaAd(TorrozaContext context, AdService service, Activity activity,
 			AdTag adTag, int timeout) {
 
-		super(siteview, dbAdapter);
+		super(context, service);
 
 		m_SiteID = adTag.siteId;
 		m_AppActivity = activity;
@@ -183,7 +183,7 @@ public class IVdopiaAd extends Ad {
 		}
 
 		// Without a Handler nothing is requested, so the wait runs out with m_Status still at -2.
-		Handler h = siteview.getHandler();
+		Handler h = context.getHandler();
 		if (h != null) {
 			h.post(new CreateInterstitial());
 		}
