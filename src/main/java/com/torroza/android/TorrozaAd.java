@@ -63,20 +63,20 @@ public class TorrozaAd extends Ad
 			// 4 is kept as the click URL and replaced in the page: _mm4rm_click = "u"; becomes
 			// _mm4rm_click = "#mm4rm=click";.
 			Pattern	ClickPattern = Pattern.compile("(^.*_mm4rm_source\\s+=\\s+\")([^\"]*)(\".*var\\s+_mm4rm_click\\s+=\\s+\")([^\"]*)(\"\\s*;.*$)", Pattern.DOTALL);
-			Matcher	Ref = ClickPattern.matcher(responseString);
+			Matcher	ClickMatcher = ClickPattern.matcher(responseString);
 			String	Begin;
 			String	Middle;
 			String	End;
 			
-			if (Ref.find())
+			if (ClickMatcher.find())
 			{
 				try
 				{
-					Begin = Ref.group(1);
-					m_MM4RMSource = Ref.group(2);
-					Middle = Ref.group(3);
-					m_ClickURL = Ref.group(4);
-					End = Ref.group(5);
+					Begin = ClickMatcher.group(1);
+					m_MM4RMSource = ClickMatcher.group(2);
+					Middle = ClickMatcher.group(3);
+					m_ClickURL = ClickMatcher.group(4);
+					End = ClickMatcher.group(5);
 					responseString = Begin + m_MM4RMSource + Middle + "#mm4rm=click" + End;
 				}
 		    	catch (Exception x)

@@ -318,12 +318,12 @@ public class TorrozaAdLayout extends RelativeLayout {
 				public void run() {
 					HttpURLConnection conn = null;
 					try {
-						URL durl = new URL(clickUrl);
+						URL url = new URL(clickUrl);
 						// This setting is static and applies to every HttpURLConnection in the
 						// process.
 						HttpURLConnection.setFollowRedirects(true);
 
-						conn = (HttpURLConnection) durl.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 						conn.setConnectTimeout(5000);
 						conn.setReadTimeout(5000);
 						conn.setRequestProperty("Connection", "close");

@@ -221,16 +221,16 @@ class VASTDocument
         final NodeList clickList = node.getChildNodes();
         for (int i = 0; i < clickList.getLength(); i++)
         {
-            final Node trackingEvent = clickList.item(i);
-            final String nodeName = trackingEvent.getNodeName();
+            final Node click = clickList.item(i);
+            final String nodeName = click.getNodeName();
             if ("ClickThrough".equalsIgnoreCase(nodeName))
             {
                 // If there are several ClickThrough elements, the last one wins.
-                m_ClickThroughURL  = getCDATA(trackingEvent);
+                m_ClickThroughURL  = getCDATA(click);
             }
             else if ("ClickTracking".equalsIgnoreCase(nodeName))
             {
-                final String clickTrackingURL = getCDATA(trackingEvent);
+                final String clickTrackingURL = getCDATA(click);
                 addEvent("ClickTracking", clickTrackingURL);
             }
         }

@@ -113,10 +113,10 @@ public class AdMaxPosition {
 		}
 		
 		Ad ad = null;
-		long ms = 0;
+		long startTime = 0;
 		AdService service = AdReport.getService(name);
 		for ( int i=0; i<adTags.length; i++ ) {
-			ms = System.currentTimeMillis ( );
+			startTime = System.currentTimeMillis ( );
 			if ( i != 0 )
 				TorrozaLog.i ( name, "Rule: Rotate to next tag");
 			
@@ -162,7 +162,7 @@ public class AdMaxPosition {
 		}
 		service.requestCompleted();
 		if ( ad != null ) {
-			TorrozaLog.i ( name, "Get AD in ("+(System.currentTimeMillis()-ms)+" ms)");
+			TorrozaLog.i ( name, "Get AD in ("+(System.currentTimeMillis()-startTime)+" ms)");
 			return ad;
 		}
 		else {

@@ -371,7 +371,7 @@ public class RuleMgr {
      * 
      * @param conn
      */
-	public static void saveCookies( HttpURLConnection conn, String op ) {
+	public static void saveCookies( HttpURLConnection conn, String subTag ) {
     	/** Save the cookies the server has provided us with */
     	Map<String, List<String>> fields = null;
     	try { 
@@ -389,6 +389,6 @@ public class RuleMgr {
     		s_SyncMgr.sync();
     	}
     	else
-    		TorrozaLog.v ( op, "Did not receive any COOKIE from the Server");
+    		TorrozaLog.v ( subTag, "Did not receive any COOKIE from the Server");
     }
 }

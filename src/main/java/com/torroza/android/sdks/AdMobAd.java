@@ -125,7 +125,7 @@ public class AdMobAd extends Ad {
 
 	private class InterstitialListener {
 
-		public void onFailedToReceiveInterstitial(Object arg0) {
+		public void onFailedToReceiveInterstitial(Object ad) {
 			synchronized (AdMobAd.this) {
 				m_Status = -1;
 				AdMobAd.this.notifyAll();
@@ -170,7 +170,7 @@ public class AdMobAd extends Ad {
 	}
 
 	private class Listener {
-		void onFailedToReceiveAd(Object arg0) {
+		void onFailedToReceiveAd(Object ad) {
 			synchronized (AdMobAd.this) {
 				m_Status = -1;
 				// Wakes the constructor's wait. m_Status is already set, so the wait sees the
@@ -179,7 +179,7 @@ public class AdMobAd extends Ad {
 			}
 		}
 
-		void onReceiveAd(Object arg0) {
+		void onReceiveAd(Object ad) {
 			synchronized (AdMobAd.this) {
 				m_Status = 1;
 				if (m_Layout != null) {
@@ -216,7 +216,7 @@ public class AdMobAd extends Ad {
 
 			// A click is reported only when addEvent accepts it.
 			m_AdView.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (addEvent()) {
 						notifyClick();
 					}

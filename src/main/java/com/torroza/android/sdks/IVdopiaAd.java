@@ -157,8 +157,8 @@ public class IVdopiaAd extends Ad {
 			VDOClasses.initialize(m_SiteID, m_AppActivity);
 
 			ListenerProxy listener = new ListenerProxy();
-			boolean ava = VDOClasses.isAdAvailable(m_AdType, m_AppActivity);
-			if (ava) {
+			boolean available = VDOClasses.isAdAvailable(m_AdType, m_AppActivity);
+			if (available) {
 				listener.obj.adStart(m_AdType);
 			} else {
 				listener.obj.noAdsAvailable(m_AdType,0);
