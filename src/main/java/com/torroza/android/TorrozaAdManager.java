@@ -23,8 +23,8 @@ import java.util.Hashtable;
  */
 public class TorrozaAdManager {
 
-	public static final String LOG = "TorrozaSDK";
-	public static final String SDKVersion = "3.3.1.11853";
+	public static final String LOG = Constants.SDK_LOG;
+	public static final String SDKVersion = Constants.ADMAX_SDK_VERSION;
 
 	/**
 	 * The DCN value, set via setDCN() or the TORROZA_DCN meta-data in AndroidManifest.xml.
