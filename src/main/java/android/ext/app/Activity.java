@@ -267,21 +267,21 @@ public abstract class Activity extends ActivityGroup
         return null;
     }
 
-    public Intent makeIntent(Class<?> lhs)
+    public Intent makeIntent(Class<?> cls)
     {
-        return makeIntent(lhs, (Object[]) null);
+        return makeIntent(cls, (Object[]) null);
     }
 
-    public Intent makeIntent(Class<?> lhs, Object arg)
+    public Intent makeIntent(Class<?> cls, Object arg)
     {
         // A single null arg becomes one NULL extra, so the target receives one null argument
         // rather than none.
-        return makeIntent(lhs, new Object[] { arg });
+        return makeIntent(cls, new Object[] { arg });
     }
 
-    public Intent makeIntent(Class<?> lhs, Object[] args)
+    public Intent makeIntent(Class<?> cls, Object[] args)
     {
-        Intent intent = new Intent(this, lhs);
+        Intent intent = new Intent(this, cls);
         // Argument i is stored under "arg" + i, the key parseIntent reads back.
         if (args != null) {
             for (int i = 0; i < args.length; ++i) {
@@ -310,24 +310,24 @@ public abstract class Activity extends ActivityGroup
         return intent;
     }
 
-    public void startActivity(Class<?> lhs)
+    public void startActivity(Class<?> cls)
     {
-        startActivity(lhs, (Object[]) null);
+        startActivity(cls, (Object[]) null);
     }
 
-    public void startActivity(Class<?> lhs, Object arg)
+    public void startActivity(Class<?> cls, Object arg)
     {
-        startActivity(lhs, new Object[] { arg });
+        startActivity(cls, new Object[] { arg });
     }
 
-    public void startActivity(Class<?> lhs, Object[] args)
+    public void startActivity(Class<?> cls, Object[] args)
     {
-        startActivity(lhs, args, 0);
+        startActivity(cls, args, 0);
     }
 
-    public void startActivity(Class<?> lhs, Object[] args, int flags)
+    public void startActivity(Class<?> cls, Object[] args, int flags)
     {
-        Intent intent = makeIntent(lhs, args);
+        Intent intent = makeIntent(cls, args);
         // A value of 0 adds no flags.
         if (flags != 0) intent.addFlags(flags);
         startActivity(intent);
