@@ -56,13 +56,13 @@ public abstract class CustomView extends View {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean handled = true;
-    float a;
+    float step;
 
     // Key events without a scan code drag in the opposite direction.
     if (event.getScanCode() != 0)
-      a = +FAKE_MOTION;
+      step = +FAKE_MOTION;
     else
-      a = -FAKE_MOTION;
+      step = -FAKE_MOTION;
 
     switch (keyCode) {
       // A touch synthesized at (-1,-1), so pressing and releasing the centre key also drives the
@@ -76,22 +76,22 @@ public abstract class CustomView extends View {
       // onKeyUp.
       case KeyEvent.KEYCODE_DPAD_UP:
         onPointerDown(-1f, -1f);
-        onPointerDrag(-1f, -1f, 0f, +a);
+        onPointerDrag(-1f, -1f, 0f, +step);
         break;
 
       case KeyEvent.KEYCODE_DPAD_DOWN:
         onPointerDown(-1f, -1f);
-        onPointerDrag(-1f, -1f, 0f, -a);
+        onPointerDrag(-1f, -1f, 0f, -step);
         break;
 
       case KeyEvent.KEYCODE_DPAD_LEFT:
         onPointerDown(-1f, -1f);
-        onPointerDrag(-1f, -1f, +a, 0f);
+        onPointerDrag(-1f, -1f, +step, 0f);
         break;
 
       case KeyEvent.KEYCODE_DPAD_RIGHT:
         onPointerDown(-1f, -1f);
-        onPointerDrag(-1f, -1f, -a, 0f);
+        onPointerDrag(-1f, -1f, -step, 0f);
         break;
 
       default:
