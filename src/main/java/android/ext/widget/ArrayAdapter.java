@@ -260,20 +260,20 @@ public class ArrayAdapter<T> implements ListAdapter, SpinnerAdapter, Filterable 
     if (prefix.length() == 0) return items;
     else {
       ArrayList<T> results = new ArrayList<T>();
-      String s1 = normalize(prefix);
+      String normalizedPrefix = normalize(prefix);
       int l = items.size();
 
       for (int i = 0; i < l; i++) {
         T item = items.get(i);
-        String s2 = normalize(item.toString());
+        String text = normalize(item.toString());
 
-        if (s2.startsWith(s1))
+        if (text.startsWith(normalizedPrefix))
           results.add(item);
         else {
-          String[] s3 = s2.split(" ");
+          String[] words = text.split(" ");
 
-          for (int j = 0; j < s3.length; j++) {
-            if (s3[j].startsWith(s1)) {
+          for (int j = 0; j < words.length; j++) {
+            if (words[j].startsWith(normalizedPrefix)) {
               results.add(item);
               break;
             }
