@@ -78,21 +78,21 @@ public class ZoomImageView extends ImageView {
     private static final float VELOCITY_FACTOR = 0.75f;
 
     /** The m_get pointer count. */
-    private static Method getPointerCount = null;
+    private static Method m_getPointerCount = null;
 
     /** The m_get x. */
-    private static Method getX = null;
+    private static Method m_getX = null;
 
     /** The m_get y. */
-    private static Method getY = null;
+    private static Method m_getY = null;
 
     static {
         // If these lookups fail, the fields stay null. The helpers then report one pointer, so the
         // multi-touch path is never taken.
         try {
-            getPointerCount = MotionEvent.class.getMethod("getPointerCount");
-            getX = MotionEvent.class.getMethod("getX", Integer.TYPE);
-            getY = MotionEvent.class.getMethod("getY", Integer.TYPE);
+            m_getPointerCount = MotionEvent.class.getMethod("getPointerCount");
+            m_getX = MotionEvent.class.getMethod("getX", Integer.TYPE);
+            m_getY = MotionEvent.class.getMethod("getY", Integer.TYPE);
         }
         catch (Throwable t) {
         }
@@ -798,9 +798,9 @@ public class ZoomImageView extends ImageView {
      */
 
     private int getPointerCount(MotionEvent e) {
-        if (getPointerCount != null) {
+        if (m_getPointerCount != null) {
             try {
-                return (Integer)getPointerCount.invoke(e);
+                return (Integer)m_getPointerCount.invoke(e);
             }
             catch (Throwable t) {
             }
@@ -819,9 +819,9 @@ public class ZoomImageView extends ImageView {
      */
 
     private float getX(MotionEvent e, int index) {
-        if (getX != null) {
+        if (m_getX != null) {
             try {
-                return (Float)getX.invoke(e, index);
+                return (Float)m_getX.invoke(e, index);
             }
             catch (Throwable t) {
             }
@@ -840,9 +840,9 @@ public class ZoomImageView extends ImageView {
      */
 
     private float getY(MotionEvent e, int index) {
-        if (getY != null) {
+        if (m_getY != null) {
             try {
-                return (Float)getY.invoke(e, index);
+                return (Float)m_getY.invoke(e, index);
             }
             catch (Throwable t) {
             }
