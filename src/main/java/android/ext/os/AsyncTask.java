@@ -49,7 +49,7 @@ public abstract class AsyncTask<T>
 			// Executor is saturated: try again later
 			Log.w(exc);
 			// Retries after 1000 ms. new Handler() needs a Looper on the calling thread.
-			new Handler().postDelayed(RETRY, 1000);
+			new Handler().postDelayed(RETRY, RETRY_DELAY);
 		}
 	}
 	
