@@ -163,7 +163,7 @@ public class ArrayAdapter<T> implements ListAdapter, SpinnerAdapter, Filterable 
 
   protected void populateView(int viewType, View v, T item) {
     // The default layout must contain a TextView with id text.
-    TextView text = (TextView)v.findViewById(R.id.text);
+    TextView text = v.findViewById(R.id.text);
 
     text.setText(item != null ? item.toString() : null);
   }

@@ -93,7 +93,7 @@ public final class ImageViewUtils {
       m_url = url;
       // The image is looked up again as R.id.img in the parent, so the passed view must carry that
       // id.
-      m_img = (ImageView)view.findViewById(R.id.img);
+      m_img = view.findViewById(R.id.img);
       m_progress = view.findViewById(R.id.img_progress);
       m_listener = listener;
       m_filter = filter;

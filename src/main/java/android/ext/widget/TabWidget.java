@@ -61,12 +61,12 @@ public class TabWidget extends LinearLayout implements View.OnFocusChangeListene
         // 0 means no label. Otherwise the inflated layout must contain R.id.label, and likewise
         // R.id.icon for an icon.
         if (labelId != 0) {
-            TextView label = (TextView)tab.findViewById(R.id.label);
+            TextView label = tab.findViewById(R.id.label);
             label.setText(getResources().getText(labelId));
         }
 
         if (iconId != 0) {
-            ImageView icon = (ImageView)tab.findViewById(R.id.icon);
+            ImageView icon = tab.findViewById(R.id.icon);
             icon.setImageResource(iconId);
         }
 

@@ -460,7 +460,7 @@ public class ViewSlider extends FrameLayout {
         // once.
         if (!m_scroller.isFinished()) {
             m_scroller.computeScrollOffset();
-            m_x = (float)m_scroller.getCurrX();
+            m_x = m_scroller.getCurrX();
 
             postInvalidate();
         }
