@@ -425,7 +425,6 @@ public abstract class Activity extends ActivityGroup
 
     static {
         // Build.VERSION.SDK holds the level as a string, such as "8", parsed once per process.
-        String s = Build.VERSION.SDK;
-        API_LEVEL = Integer.parseInt(s);
+        API_LEVEL = Integer.parseInt(Build.VERSION.SDK);
     }
 }
