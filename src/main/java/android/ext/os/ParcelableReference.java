@@ -40,7 +40,7 @@ public class ParcelableReference implements Parcelable
 			REFS.put(context, refs);
 		}
 		
-		refs.add(ParcelableReference.this);
+		refs.add(this);
 	}
 
 	private ParcelableReference(int id)

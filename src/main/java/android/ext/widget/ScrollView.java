@@ -37,7 +37,7 @@ public class ScrollView extends android.widget.ScrollView {
           break;
 
         default:
-          performClick(ScrollView.this);
+          performClick(this);
       }
     }
 
@@ -57,7 +57,7 @@ public class ScrollView extends android.widget.ScrollView {
 
       case MotionEvent.ACTION_UP:
         if (!m_moved)
-          performClick(ScrollView.this);
+          performClick(this);
     }
 
     return super.onInterceptTouchEvent(event);
@@ -68,7 +68,7 @@ public class ScrollView extends android.widget.ScrollView {
     switch (event.getAction()) {
       case MotionEvent.ACTION_UP:
         if (!m_moved)
-          performClick(ScrollView.this);
+          performClick(this);
         break;
 
       case MotionEvent.ACTION_MOVE:
