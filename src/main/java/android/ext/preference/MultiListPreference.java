@@ -100,9 +100,9 @@ public class MultiListPreference extends ListPreference
 	
 	public String[] getValues()
 	{
-		CharSequence value = getValue();
+		String value = getValue();
         // An empty or missing value yields null, not an empty array.
-        return value != null && value.length() != 0 ? split((String)value) : null;
+        return value != null && value.length() != 0 ? split(value) : null;
 	}
 	
 	// Tools
