@@ -74,7 +74,6 @@ public class MultiListPreference extends ListPreference
 	{
 		if (positiveResult)
 		{
-			getEntries();
             CharSequence[] entryValues = getEntryValues();
             
             String value = concat(entryValues, m_indexes);
