@@ -74,7 +74,6 @@ public class MultiListPreference extends ListPreference
 	{
 		if (positiveResult)
 		{
-			getEntries();
             CharSequence[] entryValues = getEntryValues();
             
             String value = concat(entryValues, m_indexes);
@@ -100,9 +99,9 @@ public class MultiListPreference extends ListPreference
 	
 	public String[] getValues()
 	{
-		CharSequence value = getValue();
+		String value = getValue();
         // An empty or missing value yields null, not an empty array.
-        return value != null && value.length() != 0 ? split((String)value) : null;
+        return value != null && value.length() != 0 ? split(value) : null;
 	}
 	
 	// Tools
