@@ -25,7 +25,7 @@ import org.apache.http.protocol.HttpContext;
 final class DownloadManager {
   
   // Image overlay download timeout (in seconds)
-  private int retryLimit = 4;
+  private int imageTimeout = 4;
   
   // Timeout (in seconds) for tracker requests
   int requestTimeout;
@@ -204,11 +204,11 @@ final class DownloadManager {
   
   // Image Overlay Download Request
   
-  public final void requestPlaylist(String url) {
+  public final void requestImage(String url) {
     
-    // Fetches a bitmap through imageHandler. retryLimit (4) is passed as the timeout.
+    // Fetches a bitmap through imageHandler. imageTimeout (4) is passed as the timeout.
     DownloadTask download =
-      createRequest(url, imageHandler, retryLimit,
+      createRequest(url, imageHandler, imageTimeout,
         YuMeAdBlockType.YUME_ADBLOCKTYPE_NONE, DownloadType.YUME_DOWNLOADTYPE_BITMAP);
     
     // No retries: a single attempt.

@@ -35,7 +35,7 @@ final class ImageOverlayManager {
       layout(overlay.position, overlay.view, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
       parent.addView(overlay.view);
       overlays.add(overlay);
-      manager.requestPlaylist(spec[1]);
+      manager.requestImage(spec[1]);
     }
   }
 
