@@ -45,7 +45,7 @@ final class DownloadManager {
   String currentUrl = null;
   SlateOverlay currentSlate;
   String adCatalogUrl = null;
-  DownloadCache eventSink;
+  DownloadCache assetCache;
   HttpContext httpContext = null;
   ResponseCache responseCache = null;
   
@@ -133,7 +133,7 @@ final class DownloadManager {
     DownloadTask download = new DownloadTask(url);
     download.handler = handler;
     download.httpClient = this.httpClient;
-    download.cache = eventSink;
+    download.cache = assetCache;
     download.timeoutSeconds = timeout;
     
     DownloadRequest request = new DownloadRequest();

@@ -27,7 +27,7 @@ final class HeadHandler extends Handler {
     
     manager.removeDownload(h);
     
-    DownloadCache cache = manager.eventSink;
+    DownloadCache cache = manager.assetCache;
     
     if (msg.what == 2 && cache.makeRoom(h.contentLength)) {
       

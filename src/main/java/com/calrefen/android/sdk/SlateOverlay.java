@@ -38,7 +38,7 @@ final class SlateOverlay {
     }
     listener.onReady();
     player.contentUrl = item.contentUrl;
-    player.videoUrl = cached && manager.eventSink.isCached(url) ? manager.eventSink.fileFor(url).getPath() : url;
+    player.videoUrl = cached && manager.assetCache.isCached(url) ? manager.assetCache.fileFor(url).getPath() : url;
     loaded = true;
     player.play();
   }

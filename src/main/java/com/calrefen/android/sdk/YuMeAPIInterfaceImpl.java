@@ -62,7 +62,7 @@ public final class YuMeAPIInterfaceImpl implements YuMeAPIInterface, PlaylistLis
     // The handlers need the UI thread's Looper.
     manager = new DownloadManager();
     manager.requestTimeout = params.adTimeout;
-    manager.eventSink = new DownloadCache(new File(context.getCacheDir(), "yume"), params.storageSize);
+    manager.assetCache = new DownloadCache(new File(context.getCacheDir(), "yume"), params.storageSize);
     manager.responseCache = new ResponseCache(manager);
     notifier = new AdEventNotifier(this);
     player = new AdPlayer(this, params.videoTimeout);
