@@ -48,8 +48,8 @@ final class DownloadTask implements Runnable {
     /** The content length. */
     long contentLength = 0L;
 
-    /** The error message. */
-    String errorMessage = null;
+    /** The response text. */
+    String responseText = null;
 
     /** The bitmap. */
     Bitmap bitmap = null;
@@ -165,9 +165,9 @@ final class DownloadTask implements Runnable {
      */
     private void sendStatusWithText(int status, String message) {
         // The text is stored on the task before sending, because the handler gets this task as
-        // msg.obj and reads errorMessage from it. On status 2 it holds the response body.
+        // msg.obj and reads responseText from it. On status 2 it holds the response body.
         if (handler != null) {
-            errorMessage = message;
+            responseText = message;
             handler.sendMessage(Message.obtain(handler, status, this));
         }
     }

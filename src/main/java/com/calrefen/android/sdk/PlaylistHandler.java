@@ -58,8 +58,8 @@ final class PlaylistHandler extends Handler {
       // Drop expired cache entries
       manager.responseCache.clearExpired(new Date());
       
-      // The response body is carried in errorMessage.
-      String playlistData = h2.errorMessage;
+      // The response body is carried in responseText.
+      String playlistData = h2.responseText;
       
       playlist = manager.playlistManager;
       

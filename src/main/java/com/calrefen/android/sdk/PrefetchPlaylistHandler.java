@@ -67,8 +67,8 @@ final class PrefetchPlaylistHandler extends Handler {
       // Drop expired cache entries
       manager.responseCache.clearExpired(new Date());
       
-      // The response body is carried in errorMessage.
-      String playlistData = h2.errorMessage;
+      // The response body is carried in responseText.
+      String playlistData = h2.responseText;
       
       DownloadRequest request = h2.request;
       
