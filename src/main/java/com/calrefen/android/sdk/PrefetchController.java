@@ -23,7 +23,7 @@ final class PrefetchController {
   YuMeAdParams adParams;
   Logger logger = Logger.getInstance();
   ResponseCache playlistCache;
-  UrlSelector urlBuilder;
+  UrlSelector urlSelector;
 
   YuMeAdBlockType currentBlockType = YuMeAdBlockType.YUME_ADBLOCKTYPE_NONE;
   Playlist currentPlaylist;

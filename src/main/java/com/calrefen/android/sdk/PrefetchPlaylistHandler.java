@@ -149,7 +149,7 @@ final class PrefetchPlaylistHandler extends Handler {
         break;
       }
 
-      if (!prefetchController.urlBuilder.validate(firstItem, true)) {
+      if (!prefetchController.urlSelector.validate(firstItem, true)) {
         prefetchController.markReady(adBlockType);
         prefetchController.finishRequest();
         break;
@@ -168,7 +168,7 @@ final class PrefetchPlaylistHandler extends Handler {
         if (!firstItem.mPrefetched) {
           String fullPlaylistURL = firstItem.sourceUrl;
           String playlistURL =
-            prefetchController.urlBuilder.buildUrl(fullPlaylistURL);
+            prefetchController.urlSelector.buildUrl(fullPlaylistURL);
           prefetchController.prefetchPlaylist(fetchedContentPlaylist,
             playlistURL, null);
         }

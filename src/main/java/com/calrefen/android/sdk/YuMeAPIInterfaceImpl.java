@@ -76,7 +76,7 @@ public final class YuMeAPIInterfaceImpl implements YuMeAPIInterface, PlaylistLis
     
     blockController = manager.prefetchController = new PrefetchController(manager, params);
     blockController.playlistCache = manager.responseCache;
-    blockController.urlBuilder = playlistManager.urlSelector;
+    blockController.urlSelector = playlistManager.urlSelector;
     
     manager.imageOverlayManager = new ImageOverlayManager(manager);
     manager.slateManager = new SlateManager(manager);
