@@ -23,11 +23,11 @@ final class AbortCommonDownloadsTask implements Runnable {
         String url = manager.commonDownloadOrder.get(i);
         if (url == null)
           continue;
-        DownloadTask h = manager.commonDownloadsByUrl.get(url);
-        if (h == null)
+        DownloadTask download = manager.commonDownloadsByUrl.get(url);
+        if (download == null)
           continue;
-        h.handler = null;
-        h.cancel();
+        download.handler = null;
+        download.cancel();
       }
       
       manager.commonDownloadsByUrl = null;

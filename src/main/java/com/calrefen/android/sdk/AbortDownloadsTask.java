@@ -24,11 +24,11 @@ final class AbortDownloadsTask implements Runnable {
         // Null slots are downloads already removed.
         if (url == null)
           continue;
-        DownloadTask h = manager.downloadsByUrl.get(url);
-        if (h == null)
+        DownloadTask download = manager.downloadsByUrl.get(url);
+        if (download == null)
           continue;
-        h.handler = null;
-        h.cancel();
+        download.handler = null;
+        download.cancel();
       }
       
       manager.downloadsByUrl = null;

@@ -22,20 +22,20 @@ final class AssetHandler extends Handler {
     if (msg.obj == null || msg.what == 0)
       return;
     
-    DownloadTask h = (DownloadTask)msg.obj;
+    DownloadTask download = (DownloadTask)msg.obj;
     
-    manager.removeDownload(h);
+    manager.removeDownload(download);
     
     PrefetchController prefetchController = manager.prefetchController;
-    YuMeAdBlockType adBlockType = h.request.adBlockType;
+    YuMeAdBlockType adBlockType = download.request.adBlockType;
     Playlist playlist = prefetchController.playlistFor(adBlockType);
     
     if (msg.what == 2) {
       
-      manager.logger.info("Asset Downloaded: " + h.url);
+      manager.logger.info("Asset Downloaded: " + download.url);
       
       if (playlist != null && playlist.item != null && playlist.item.mediaAsset != null &&
-          h.url.equals(playlist.item.mediaAsset.url)) {
+          download.url.equals(playlist.item.mediaAsset.url)) {
         playlist.item.needsDownload = false;
         playlist.item.mPrefetched = true;
         prefetchController.updateBlock(adBlockType, true);
@@ -47,7 +47,7 @@ final class AssetHandler extends Handler {
       
     } else {
       
-      manager.logger.error("Asset Download Failed: " + h.url);
+      manager.logger.error("Asset Download Failed: " + download.url);
       
       manager.abortDownloads(true);
       

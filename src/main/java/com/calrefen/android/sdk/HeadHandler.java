@@ -23,22 +23,22 @@ final class HeadHandler extends Handler {
     if (msg.obj == null || msg.what == 0)
       return;
     
-    DownloadTask h = (DownloadTask)msg.obj;
+    DownloadTask download = (DownloadTask)msg.obj;
     
-    manager.removeDownload(h);
+    manager.removeDownload(download);
     
     DownloadCache cache = manager.assetCache;
     
-    if (msg.what == 2 && cache.makeRoom(h.contentLength)) {
+    if (msg.what == 2 && cache.makeRoom(download.contentLength)) {
       
-      manager.logger.info("Content Length: " + h.contentLength + " for " + h.url);
+      manager.logger.info("Content Length: " + download.contentLength + " for " + download.url);
       
-      DownloadTask asset = manager.createRequest(h.url, manager.assetHandler,
-        h.timeoutSeconds, h.request.adBlockType, DownloadType.YUME_DOWNLOADTYPE_ASSET);
+      DownloadTask asset = manager.createRequest(download.url, manager.assetHandler,
+        download.timeoutSeconds, download.request.adBlockType, DownloadType.YUME_DOWNLOADTYPE_ASSET);
       asset.cacheDir = cache.tmpDir.getPath();
       asset.destinationDir = cache.assetDir.getPath();
-      asset.maxRetries = h.maxRetries;
-      asset.retryIntervalSeconds = h.retryIntervalSeconds;
+      asset.maxRetries = download.maxRetries;
+      asset.retryIntervalSeconds = download.retryIntervalSeconds;
       asset.ready = true;
       
       manager.addDownload(asset);
@@ -46,12 +46,12 @@ final class HeadHandler extends Handler {
       
     } else {
       
-      manager.logger.error("Content Length Download Failed (or) Asset too large: " + h.url);
+      manager.logger.error("Content Length Download Failed (or) Asset too large: " + download.url);
       
       manager.abortDownloads(true);
       
       PrefetchController prefetchController = manager.prefetchController;
-      prefetchController.markReady(h.request.adBlockType);
+      prefetchController.markReady(download.request.adBlockType);
       prefetchController.finishRequest();
       
     }

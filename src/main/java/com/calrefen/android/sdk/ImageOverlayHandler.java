@@ -22,13 +22,13 @@ final class ImageOverlayHandler extends Handler {
   @Override
   public final void handleMessage(Message msg) {
         
-    DownloadTask h;
+    DownloadTask download;
     ImageOverlayManager overlayManager = manager.imageOverlayManager;
     
     switch (msg.what) {
     case 1: // download failed
-      h = (DownloadTask)msg.obj;
-      String url = h.url;
+      download = (DownloadTask)msg.obj;
+      String url = download.url;
       if (overlayManager.overlays != null) {
         for (int i = 0; i < overlayManager.overlays.size(); i++) {
           // Skip overlays without an image view
@@ -47,7 +47,7 @@ final class ImageOverlayHandler extends Handler {
       }
       break;
     case 2: // download succeeded
-      h = (DownloadTask)msg.obj;
+      download = (DownloadTask)msg.obj;
       if (overlayManager.overlays != null) {
         for (int i = 0; i < overlayManager.overlays.size(); i++) {
           // Skip overlays without an image view
@@ -55,9 +55,9 @@ final class ImageOverlayHandler extends Handler {
           ImageView imageView = overlay.view;
           if (imageView == null)
             continue;
-          if (imageView.getTag().equals(h.url)) {
+          if (imageView.getTag().equals(download.url)) {
             overlayManager.logger.info("Downloaded Image Overlay: " + (i+1));
-            Bitmap image = h.bitmap;
+            Bitmap image = download.bitmap;
             imageView.setImageBitmap(image);
             overlay.loaded = true;
             // Store the image size and lay out the image view
@@ -96,9 +96,9 @@ final class ImageOverlayHandler extends Handler {
     switch (msg.what) {
     
     case 1: // download failed
-      h = (DownloadTask)msg.obj;
+      download = (DownloadTask)msg.obj;
       // Only the download for slateImageUrl affects the slate.
-      if (h.url.equals(slateManager.slateImageUrl)) {
+      if (download.url.equals(slateManager.slateImageUrl)) {
         slateManager.logger.error("Error Downloading Slate Image Overlay.");
         SlateOverlay slateOverlay = slateManager.slateOverlay;
         if (slateOverlay.customizer != null) {
@@ -114,10 +114,10 @@ final class ImageOverlayHandler extends Handler {
       break;
       
     case 2: // download succeeded
-      h = (DownloadTask)msg.obj;
-      if (h.url.equals(slateManager.slateImageUrl)) {
+      download = (DownloadTask)msg.obj;
+      if (download.url.equals(slateManager.slateImageUrl)) {
         slateManager.logger.info("Downloaded Slate Image Overlay.");
-        Bitmap image = h.bitmap;
+        Bitmap image = download.bitmap;
           
         // Downloaded slate image successfully, render on screen.
         

@@ -23,21 +23,21 @@ final class PendingDownloadsTask implements Runnable {
         String url = manager.downloadOrder.get(i);
         if (url == null)
           continue;
-        DownloadTask h = manager.downloadsByUrl.get(url);
-        if (h == null)
+        DownloadTask download = manager.downloadsByUrl.get(url);
+        if (download == null)
           continue;
         // Cleared for every download type, not only HEAD and ASSET.
-        h.handler = null;
+        download.handler = null;
         // stop HEAD / ASSET downloads that are still running
-        if ((h.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_HEAD ||
-            h.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_ASSET) &&
-            !h.stopped) {
-          h.stopped = true;
-          h.cancelRetryTimer();
-          if (h.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_HEAD)
-            h.abortHead();
-          else if (h.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_ASSET)
-            h.abortGet();
+        if ((download.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_HEAD ||
+            download.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_ASSET) &&
+            !download.stopped) {
+          download.stopped = true;
+          download.cancelRetryTimer();
+          if (download.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_HEAD)
+            download.abortHead();
+          else if (download.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_ASSET)
+            download.abortGet();
         }
       }
       

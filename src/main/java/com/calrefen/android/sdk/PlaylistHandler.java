@@ -24,16 +24,16 @@ final class PlaylistHandler extends Handler {
     switch (msg.what) {
     case 1: // download failed
       
-      DownloadTask h1 = (DownloadTask)msg.obj;
+      DownloadTask failed = (DownloadTask)msg.obj;
       
-      manager.removeCommonDownload(h1);
+      manager.removeCommonDownload(failed);
       
-      int responseCode1 = h1.statusCode;
+      int responseCode = failed.statusCode;
       
       // A positive status means the server answered. Zero or less is logged as a timeout.
-      if (responseCode1 > 0) {
-        manager.logger.error("Received a \"" + responseCode1 + " " +
-            h1.reasonPhrase + "\" Response.");
+      if (responseCode > 0) {
+        manager.logger.error("Received a \"" + responseCode + " " +
+            failed.reasonPhrase + "\" Response.");
       } else {
         manager.logger.error("Playlist Request Timed out.");
       }
@@ -51,15 +51,15 @@ final class PlaylistHandler extends Handler {
       
       manager.logger.info("Playlist Fetched.");
       
-      DownloadTask h2 = (DownloadTask)msg.obj;
+      DownloadTask fetched = (DownloadTask)msg.obj;
       
-      manager.removeCommonDownload(h2);
+      manager.removeCommonDownload(fetched);
       
       // Drop expired cache entries
       manager.responseCache.clearExpired(new Date());
       
       // The response body is carried in responseText.
-      String playlistData = h2.responseText;
+      String playlistData = fetched.responseText;
       
       playlist = manager.playlistManager;
       

@@ -24,53 +24,53 @@ final class PrefetchPlaylistHandler extends Handler {
     
     switch (msg.what) {
     case 1: // download failed
-      DownloadTask h1 = (DownloadTask)msg.obj;
+      DownloadTask failed = (DownloadTask)msg.obj;
       
-      manager.removeCommonDownload(h1);
+      manager.removeCommonDownload(failed);
       
-      DownloadRequest request1 = h1.request;
+      DownloadRequest failedRequest = failed.request;
       
-      int responseCode1 = h1.statusCode;
+      int responseCode = failed.statusCode;
       
-      if (responseCode1 > 0) {
-        manager.logger.error("Received a \"" + responseCode1 + " " +
-            h1.reasonPhrase + "\" Response for a PF Playlist Request.");
+      if (responseCode > 0) {
+        manager.logger.error("Received a \"" + responseCode + " " +
+            failed.reasonPhrase + "\" Response for a PF Playlist Request.");
       } else {
         manager.logger.error("PF Playlist Request Timed out.");
       }
       
       PrefetchController prefetchController = manager.prefetchController;
       
-      YuMeAdBlockType adBlockType1 = request1.adBlockType;
+      YuMeAdBlockType failedBlockType = failedRequest.adBlockType;
       
       // A server response marks the block ready; a timeout only does
       // when auto prefetch is disabled
-      if (responseCode1 > 0) {
-        prefetchController.markReady(adBlockType1);
+      if (responseCode > 0) {
+        prefetchController.markReady(failedBlockType);
       } else {
         if (!prefetchController.adParams.bEnableAutoPrefetch)
-          prefetchController.markReady(adBlockType1);
+          prefetchController.markReady(failedBlockType);
       }
       
       // Both outcomes record the block type before finishRequest.
-      prefetchController.currentBlockType = adBlockType1;
+      prefetchController.currentBlockType = failedBlockType;
       
       prefetchController.finishRequest();
       break;
       
     case 2: // download succeeded
       manager.logger.info("PF Playlist Fetched.");
-      DownloadTask h2 = (DownloadTask)msg.obj;
+      DownloadTask fetched = (DownloadTask)msg.obj;
       
-      manager.removeCommonDownload(h2);
+      manager.removeCommonDownload(fetched);
       
       // Drop expired cache entries
       manager.responseCache.clearExpired(new Date());
       
       // The response body is carried in responseText.
-      String playlistData = h2.responseText;
+      String playlistData = fetched.responseText;
       
-      DownloadRequest request = h2.request;
+      DownloadRequest request = fetched.request;
       
       prefetchController = manager.prefetchController;
       

@@ -23,22 +23,22 @@ final class RequeueDownloadsTask implements Runnable {
         String url = manager.downloadOrder.get(i);
         if (url == null)
           continue;
-        DownloadTask h = manager.downloadsByUrl.get(url);
-        if (h == null)
+        DownloadTask download = manager.downloadsByUrl.get(url);
+        if (download == null)
           continue;
         // reattach the download handler
-        if (h.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_HEAD)
-          h.handler = manager.headHandler;
-        else if (h.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_ASSET)
-          h.handler = manager.assetHandler;
+        if (download.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_HEAD)
+          download.handler = manager.headHandler;
+        else if (download.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_ASSET)
+          download.handler = manager.assetHandler;
         // re-queue ready downloads that were stopped
-        if (h.ready &&
-            (h.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_ASSET ||
-            h.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_HEAD)) {
+        if (download.ready &&
+            (download.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_ASSET ||
+            download.request.downloadType == DownloadType.YUME_DOWNLOADTYPE_HEAD)) {
           // Clearing stopped first keeps a second pass from queuing the same task again.
-          if (h.stopped) {
-            h.stopped = false;
-            DownloadQueue.getInstance().add(h);
+          if (download.stopped) {
+            download.stopped = false;
+            DownloadQueue.getInstance().add(download);
           }
         }
       }
