@@ -38,12 +38,12 @@ final class PlaylistHandler extends Handler {
         manager.logger.error("Playlist Request Timed out.");
       }
       
-      PlaylistManager playlist = manager.playlistManager;
+      PlaylistManager playlistManager = manager.playlistManager;
       
       // The item is cleared before onFailed, so the listener never sees a stale item.
-      playlist.currentItem = null;
+      playlistManager.currentItem = null;
       
-      playlist.listener.onFailed();
+      playlistManager.listener.onFailed();
       
       break;
       
@@ -61,47 +61,47 @@ final class PlaylistHandler extends Handler {
       // The response body is carried in responseText.
       String playlistData = fetched.responseText;
       
-      playlist = manager.playlistManager;
+      playlistManager = manager.playlistManager;
       
-      playlist.currentItem = playlist.playlistParser.parse(playlistData);
+      playlistManager.currentItem = playlistManager.playlistParser.parse(playlistData);
       
       // A parse failure or a failed validation both end with onFailed and no playback.
-      if (playlist.currentItem == null) {
-        playlist.listener.onFailed();
+      if (playlistManager.currentItem == null) {
+        playlistManager.listener.onFailed();
         break;
       }
       
-      if (!playlist.urlSelector.validate(playlist.currentItem, false)) {
-        playlist.listener.onFailed();
+      if (!playlistManager.urlSelector.validate(playlistManager.currentItem, false)) {
+        playlistManager.listener.onFailed();
         break;
       }
 
       // select Video Url for Non-Prefetched Ad
-      if (!playlist.currentItem.mPrefetched) {
-        String sourceUrl = playlist.currentItem.sourceUrl;
-        playlist.currentItem.selectedUrl = playlist.urlSelector.selectVideoUrl(sourceUrl);
-        playlist.logger.info("Selected Video Url(Non-Prefetched): " + playlist.currentItem.selectedUrl);
+      if (!playlistManager.currentItem.mPrefetched) {
+        String sourceUrl = playlistManager.currentItem.sourceUrl;
+        playlistManager.currentItem.selectedUrl = playlistManager.urlSelector.selectVideoUrl(sourceUrl);
+        playlistManager.logger.info("Selected Video Url(Non-Prefetched): " + playlistManager.currentItem.selectedUrl);
       }
       
-      playlist.currentItem.needsDownload = false;
+      playlistManager.currentItem.needsDownload = false;
       
-      PlaylistItem item = playlist.currentItem;
+      PlaylistItem item = playlistManager.currentItem;
       
       // A prefetched item plays through a new SlateOverlay. Otherwise the player plays selectedUrl
       // directly.
       if (item.mPrefetched) {
         
         // Create a new Slate Overlay
-        playlist.slateOverlay = new SlateOverlay(item, false);
+        playlistManager.slateOverlay = new SlateOverlay(item, false);
         
         // The overlay is fully wired before start(), which may use these fields at once.
-        playlist.slateOverlay.setPlayer(playlist.player);
-        playlist.slateOverlay.customizer = playlist.customizer;
-        playlist.slateOverlay.listener = playlist.listener;
-        playlist.slateOverlay.callbacks = playlist.adCallbacks;
-        playlist.slateOverlay.urlSelector = playlist.urlSelector;
+        playlistManager.slateOverlay.setPlayer(playlistManager.player);
+        playlistManager.slateOverlay.customizer = playlistManager.customizer;
+        playlistManager.slateOverlay.listener = playlistManager.listener;
+        playlistManager.slateOverlay.callbacks = playlistManager.adCallbacks;
+        playlistManager.slateOverlay.urlSelector = playlistManager.urlSelector;
       
-        playlist.slateOverlay.start();
+        playlistManager.slateOverlay.start();
         
       } else {
         
@@ -109,22 +109,22 @@ final class PlaylistHandler extends Handler {
         
         // needsDownload was cleared above, so onReady always fires before play().
         if (!item.needsDownload) {
-          playlist.listener.onReady();
+          playlistManager.listener.onReady();
         }
         
-        playlist.player.contentUrl = item.contentUrl;
+        playlistManager.player.contentUrl = item.contentUrl;
 
-        playlist.player.videoUrl = url;
-        playlist.player.play();
+        playlistManager.player.videoUrl = url;
+        playlistManager.player.play();
         
         if (item.customizations != null) {
           // Apply loaded customizations
-          playlist.customizer.customizations = item.customizations;
+          playlistManager.customizer.customizations = item.customizations;
           // Resetting applied makes the newly loaded customizations get applied.
-          playlist.customizer.applied = false;
+          playlistManager.customizer.applied = false;
           // Fetch custom assets
           if (item.customizations.url != null) {
-            playlist.customizer.fetch("customizations");
+            playlistManager.customizer.fetch("customizations");
           }
         }
         
