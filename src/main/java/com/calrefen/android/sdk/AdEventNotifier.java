@@ -24,7 +24,6 @@ final class AdEventNotifier {
         SdkLogger.getInstance();
         blockType = YuMeAdBlockType.YUME_ADBLOCKTYPE_NONE;
         blockReported = false;
-        this.api = null;
         activity = null;
         this.api = api;
     }
@@ -71,21 +70,20 @@ final class AdEventNotifier {
         // Once the ad has completed, reset the block state
         if (event == YuMeAdEvent.YUME_ADEVENT_ADCOMPLETED || alsoEvent == YuMeAdEvent.YUME_ADEVENT_ADCOMPLETED) {
             api.adPlaying = false;
-            YuMeAPIInterfaceImpl localApi = api;
             // blockReported is read before handleAdCompletion and reset at the end. A reported
             // block is cleared from blockController, while an unreported one only drops
             // adSession.currentAd.
             boolean previouslyReported = blockReported;
-            localApi.handleAdCompletion();
+            api.handleAdCompletion();
             if (!previouslyReported) {
-                if (localApi.adSession != null) {
-                    localApi.adSession.currentAd = null;
+                if (api.adSession != null) {
+                    api.adSession.currentAd = null;
                 }
             }
             if (previouslyReported) {
-                localApi.blockController.clearBlock(blockType);
+                api.blockController.clearBlock(blockType);
             }
-            localApi.resetAdState();
+            api.resetAdState();
             this.blockType = YuMeAdBlockType.YUME_ADBLOCKTYPE_NONE;
             this.blockReported = false;
         }
