@@ -176,9 +176,7 @@ final class DownloadManager {
     if (downloads == null)
       return false;
     
-    DownloadTask d = downloads.get(url);
-    
-    return (d != null);
+    return downloads.get(url) != null;
     
   }
   
