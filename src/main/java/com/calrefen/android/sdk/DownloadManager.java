@@ -237,11 +237,11 @@ final class DownloadManager {
   }
   
   /**
-   * hideLog only changes the log wording; the URL is logged either way.
+   * emptyTracker only changes the log wording; the URL is logged either way.
    */
-  public final void hitTracker(String url, boolean hideLog) {
+  public final void hitTracker(String url, boolean emptyTracker) {
     
-    if (!hideLog)
+    if (!emptyTracker)
       logger.info("Hitting Tracker: " + url);
     else
       logger.info("Hitting Generic Empty Tracker: " + url);
