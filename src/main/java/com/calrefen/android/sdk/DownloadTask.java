@@ -211,11 +211,11 @@ final class DownloadTask implements Runnable {
     }
 
     /**
-     * Send status copy.
+     * Send the HEAD download's status.
      *
      * @param status the status (1 = error, 2 = complete)
      */
-    private void sendStatusCopy(int status) {
+    private void sendHeadStatus(int status) {
         // Same retry rules as sendStatus. The HEAD download path uses this one.
         if (handler != null) {
             if (status == 1) {
@@ -588,15 +588,15 @@ final class DownloadTask implements Runnable {
                         // A value that is not a number throws and is reported as error status 1 by
                         // the catch.
                         contentLength = Long.parseLong(headers[0].getValue());
-                        sendStatusCopy(2);
+                        sendHeadStatus(2);
                     } else {
-                        sendStatusCopy(1); // Without a Content-Length the asset's length stays unknown
+                        sendHeadStatus(1); // Without a Content-Length the asset's length stays unknown
                     }
                 } else {
-                    sendStatusCopy(1);
+                    sendHeadStatus(1);
                 }
             } catch (Exception e) {
-                sendStatusCopy(1);
+                sendHeadStatus(1);
             }
             break;
         default:
