@@ -25,7 +25,7 @@ import org.apache.http.protocol.HttpContext;
 final class DownloadManager {
   
   // Image overlay download timeout (in seconds)
-  private int retryLimit = 4;
+  private int imageTimeout = 4;
   
   // Timeout (in seconds) for tracker requests
   int requestTimeout;
@@ -45,7 +45,7 @@ final class DownloadManager {
   String currentUrl = null;
   SlateOverlay currentSlate;
   String adCatalogUrl = null;
-  DownloadCache eventSink;
+  DownloadCache assetCache;
   HttpContext httpContext = null;
   ResponseCache responseCache = null;
   
@@ -133,7 +133,7 @@ final class DownloadManager {
     DownloadTask download = new DownloadTask(url);
     download.handler = handler;
     download.httpClient = this.httpClient;
-    download.cache = eventSink;
+    download.cache = assetCache;
     download.timeoutSeconds = timeout;
     
     DownloadRequest request = new DownloadRequest();
@@ -176,9 +176,7 @@ final class DownloadManager {
     if (downloads == null)
       return false;
     
-    DownloadTask d = downloads.get(url);
-    
-    return (d != null);
+    return downloads.get(url) != null;
     
   }
   
@@ -204,11 +202,11 @@ final class DownloadManager {
   
   // Image Overlay Download Request
   
-  public final void requestPlaylist(String url) {
+  public final void requestImage(String url) {
     
-    // Fetches a bitmap through imageHandler. retryLimit (4) is passed as the timeout.
+    // Fetches a bitmap through imageHandler. imageTimeout (4) is passed as the timeout.
     DownloadTask download =
-      createRequest(url, imageHandler, retryLimit,
+      createRequest(url, imageHandler, imageTimeout,
         YuMeAdBlockType.YUME_ADBLOCKTYPE_NONE, DownloadType.YUME_DOWNLOADTYPE_BITMAP);
     
     // No retries: a single attempt.
@@ -239,11 +237,11 @@ final class DownloadManager {
   }
   
   /**
-   * hideLog only changes the log wording; the URL is logged either way.
+   * emptyTracker only changes the log wording; the URL is logged either way.
    */
-  public final void hitTracker(String url, boolean hideLog) {
+  public final void hitTracker(String url, boolean emptyTracker) {
     
-    if (!hideLog)
+    if (!emptyTracker)
       logger.info("Hitting Tracker: " + url);
     else
       logger.info("Hitting Generic Empty Tracker: " + url);
