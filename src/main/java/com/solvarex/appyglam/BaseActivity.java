@@ -522,7 +522,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         m_savedNews.add(n);
         Collections.sort(m_savedNews, News.ORDER_BY_INDEX);
         notifyNewsSaved(n);
-        Tag tag = Tag.makeTag(this, -1002, null, m_savedNews);
+        Tag tag = Tag.makeTag(this, Tag.SAVED_NEWS, null, m_savedNews);
         notifyTagUpdated(tag);
         Database.saveNews(this, m_savedNews);
         return true;
@@ -535,7 +535,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         }
         m_savedNews.remove(index);
         notifyNewsDeleted(n);
-        Tag tag = Tag.makeTag(this, -1002, null, m_savedNews);
+        Tag tag = Tag.makeTag(this, Tag.SAVED_NEWS, null, m_savedNews);
         notifyTagUpdated(tag);
         Database.saveNews(this, m_savedNews);
         return true;

@@ -146,10 +146,10 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 				// -1000 builds the cloud from the provider filter, -1001 from favorites and -1002
 				// from saved news. Any other id gets the cloud related to that tag.
 				switch(tag.id)	{
-					case -1000:
+					case Tag.LATEST_NEWS:
 						filter = CloudActivity.this.getFilter();
 						break;
-					case -1001:
+					case Tag.SCAN:
 						tags = CloudActivity.this.getFavorites();
 						break;
 					default:
@@ -158,7 +158,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 						break;
 				}	
 				
-				if(tag.id != -1002)	{
+				if(tag.id != Tag.SAVED_NEWS)	{
 					int size = getResources().getInteger(R.integer.tag_cloud_size);
 					ArrayList<Tag> _tags = API.getTags(CloudActivity.this, tags, filter, 0, size);
 					publishProgress(_tags);				
@@ -287,7 +287,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			case R.id.extend_list:	{
 				Link link = (Link)view.getTag();
 				switch(link.id)	{
-					case -1001:	{
+					case Link.RELATED_TAGS:	{
 				        SlidingDrawer slider = (SlidingDrawer)findViewById(R.id.slider);
 				        slider.animateClose();		
 				        
@@ -303,7 +303,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 				        initTags(m_tag, null, false);
 						break;
 					}
-					case -1000:
+					case Link.RELATED_NEWS:
 						startActivity(FlowActivity.class, m_tag);
 						break;
 					default:
@@ -414,8 +414,8 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			ArrayList<Link> links = API.getLinks(this, tag);
 			// Two fixed entries go at the top: -1001 opens this tag's cloud and -1000 its flow.
 			// Both are handled in onItemClick.
-			links.add(0, Link.makeLink(this, -1001, null, null));
-			links.add(1, Link.makeLink(this, -1000, null, null));
+			links.add(0, Link.makeLink(this, Link.RELATED_TAGS, null, null));
+			links.add(1, Link.makeLink(this, Link.RELATED_NEWS, null, null));
 			setupExtend(tag, links, this);
 			
 			ArrayList<Tag> tags = new ArrayList<Tag>();

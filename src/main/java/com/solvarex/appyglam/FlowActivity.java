@@ -63,9 +63,9 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
     ((TextView)findViewById(R.id.title)).setText(Html.fromHtml(m_tag.name));
 
     // Only tag id -1000 loads providers, and only that tag shows the select button that uses them.
-    if (m_tag.id == -1000)
+    if (m_tag.id == Tag.LATEST_NEWS)
       loadProviders();
-    if (m_tag.id == -1002)
+    if (m_tag.id == Tag.SAVED_NEWS)
       ((TextView)findViewById(R.id.no_news)).setText(getResources().getString(R.string.no_saved_news));
     ((ViewFlipper)findViewById(R.id.flipper)).setDisplayedChild(currentType);
 
@@ -73,12 +73,12 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
     // is hidden.
     final boolean hasHome = getParent() != null;
     findViewById(R.id.home).setVisibility(hasHome ? View.GONE : View.VISIBLE);
-    final boolean selectedNews = m_tag.id == -1005;
-    final boolean selectNews = m_tag.id == -1000;
+    final boolean selectedNews = m_tag.id == Tag.SELECTED_NEWS;
+    final boolean selectNews = m_tag.id == Tag.LATEST_NEWS;
     // For -1005 the button is INVISIBLE rather than GONE, so it still holds its space in the title
     // bar.
     findViewById(R.id.select).setVisibility(selectNews ? View.VISIBLE : selectedNews ? View.INVISIBLE : View.GONE);
-    final boolean hasVideos = API.getTagId(-1009) != 0;
+    final boolean hasVideos = API.getTagId(Tag.VIDEOS) != 0;
     findViewById(R.id.tabs).setVisibility(selectNews || (selectedNews && hasVideos) ? View.VISIBLE : View.GONE);
     findViewById(R.id.star).setVisibility(!m_tag.isFake() ? View.VISIBLE : (hasHome || !selectNews) ? View.INVISIBLE : View.GONE);
     final boolean favorite = isFavorite(m_tag);
@@ -99,12 +99,12 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
 
     final TabWidget tabs = (TabWidget)findViewById(android.R.id.tabs);
     switch (m_tag.id) {
-      case -1000:
+      case Tag.LATEST_NEWS:
         tabs.addTab(R.layout.tab_segment_left, R.string.tab_all, 0);
         tabs.addTab(R.layout.tab_segment_mid, R.string.tab_most_rated, 0);
         tabs.addTab(R.layout.tab_segment_right, R.string.tab_most_viewed, 0);
         break;
-      case -1005:
+      case Tag.SELECTED_NEWS:
         if (hasVideos) {
           tabs.addTab(R.layout.tab_segment_left, R.string.tab_normal, 0);
           tabs.addTab(R.layout.tab_segment_right, R.string.tab_videos, 0);
@@ -140,8 +140,8 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   @Override
   protected void onResume() {
     // Entries that do not apply to this tag are left as 0.
-    showTutorials(new int[]{ m_tag.id == -1005 ? R.string.tutorial_selected_news_welcome : 0,
-                             m_tag.id == -1000 ? R.string.tutorial_latest_news_welcome : 0,
+    showTutorials(new int[]{ m_tag.id == Tag.SELECTED_NEWS ? R.string.tutorial_selected_news_welcome : 0,
+                             m_tag.id == Tag.LATEST_NEWS ? R.string.tutorial_latest_news_welcome : 0,
                              !m_tag.isFake() ? R.string.tutorial_flow_favorite : 0},
                              true);
 
@@ -191,7 +191,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
       ArrayList<Link> links = API.getLinks(this, m_tag);
       // The -1001 entry at position 0 is handled in onItemClick by opening CloudActivity rather
       // than a URL.
-      links.add(0, Link.makeLink(this, -1001, null, null));
+      links.add(0, Link.makeLink(this, Link.RELATED_TAGS, null, null));
       setupExtend(m_tag, links, this);
 
       ArrayList<Tag> tags = new ArrayList<Tag>();
@@ -299,13 +299,13 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         startActivity(SettingsActivity.class);
         break;
       case R.id.help:
-        showTutorials(new int[]{ m_tag.id == -1005 ? R.string.tutorial_selected_news_welcome : 0,
-                                 m_tag.id == -1000 ? R.string.tutorial_latest_news_welcome : 0,
-                                 m_tag.id == -1001 ? R.string.tutorial_scan_welcome : 0,
-                                 m_tag.id == -1002 ? R.string.tutorial_saved_news_welcome : 0,
-                                 m_tag.id == -1002 ? R.string.tutorial_saved_news_delete : 0,
+        showTutorials(new int[]{ m_tag.id == Tag.SELECTED_NEWS ? R.string.tutorial_selected_news_welcome : 0,
+                                 m_tag.id == Tag.LATEST_NEWS ? R.string.tutorial_latest_news_welcome : 0,
+                                 m_tag.id == Tag.SCAN ? R.string.tutorial_scan_welcome : 0,
+                                 m_tag.id == Tag.SAVED_NEWS ? R.string.tutorial_saved_news_welcome : 0,
+                                 m_tag.id == Tag.SAVED_NEWS ? R.string.tutorial_saved_news_delete : 0,
                                  !m_tag.isFake() ? R.string.tutorial_flow_favorite : 0,
-                                 m_tag.id != -1002 ? R.string.tutorial_flow_tags : 0,
+                                 m_tag.id != Tag.SAVED_NEWS ? R.string.tutorial_flow_tags : 0,
                                  !m_tag.isSpecial() ? R.string.tutorial_flow_extend : 0 },
                                  false);
         break;
@@ -319,7 +319,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         // Each row in the links list must carry its Link as the view tag.
         final Link link = (Link)view.getTag();
         switch (link.id) {
-          case -1001:
+          case Link.RELATED_TAGS:
             startActivity(CloudActivity.class, m_tag);
             break;
           default:

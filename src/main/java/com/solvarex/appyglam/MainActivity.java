@@ -47,8 +47,8 @@ public class MainActivity extends BaseActivity implements TabWidget.OnTabChangeL
 		}
 
 		TabContent content = (TabContent) findViewById(android.R.id.tabcontent);
-		content.addActivityView(this, makeIntent(FlowActivity.class, Tag.makeTag(this, -1005, null, null)));
-		content.addActivityView(this, makeIntent(FlowActivity.class, Tag.makeTag(this, -1000, null, null)));
+		content.addActivityView(this, makeIntent(FlowActivity.class, Tag.makeTag(this, Tag.SELECTED_NEWS, null, null)));
+		content.addActivityView(this, makeIntent(FlowActivity.class, Tag.makeTag(this, Tag.LATEST_NEWS, null, null)));
 		content.addActivityView(this, makeIntent(HomeActivity.class));
 
 		TabWidget tabs = (TabWidget) findViewById(android.R.id.tabs);

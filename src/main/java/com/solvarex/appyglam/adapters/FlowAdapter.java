@@ -58,7 +58,7 @@ public abstract class FlowAdapter extends BaseAdapter<News>
                 m_task.cancel();
             }
             // With no task, a tag is built with id -1001 so that NewsActivity still receives one.
-            Tag tag = m_task != null ? m_task.getTag() : Tag.makeTag(getContext(), -1001, null, null);
+            Tag tag = m_task != null ? m_task.getTag() : Tag.makeTag(getContext(), Tag.SCAN, null, null);
             ArrayList<News> flow = getItems();
             int index = getPosition(news);
             // The whole list and the tapped position are passed on, so NewsActivity opens at that

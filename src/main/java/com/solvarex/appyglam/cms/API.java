@@ -258,14 +258,14 @@ public final class API {
 		API.TAGS.clear();
 		// Negative placeholder tag ids map to server tag ids, and getTagId resolves them. A
 		// missing value maps to 0.
-		TAGS.put(-1000, getInt(prefs, "LatestNewsTagId", 0));
-		TAGS.put(-1003, getInt(prefs, "BreakingNewsTagId", 0));
-		TAGS.put(-1004, getInt(prefs, "CorporateNewsTagId", 0));
-		TAGS.put(-1005, getInt(prefs, "EditorialNewsTagId", 0));
-		TAGS.put(-1006, getInt(prefs, "MostMoodedNewsTagId", 0));
-		TAGS.put(-1007, getInt(prefs, "MostViewedNewsTagId", 0));
-		TAGS.put(-1008, getInt(prefs, "GalleryNewsTagId", 0));
-		TAGS.put(-1009, getInt(prefs, "VideoNewsTagId", 0));
+		TAGS.put(Tag.LATEST_NEWS, getInt(prefs, "LatestNewsTagId", 0));
+		TAGS.put(Tag.BREAKING_NEWS, getInt(prefs, "BreakingNewsTagId", 0));
+		TAGS.put(Tag.CORPORATE_NEWS, getInt(prefs, "CorporateNewsTagId", 0));
+		TAGS.put(Tag.SELECTED_NEWS, getInt(prefs, "EditorialNewsTagId", 0));
+		TAGS.put(Tag.MOST_RATED, getInt(prefs, "MostMoodedNewsTagId", 0));
+		TAGS.put(Tag.MOST_VIEWED, getInt(prefs, "MostViewedNewsTagId", 0));
+		TAGS.put(Tag.GALLERY, getInt(prefs, "GalleryNewsTagId", 0));
+		TAGS.put(Tag.VIDEOS, getInt(prefs, "VideoNewsTagId", 0));
 		
 		API.URLS.clear();
 		API.URLS.setProperty("feedback", prefs.getString("FeedbackUrl", "http://"));
@@ -542,29 +542,29 @@ public final class API {
 			editor.putString("DefaultFilter", API.DEFAULT_FILTER);
 			
 			API.TAGS.clear();
-			TAGS.put(-1000, getInt(p, "LatestNewsTagId", 0));
-			editor.putInt("LatestNewsTagId", TAGS.get(-1000));
+			TAGS.put(Tag.LATEST_NEWS, getInt(p, "LatestNewsTagId", 0));
+			editor.putInt("LatestNewsTagId", TAGS.get(Tag.LATEST_NEWS));
 			
-			TAGS.put(-1003, getInt(p, "BreakingNewsTagId", 0));
-			editor.putInt("BreakingNewsTagId", TAGS.get(-1003));
+			TAGS.put(Tag.BREAKING_NEWS, getInt(p, "BreakingNewsTagId", 0));
+			editor.putInt("BreakingNewsTagId", TAGS.get(Tag.BREAKING_NEWS));
 
-			TAGS.put(-1004, getInt(p, "CorporateNewsTagId", 0));
-			editor.putInt("CorporateNewsTagId", TAGS.get(-1004));
+			TAGS.put(Tag.CORPORATE_NEWS, getInt(p, "CorporateNewsTagId", 0));
+			editor.putInt("CorporateNewsTagId", TAGS.get(Tag.CORPORATE_NEWS));
 			
-			TAGS.put(-1005, getInt(p, "EditorialNewsTagId", 0));
-			editor.putInt("EditorialNewsTagId", TAGS.get(-1005));
+			TAGS.put(Tag.SELECTED_NEWS, getInt(p, "EditorialNewsTagId", 0));
+			editor.putInt("EditorialNewsTagId", TAGS.get(Tag.SELECTED_NEWS));
 			
-			TAGS.put(-1006, getInt(p, "MostMoodedNewsTagId", 0));
-			editor.putInt("MostMoodedNewsTagId", TAGS.get(-1006));
+			TAGS.put(Tag.MOST_RATED, getInt(p, "MostMoodedNewsTagId", 0));
+			editor.putInt("MostMoodedNewsTagId", TAGS.get(Tag.MOST_RATED));
 			
-			TAGS.put(-1007, getInt(p, "MostViewedNewsTagId", 0));
-			editor.putInt("MostViewedNewsTagId", TAGS.get(-1007));
+			TAGS.put(Tag.MOST_VIEWED, getInt(p, "MostViewedNewsTagId", 0));
+			editor.putInt("MostViewedNewsTagId", TAGS.get(Tag.MOST_VIEWED));
 			
-			TAGS.put(-1008, getInt(p, "GalleryNewsTagId", 0));
-			editor.putInt("GalleryNewsTagId", TAGS.get(-1008));
+			TAGS.put(Tag.GALLERY, getInt(p, "GalleryNewsTagId", 0));
+			editor.putInt("GalleryNewsTagId", TAGS.get(Tag.GALLERY));
 	
-			TAGS.put(-1009, getInt(p, "VideoNewsTagId", 0));
-			editor.putInt("VideoNewsTagId", TAGS.get(-1009));
+			TAGS.put(Tag.VIDEOS, getInt(p, "VideoNewsTagId", 0));
+			editor.putInt("VideoNewsTagId", TAGS.get(Tag.VIDEOS));
 	
 			URLS.clear();
 			URLS.setProperty("feedback", p.getProperty("UrlFeedback", "http://"));
@@ -752,7 +752,7 @@ public final class API {
 		addParam(url, "RegionId", API.REGION_ID);
 		// With no tags given, the flow uses the id mapped from -1000, the LatestNewsTagId
 		// placeholder.
-		addTags(url, "Tags", tags, false, -1000);
+		addTags(url, "Tags", tags, false, Tag.LATEST_NEWS);
 		addFilter(url, "Filter", filter);
 		addParam(url, "BottomArticleId", startId);
 		addParam(url, "PageSize", size);
@@ -996,7 +996,7 @@ public final class API {
 		addParam(url, "Version", API_VERSION);
 		addParam(url, "PackageId", API.PACKAGE_ID);
 		addParam(url, "RegionId", API.REGION_ID);
-		addTags(url, "Tags", tags, false, -1000);
+		addTags(url, "Tags", tags, false, Tag.LATEST_NEWS);
 		addFilter(url, "Filter", filter);
 		addParam(url, "PageIndex", idx);
 		addParam(url, "PageSize", size);

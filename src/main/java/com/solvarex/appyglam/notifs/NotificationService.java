@@ -340,10 +340,10 @@ public class NotificationService extends Service {
 		SharedPreferences prefs = getSharedPreferences("preferences");
 		ArrayList<Tag> tags = split(prefs.getString("custom_news", ""));
 		if (prefs.getBoolean("breaking_news", true)) {
-			tags.add(loadTag(-1003));
+			tags.add(loadTag(Tag.BREAKING_NEWS));
 		}
 		if (prefs.getBoolean("corporate_news", true)) {
-			tags.add(loadTag(-1004));
+			tags.add(loadTag(Tag.CORPORATE_NEWS));
 		}
 		return tags;
 	}

@@ -147,7 +147,7 @@ public final class Stats {
 			break;
 		}
 		// -1000: headlines tag
-		if (tag.id == -1000) {
+		if (tag.id == Tag.LATEST_NEWS) {
 			switch (index) {
 			case 0:
 				params.put("filter_mode", "all");
@@ -161,10 +161,10 @@ public final class Stats {
 			}
 		}
 		switch (tag.id) {
-		case -1000:
+		case Tag.LATEST_NEWS:
 			onOpenPage("VIEW_HEADLINES", params, "headlines");
 			break;
-		case -1005:
+		case Tag.SELECTED_NEWS:
 			// For -1005 with an index other than 0 or 1, no event is sent and m_currentPage keeps
 			// its old value.
 			switch (index) {
@@ -176,16 +176,16 @@ public final class Stats {
 				break;
 			}
 			break;
-		case -1009:
+		case Tag.VIDEOS:
 			onOpenPage("VIEW_VIDEOS", params, "videos");
 			break;
-		case -1008:
+		case Tag.GALLERY:
 			onOpenPage("VIEW_GALLERY", params, "gallery");
 			break;
-		case -1002:
+		case Tag.SAVED_NEWS:
 			onOpenPage("VIEW_SAVED_ARTICLES", params, "saved articles");
 			break;
-		case -1001:
+		case Tag.SCAN:
 			onOpenPage("VIEW_SCAN", params, "scan");
 			break;
 		default:

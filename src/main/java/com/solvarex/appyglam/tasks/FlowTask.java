@@ -53,7 +53,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			m_list.setAdapter(adapter);
 			m_list.setOnItemClickListener(adapter);
 			// long click only on saved articles (-1002)
-			m_list.setOnItemLongClickListener(tag.id == -1002 ? adapter : null);
+			m_list.setOnItemLongClickListener(tag.id == Tag.SAVED_NEWS ? adapter : null);
 		}
 
 		if ((view_mode & GRID) != 0) {
@@ -66,7 +66,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			m_grid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.news_grid_column_width));
 			m_grid.setAdapter(adapter);
 			m_grid.setOnItemClickListener(adapter);
-			m_grid.setOnItemLongClickListener(tag.id == -1002 ? adapter : null);
+			m_grid.setOnItemLongClickListener(tag.id == Tag.SAVED_NEWS ? adapter : null);
 		}
 
 	}
@@ -89,18 +89,18 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	private Tag getTag(Tag tag, int pref) {
 		// pref picks the sub view: editorial with pref 1 becomes videos (-1009), and headlines
 		// with pref 0/1/2 becomes -1000/-1006/-1007. Other prefs keep the tag.
-		if (tag.id == -1005 && pref == 1) {
-			tag = Tag.makeTag(getContext(), -1009, null, null);
-		} else if (tag.id == -1000) {
+		if (tag.id == Tag.SELECTED_NEWS && pref == 1) {
+			tag = Tag.makeTag(getContext(), Tag.VIDEOS, null, null);
+		} else if (tag.id == Tag.LATEST_NEWS) {
 			switch (pref) {
 			case 0:
-				tag = Tag.makeTag(getContext(), -1000, null, null);
+				tag = Tag.makeTag(getContext(), Tag.LATEST_NEWS, null, null);
 				break;
 			case 1:
-				tag = Tag.makeTag(getContext(), -1006, null, null);
+				tag = Tag.makeTag(getContext(), Tag.MOST_RATED, null, null);
 				break;
 			case 2:
-				tag = Tag.makeTag(getContext(), -1007, null, null);
+				tag = Tag.makeTag(getContext(), Tag.MOST_VIEWED, null, null);
 				break;
 			}
 		}
@@ -110,10 +110,10 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	private Comparator<News> getComparator(Tag tag) {
 		Comparator<News> comparator;
 		switch (tag.id) {
-		case -1007:
+		case Tag.MOST_VIEWED:
 			comparator = News.ORDER_BY_VIEW;
 			break;
-		case -1006:
+		case Tag.MOST_RATED:
 			comparator = News.ORDER_BY_RATE;
 			break;
 		default:
@@ -188,14 +188,14 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 		ArrayList<Provider> filter = null;
 
 		switch (m_tag.id) {
-		case -1006:
-		case -1007:
-		case -1000:
+		case Tag.MOST_RATED:
+		case Tag.MOST_VIEWED:
+		case Tag.LATEST_NEWS:
 			tags = new ArrayList<Tag>();
 			tags.add(m_tag);
 			filter = getActivity().getFilter();
 			break;
-		case -1001:
+		case Tag.SCAN:
 			tags = getActivity().getFavorites();
 			break;
 		default:
@@ -207,7 +207,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 		int old_count = getCount();
 		int last_id = 0;
 
-		if (m_tag.id != -1002) {
+		if (m_tag.id != Tag.SAVED_NEWS) {
 
 			// Paging resumes after the id of the last real item, and a fresh load passes 0.
 			last_id = m_more && old_count > 0 ? getItem(old_count - 1).id : 0;
@@ -253,7 +253,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 		}
 
 		// The scan tag (-1001) covers all favorites, so each favorite is marked read instead.
-		if (m_tag.id != -1001) {
+		if (m_tag.id != Tag.SCAN) {
 			m_tag.newCount = 0;
 			m_tag.news = findFirstNewsWithMedia();
 			m_tag.topIdx = getCount() > 0 ? getItem(0).idx : 0;

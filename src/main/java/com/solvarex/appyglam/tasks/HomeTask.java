@@ -57,7 +57,7 @@ public class HomeTask extends BaseTask<ArrayList<Tag>> implements BaseActivity.T
 		}
 		m_adapter.addAll(getActivity().getFavorites());
 		// saved articles tag (-1002)
-		m_adapter.add(Tag.makeTag(getContext(), -1002, null, getActivity().getSavedNews()));
+		m_adapter.add(Tag.makeTag(getContext(), Tag.SAVED_NEWS, null, getActivity().getSavedNews()));
 
 		m_adapter.add(null);
 
@@ -108,7 +108,7 @@ public class HomeTask extends BaseTask<ArrayList<Tag>> implements BaseActivity.T
 		// nothing changes.
 		Tag scan = null;
 		for (Tag tag : m_adapter.getItems()) {
-			if (tag != null && tag.id == -1001) {
+			if (tag != null && tag.id == Tag.SCAN) {
 				scan = tag;
 				break;
 			}

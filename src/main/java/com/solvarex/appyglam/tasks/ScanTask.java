@@ -67,7 +67,7 @@ public class ScanTask extends BaseTask<ArrayList<News>>
 		for (Tag tag : getActivity().getFavorites())
 			count += tag.newCount;
 
-		Tag tag = Tag.makeTag(getContext(), -1001, null, flow);
+		Tag tag = Tag.makeTag(getContext(), Tag.SCAN, null, flow);
 		tag.newCount = count;
 		m_home.onTagUpdated(tag);
 	}
