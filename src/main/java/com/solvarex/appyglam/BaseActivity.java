@@ -228,7 +228,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
         Log.d("Advert try #" + (ofs + 1) + " of " + adverts.size());
         Advert     advert     = adverts.get(ofs);
-        boolean    fullscreen = advert.type.equals("Full");
+        boolean    fullscreen = advert.type.equals(Advert.FULLSCREEN);
         AdvertView adview = null;
         try {
             adview = AdvertView.createAdvertView(this, advert.id, fullscreen);
@@ -280,7 +280,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         // reload the advert when coming back, unless it is a full screen one
         if (m_adverts != null && m_adverts.size() > 0) {
             Advert  advert = m_adverts.get(0);
-            boolean fullscreen = advert.type.equals("Full");
+            boolean fullscreen = advert.type.equals(Advert.FULLSCREEN);
             if (fullscreen == false) {
                 setupAdvert(m_resourceId, m_adverts);
             }

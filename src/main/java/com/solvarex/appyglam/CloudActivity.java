@@ -20,6 +20,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.solvarex.appyglam.cms.API;
+import com.solvarex.appyglam.cms.Advert;
 import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.Provider;
 import com.solvarex.appyglam.cms.Tag;
@@ -422,7 +423,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			tags.add(tag);
 			setupAffiliation(null, R.id.extend_footer, API.getAffiliationLinks(this, tags, 3));
 			
-			setupAdvert(R.id.content, API.getAdverts(this, "Bottom"));
+			setupAdvert(R.id.content, API.getAdverts(this, Advert.BANNER));
 			
 	        SlidingDrawer slider = (SlidingDrawer)findViewById(R.id.slider);
 	        slider.setVisibility(View.VISIBLE);

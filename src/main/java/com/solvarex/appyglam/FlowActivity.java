@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.solvarex.appyglam.cms.API;
+import com.solvarex.appyglam.cms.Advert;
 import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.Provider;
 import com.solvarex.appyglam.cms.Tag;
@@ -134,7 +135,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
     m_task = new FlowTask(this, view, m_tag, tabs.getCurrentTab(), 3);
     m_task.execute();
 
-    setupAdvert(R.id.flow, API.getAdverts(this, "Bottom"));
+    setupAdvert(R.id.flow, API.getAdverts(this, Advert.BANNER));
   }
 
   @Override

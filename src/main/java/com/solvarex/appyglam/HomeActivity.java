@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solvarex.appyglam.cms.API;
+import com.solvarex.appyglam.cms.Advert;
 import com.solvarex.appyglam.cms.Tag;
 import com.solvarex.appyglam.stats.Stats;
 import com.solvarex.appyglam.tasks.HomeTask;
@@ -48,7 +49,7 @@ public class HomeActivity extends BaseActivity
 
     m_scan.startFlipping();
 
-    setupAdvert(R.id.home, API.getAdverts(this, "Bottom"));
+    setupAdvert(R.id.home, API.getAdverts(this, Advert.BANNER));
   }
 
   @Override

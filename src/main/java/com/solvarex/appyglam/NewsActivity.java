@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.solvarex.appyglam.adapters.NewsAdapter;
 import com.solvarex.appyglam.cms.API;
+import com.solvarex.appyglam.cms.Advert;
 import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Tag;
@@ -168,7 +169,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 
 			Stats_onDisplayLink(m_news);
 
-			setupAdvert(R.id.news, API.filterAdverts(this, m_news.adverts, "Bottom"));
+			setupAdvert(R.id.news, API.filterAdverts(this, m_news.adverts, Advert.BANNER));
 		} else {
 			TextView text = (TextView) findViewById(R.id.count);
 			text.setText("…/…");
@@ -242,7 +243,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 					Intent intent = new Intent(this, VideoActivity.class);
 					intent.setData(Uri.parse(m_news.medias.get(0).link));
 
-					intent.putExtra("video.intent.extra.ADVERT", !isPremium() ? API.filterAdverts(this, m_news.adverts, "Preroll") : null);
+					intent.putExtra("video.intent.extra.ADVERT", !isPremium() ? API.filterAdverts(this, m_news.adverts, Advert.VIDEO) : null);
 
 					startActivity(intent);
 				} else {

@@ -457,7 +457,7 @@ public class SplashActivity extends BaseActivity
 		// Only non-premium users with "Full" adverts get an interstitial. hideInterstitial
 		// releases the progress taken here.
 		if (isPremium() == false) {
-			ArrayList<Advert> adverts = API.getAdverts(this, "Full");
+			ArrayList<Advert> adverts = API.getAdverts(this, Advert.FULLSCREEN);
 			if (adverts.size() != 0) {
 				showProgress(true);
 				setupAdvert(R.id.interstitial, adverts);
@@ -576,7 +576,7 @@ public class SplashActivity extends BaseActivity
 	public static void startPrefetching(Context context)
 	{
 		if (isPremium(context) == false) {
-			VideoActivity.startPrefetching(context, API.getAdverts(context, "Preroll"));
+			VideoActivity.startPrefetching(context, API.getAdverts(context, Advert.VIDEO));
 		} else {
 			VideoActivity.startPrefetching(context, null);
 		}

@@ -408,7 +408,7 @@ public final class Parser
 		advert = new Advert();
 		// AdvertiserId defaults to 1, and Type to "Bottom", when missing or empty.
 		advert.id = parseInteger(pp.getAttributeValue(null, "AdvertiserId"), 1);
-		advert.type = fixUrl(pp.getAttributeValue(null, "Type"), "Bottom");
+		advert.type = fixUrl(pp.getAttributeValue(null, "Type"), Advert.BANNER);
 		advert.info1 = fixUrl(pp.getAttributeValue(null, "Info1"), null);
 		advert.info2 = fixUrl(pp.getAttributeValue(null, "Info2"), null);
 		return advert;
