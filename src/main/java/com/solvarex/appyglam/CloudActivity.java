@@ -499,7 +499,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 	    		showTutorial(tutorialId, null, pattern);
 	    		break;
 	    	case R.string.tutorial_cloud_shape:
-				showTutorial(tutorialId, Gravity.CENTER_VERTICAL, new PointF(0.5f, 0.3f), new PointF(-30.0f, 25.0f), 30.0f, 3, null, pattern);
+				showTutorial(tutorialId, Gravity.CENTER_VERTICAL, new PointF(0.5f, 0.3f), new PointF(-30.0f, 25.0f), 30.0f, Gravity.LEFT, null, pattern);
 	    		break;
     	}
 	}

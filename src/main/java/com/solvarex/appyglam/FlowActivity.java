@@ -523,7 +523,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         break;
       case R.string.tutorial_latest_news_welcome:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.5f, 0.3f), new PointF(30, 25), 30, 5, null, finish);
+                     new PointF(0.5f, 0.3f), new PointF(30, 25), 30, Gravity.RIGHT, null, finish);
         break;
       case R.string.tutorial_scan_welcome:
         showTutorial(id, null, finish);
@@ -536,15 +536,15 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         break;
       case R.string.tutorial_flow_favorite:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.7f, 0.3f), new PointF(77, 25), 30, 5, null, finish);
+                     new PointF(0.7f, 0.3f), new PointF(77, 25), 30, Gravity.RIGHT, null, finish);
         break;
       case R.string.tutorial_flow_tags:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.5f, 0.3f), new PointF(-30, 25), 30, 3, null, finish);
+                     new PointF(0.5f, 0.3f), new PointF(-30, 25), 30, Gravity.LEFT, null, finish);
         break;
       case R.string.tutorial_flow_extend:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.5f, 0.7f), new PointF(-18, -18 - getAdvertHeight()), 30, 3, null, finish);
+                     new PointF(0.5f, 0.7f), new PointF(-18, -18 - getAdvertHeight()), 30, Gravity.LEFT, null, finish);
         break;
     }
   }

@@ -156,18 +156,18 @@ public class HomeActivity extends BaseActivity
         break;
       case R.string.tutorial_home_search:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.5f, 0.3f), new PointF(30, 25), 30, 5, null, finish);
+                     new PointF(0.5f, 0.3f), new PointF(30, 25), 30, Gravity.RIGHT, null, finish);
         break;
       case R.string.tutorial_home_delete:
         showTutorial(id, null, finish);
         break;
       case R.string.tutorial_home_scan:
         showTutorial(id, Gravity.BOTTOM,
-                     new PointF(0.7f, 0.6f), new PointF(43, 157), 50, 5, null, finish);
+                     new PointF(0.7f, 0.6f), new PointF(43, 157), 50, Gravity.RIGHT, null, finish);
         break;
       case R.string.tutorial_home_scan2:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.1f, 0.3f), new PointF(0.5f, 80), 50, 3, null, finish);
+                     new PointF(0.1f, 0.3f), new PointF(0.5f, 80), 50, Gravity.LEFT, null, finish);
         break;
     }
   }

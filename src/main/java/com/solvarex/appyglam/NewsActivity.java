@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -391,7 +392,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 	protected void showTutorialImpl(int tutorial, Runnable runnable) {
 		switch (tutorial) {
 			case R.string.tutorial_news_tags:
-				showTutorial(tutorial, 16, new PointF(0.5F, 0.3F), new PointF(-30F, 25F), 30F, 3, null, runnable);
+				showTutorial(tutorial, Gravity.CENTER_VERTICAL, new PointF(0.5F, 0.3F), new PointF(-30F, 25F), 30F, Gravity.LEFT, null, runnable);
 
 				break;
 
@@ -403,17 +404,17 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 			case R.string.tutorial_news_share:
 				// The vertical offset subtracts the advert height so the pointer stays above the
 				// bottom banner.
-				showTutorial(tutorial, 16, new PointF(0.8F, 0.8F), new PointF(1F / 6F, -18 - getAdvertHeight()), 30F, 5, null, runnable);
+				showTutorial(tutorial, Gravity.CENTER_VERTICAL, new PointF(0.8F, 0.8F), new PointF(1F / 6F, -18 - getAdvertHeight()), 30F, Gravity.RIGHT, null, runnable);
 
 				break;
 
 			case R.string.tutorial_news_rate:
-				showTutorial(tutorial, 16, new PointF(0.8F, 0.8F), new PointF(1F / 2F, -18 - getAdvertHeight()), 30F, 5, null, runnable);
+				showTutorial(tutorial, Gravity.CENTER_VERTICAL, new PointF(0.8F, 0.8F), new PointF(1F / 2F, -18 - getAdvertHeight()), 30F, Gravity.RIGHT, null, runnable);
 
 				break;
 
 			case R.string.tutorial_news_save:
-				showTutorial(tutorial, 16, new PointF(0.2F, 0.8F), new PointF(5F / 6F, -18 - getAdvertHeight()), 30F, 3, null, runnable);
+				showTutorial(tutorial, Gravity.CENTER_VERTICAL, new PointF(0.2F, 0.8F), new PointF(5F / 6F, -18 - getAdvertHeight()), 30F, Gravity.LEFT, null, runnable);
 
 				break;
 

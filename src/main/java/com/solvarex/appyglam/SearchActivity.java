@@ -447,7 +447,7 @@ implements
           new PointF(0.7f, 0.7f),
           new PointF(23.0f, 133.0f),
           30.0f,
-          5,
+          Gravity.RIGHT,
           null,
           onDismiss
         );
@@ -460,7 +460,7 @@ implements
           new PointF(0.8f, 0.8f),
           new PointF(0.14166667f, -23.0f),
           30.0f,
-          5,
+          Gravity.RIGHT,
           null,
           onDismiss
         );
@@ -473,7 +473,7 @@ implements
           new PointF(0.8f, 0.8f),
           new PointF(0.42500004f, -23.0f),
           30.0f,
-          5,
+          Gravity.RIGHT,
           null,
           onDismiss
         );
@@ -486,7 +486,7 @@ implements
           new PointF(0.2f, 0.8f),
           new PointF(0.7083333f, -23.0f),
           30.0f,
-          3,
+          Gravity.LEFT,
           null,
           onDismiss
         );
