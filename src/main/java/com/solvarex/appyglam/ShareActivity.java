@@ -62,10 +62,10 @@ public class ShareActivity extends Activity
 		
 		// The app's own Facebook and Twitter activities are listed too. Their share type depends
 		// on whether news is shared.
-		int facebookType = (news != null ? 4 /* SHARE_TYPE_SHARE_NEWS_FACEBOOK */ : 6 /* SHARE_TYPE_SHARE_APP_FACEBOOK */);
+		int facebookType = (news != null ? API.SHARE_NEWS_BY_FACEBOOK : API.SHARE_APP_BY_FACEBOOK);
 		adapter.add(ActivityItem.makeItem(this, packageManager, FacebookActivity.class, facebookType));
 		
-		int twitterType = (news != null ? 3 /* SHARE_TYPE_SHARE_NEWS_TWITTER */ : 7 /* SHARE_TYPE_SHARE_APP_TWITTER */);
+		int twitterType = (news != null ? API.SHARE_NEWS_BY_TWITTER : API.SHARE_APP_BY_TWITTER);
 		adapter.add(ActivityItem.makeItem(this, packageManager, TwitterActivity.class, twitterType));
 		
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -75,7 +75,7 @@ public class ShareActivity extends Activity
 			if (news != null) {
 				boolean isMailer = mailers.contains(resolveInfo.activityInfo.name);
 				// Every send target is offered for news, typed as email or other.
-				ActivityItem item = new ActivityItem(this, packageManager, resolveInfo, (isMailer ? 2 /* SHARE_TYPE_SHARE_NEWS_EMAIL */: 5 /* SHARE_TYPE_SHARE_NEWS_OTHER */));
+				ActivityItem item = new ActivityItem(this, packageManager, resolveInfo, (isMailer ? API.SHARE_NEWS_BY_EMAIL : API.SHARE_NEWS_BY_DEFAULT));
 				// Items compare by label, so a target whose label is already listed is skipped.
 				if (adapter.getPosition(item) == -1) {
 					adapter.add(item);
@@ -84,7 +84,7 @@ public class ShareActivity extends Activity
 				// When sharing the app, only mail clients are offered.
 				boolean isMailer = mailers.contains(resolveInfo.activityInfo.name);
 				if (isMailer == true) {
-					adapter.add(new ActivityItem(this, packageManager, resolveInfo, 1 /* SHARE_TYPE_SHARE_APP_EMAIL */));
+					adapter.add(new ActivityItem(this, packageManager, resolveInfo, API.SHARE_APP_BY_EMAIL));
 				}
 			}
 		}
@@ -117,24 +117,24 @@ public class ShareActivity extends Activity
 							// Each share type reads different template keys. Twitter gets only the
 							// title.
 							switch (item.shareType) {
-							case 1 /* SHARE_TYPE_SHARE_APP_EMAIL */:
-							case 2 /* SHARE_TYPE_SHARE_NEWS_EMAIL */:
+							case API.SHARE_APP_BY_EMAIL:
+							case API.SHARE_NEWS_BY_EMAIL:
 								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, template.getProperty("Title"));
 								sendIntent.putExtra(Intent.EXTRA_TEXT, template.getProperty("Description"));
 								break;
-							case 3 /* SHARE_TYPE_SHARE_NEWS_TWITTER */:
-							case 7 /* SHARE_TYPE_SHARE_APP_TWITTER */:
+							case API.SHARE_NEWS_BY_TWITTER:
+							case API.SHARE_APP_BY_TWITTER:
 								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, template.getProperty("Title"));
 								break;
-							case 4 /* SHARE_TYPE_SHARE_NEWS_FACEBOOK */:
-							case 6 /* SHARE_TYPE_SHARE_APP_FACEBOOK */:
+							case API.SHARE_NEWS_BY_FACEBOOK:
+							case API.SHARE_APP_BY_FACEBOOK:
 								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, template.getProperty("Title"));
 								sendIntent.putExtra("share.intent.extra.LINK", template.getProperty("Link"));
 								sendIntent.putExtra("share.intent.extra.CAPTION", template.getProperty("Provider"));
 								sendIntent.putExtra(Intent.EXTRA_TEXT, template.getProperty("Description"));
 								sendIntent.putExtra("share.intent.extra.MEDIA", template.getProperty("Media"));
 								break;
-							case 5 /* SHARE_TYPE_SHARE_NEWS_OTHER */:
+							case API.SHARE_NEWS_BY_DEFAULT:
 								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, template.getProperty("Title"));
 								sendIntent.putExtra(Intent.EXTRA_TEXT, template.getProperty("Description"));
 								break;

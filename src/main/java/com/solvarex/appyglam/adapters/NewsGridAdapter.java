@@ -47,9 +47,9 @@ public class NewsGridAdapter extends FlowAdapter
         ImageView img = (ImageView)view.findViewById(R.id.preview).findViewById(R.id.img);
         if (news.medias.size() > 0)
         {
-            // The preview is requested at the grid's dimension sizes with mode 2, where the detail
+            // The preview is requested at the grid's dimension sizes with FLAG_CROP, where the detail
             // page uses 0.
-            String url = API.getImageUrl(getContext(), news.medias.get(0).url, m_width, m_height, 2);
+            String url = API.getImageUrl(getContext(), news.medias.get(0).url, m_width, m_height, API.FLAG_CROP);
             ImageViewUtils.setImageBitmap(img, url);
         }
         else

@@ -92,7 +92,7 @@ public class NewsListAdapter extends FlowAdapter {
 		ImageView previewImgView=(ImageView)previewView.findViewById(R.id.img);
 		if (news.medias.size()>0) {
 			previewView.setVisibility(View.VISIBLE);
-			String preview=API.getImageUrl(getContext(), news.medias.get(0).url, m_width, m_height, 2);
+			String preview=API.getImageUrl(getContext(), news.medias.get(0).url, m_width, m_height, API.FLAG_CROP);
 			ImageViewUtils.setImageBitmap(previewImgView, preview);
 		} else {
 			previewView.setVisibility(View.GONE);

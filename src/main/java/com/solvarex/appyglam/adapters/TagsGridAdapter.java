@@ -41,7 +41,7 @@ public class TagsGridAdapter extends TagsAdapter {
 		View newsView=view.findViewById(R.id.image);
 		ImageView newsImgView=(ImageView)newsView.findViewById(R.id.img);
 		if (data.news!=null && data.news.medias.size()>0) {
-			String preview=API.getImageUrl(getContext(), data.news.medias.get(0).url, m_width, m_height, 2);
+			String preview=API.getImageUrl(getContext(), data.news.medias.get(0).url, m_width, m_height, API.FLAG_CROP);
 			ImageViewUtils.setImageBitmap(newsImgView, preview);
 		}
 		else ImageViewUtils.setImageBitmap(newsImgView, null);

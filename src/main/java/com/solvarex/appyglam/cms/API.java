@@ -917,7 +917,7 @@ public final class API {
 		new AsyncTask<Void>(context) {
 			@Override
 			protected void doInBackground() throws Exception {
-				setStat(context, 1, "" + news.id, "");
+				setStat(context, TYPE_ZOOM, "" + news.id, "");
 			}
 		
 			@Override
@@ -1333,9 +1333,9 @@ public final class API {
 			addParam(url, "h", i);
 			
 			try {
-				// Width and height of -1 make getImage fetch this URL as is, so the flags of 5 are
+				// Width and height of -1 make getImage fetch this URL as is, so the flags are
 				// never applied here.
-				icon = getImage(context, url.toString(), -1, -1, 5);
+				icon = getImage(context, url.toString(), -1, -1, FLAG_FORCE | FLAG_UNCOMPRESS);
 			}
 			catch (Exception ex) {
 				// A failed fetch falls back to the bundled default icon, which is then cached like

@@ -350,7 +350,7 @@ public final class Parser
 		// Without Moods the article gets a zeroed array of 16 counts, so rates is never null after
 		// parsing.
 		if (news.rates == null)
-			news.rates = new int[16];
+			news.rates = new int[API.MAX_RATE];
 		news.views = parseInteger(pp.getAttributeValue(null, "Views"), 0);
 		news.copyright = pp.getAttributeValue(null, "Copyright");
 		return news;

@@ -359,13 +359,13 @@ public final class Stats {
 		default:
 			params.put("content_type", "search");
 			break;
-		case 1:
+		case API.FEATURED_TAGS:
 			params.put("content_type", "featured");
 			break;
-		case 2:
+		case API.MOST_POPULAR_TAGS:
 			params.put("content_type", "most popular");
 			break;
-		case 3:
+		case API.LAST_ADDED_TAGS:
 			params.put("content_type", "latest added");
 			break;
 		}
