@@ -574,13 +574,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
     public void readNews(News news) {
         int flag = getNewsFlag(news.id);
-        flag |= 0x01; // read it...
+        flag |= Database.NEWS_READ_FLAG; // read it...
         setNewsFlag(news.id, flag);
     }
 
     public boolean isReadNews(News news) {
         int flag = getNewsFlag(news.id);
-        return (flag & 0x01) != 0;
+        return (flag & Database.NEWS_READ_FLAG) != 0;
     }
 
     /**
@@ -591,8 +591,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         news.ratings++;
         news.rates[rate - 1]++;
         int flag = getNewsFlag(news.id);
-        flag &= ~0x3C; //clear old rating (if one)
-        flag |= rate << 2; //set new rating
+        flag &= ~Database.NEWS_RATE_MASK; //clear old rating (if one)
+        flag |= rate << Database.NEWS_RATE_SHIFT; //set new rating
         setNewsFlag(news.id, flag);
         notifyNewsRated(news, rate);
     }
@@ -604,14 +604,14 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         news.ratings--;
         news.rates[rate - 1]--;
         int flag = getNewsFlag(news.id);
-        flag &= ~0x3C; //clear old rating (if one)
+        flag &= ~Database.NEWS_RATE_MASK; //clear old rating (if one)
         setNewsFlag(news.id, flag);
         notifyNewsUnrated(news, rate);
     }
 
     public int getNewsRate(News news) {
         int flag = getNewsFlag(news.id);
-        return (flag & 0x3C) >> 2;
+        return (flag & Database.NEWS_RATE_MASK) >> Database.NEWS_RATE_SHIFT;
     }
 
     public static void clearFilter(Context context) {

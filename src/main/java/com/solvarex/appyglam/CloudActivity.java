@@ -52,8 +52,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 	protected void onCreate(Bundle savedInstanceState, Object[] args)	{
 		setContentView(R.layout.cloud);
 
-		// 1 is the sphere shape
-		int currentShape = getPreferences().getInt("currentShape", 1);
+		int currentShape = getPreferences().getInt("currentShape", Cloud3dView.SPHERE);
 		
 		if(savedInstanceState != null)	{
 			int tagId = savedInstanceState.getInt("tagId");
@@ -381,13 +380,13 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			int iconId = 0;
 			// Any other shape returns 0, which is no resource.
 			switch(shape)	{
-				case 0:
+				case Cloud3dView.FLAT:
 					iconId = R.drawable.ic_btn_flat;
 					break;
-				case 1:
+				case Cloud3dView.SPHERE:
 					iconId = R.drawable.ic_btn_sphere;
 					break;
-				case 2:
+				case Cloud3dView.BARREL:
 					iconId = R.drawable.ic_btn_barrel;
 					break;
 			}

@@ -132,7 +132,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
 
     final View view = findViewById(R.id.flow);
     // The task starts on the tab that was just restored, not always on tab 0.
-    m_task = new FlowTask(this, view, m_tag, tabs.getCurrentTab(), 3);
+    m_task = new FlowTask(this, view, m_tag, tabs.getCurrentTab(), FlowTask.LIST | FlowTask.GRID);
     m_task.execute();
 
     setupAdvert(R.id.flow, API.getAdverts(this, Advert.BANNER));

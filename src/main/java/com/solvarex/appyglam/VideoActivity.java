@@ -22,6 +22,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.solvarex.appyglam.advert.AdvertView;
 import com.solvarex.appyglam.cms.API;
 import com.solvarex.appyglam.cms.Advert;
 import com.vast.api.VastClient;
@@ -126,10 +127,10 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
         // Only id 13 needs initialisation ahead of time. Id 15 and any other id do nothing here.
         switch(advert.id)
         {
-            case 13: // YuMe
+            case AdvertView.YUME:
                 YuMeSDK.init(context, API.getUrl("yume"), advert.info1, advert.info2);
                 break;
-            case 15:
+            case AdvertView.VAST:
                 break;
         }
     }
@@ -146,14 +147,14 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
                 {
                     switch(advert.id)
                     {
-                        case 13: // YuMe
+                        case AdvertView.YUME:
                             m_progress.show();
                             // A false result means no ad will run, so fall back to the video at
                             // once.
                             if(!YuMeSDK.showAd(VideoActivity.this, m_layout, m_video, VideoActivity.this))
                                 onError();
                             break;
-                        case 15: // VAST
+                        case AdvertView.VAST:
                             m_progress.show();
                             VastClient.showAd(m_layout, m_video, advert.info1, advert.info2, VideoActivity.this);
                             break;

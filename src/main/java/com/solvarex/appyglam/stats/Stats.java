@@ -11,6 +11,7 @@ import com.solvarex.appyglam.cms.Mood;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Provider;
 import com.solvarex.appyglam.cms.Tag;
+import com.solvarex.appyglam.widget.Cloud3dView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -269,13 +270,13 @@ public final class Stats {
 	public static void onOpenCloud(int displayMode) {
 		Map<String, Object> params = getParams();
 		switch (displayMode) {
-		case 0:
+		case Cloud3dView.FLAT:
 			params.put("display_mode", "flat");
 			break;
-		case 1:
+		case Cloud3dView.SPHERE:
 			params.put("display_mode", "sphere");
 			break;
-		case 2:
+		case Cloud3dView.BARREL:
 			params.put("display_mode", "barrel");
 			break;
 		}
