@@ -43,7 +43,7 @@ public class AboutActivity extends BaseActivity
 		String regionId = API.getRegionId();
 		// The build is labelled "final" only for this exact service URL. Any other value shows
 		// "test".
-		String leaf = Config.get(this).SERVICE_URL.equals("http://www.service.example") ? "final" : "test";
+		String leaf = Config.get(this).SERVICE_URL.equals(Config.PROD_SERVICE_URL) ? "final" : "test";
 		String year = ""+Calendar.getInstance().get(Calendar.YEAR);
 
 		TextView version = (TextView)findViewById(R.id.version);
@@ -75,8 +75,8 @@ public class AboutActivity extends BaseActivity
 			{
 				final Intent intent = new Intent(this, WebViewActivity.class);
 				intent.setData(Uri.parse(API.getUrl("cgu")));
-				intent.putExtra("webview.intent.extra.NAME", "cgu");
-				intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.dialog_cgu_title));
+				intent.putExtra(WebViewActivity.EXTRA_NAME, "cgu");
+				intent.putExtra(WebViewActivity.EXTRA_TITLE, getResources().getString(R.string.dialog_cgu_title));
 				startActivity(intent);
 			}
 			break;

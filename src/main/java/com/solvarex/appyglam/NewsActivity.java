@@ -244,7 +244,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 					Intent intent = new Intent(this, VideoActivity.class);
 					intent.setData(Uri.parse(m_news.medias.get(0).link));
 
-					intent.putExtra("video.intent.extra.ADVERT", !isPremium() ? API.filterAdverts(this, m_news.adverts, Advert.VIDEO) : null);
+					intent.putExtra(VideoActivity.EXTRA_ADVERT, !isPremium() ? API.filterAdverts(this, m_news.adverts, Advert.VIDEO) : null);
 
 					startActivity(intent);
 				} else {

@@ -89,8 +89,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     /* FAQ */
     Intent faqIntent = new Intent(this, WebViewActivity.class);
     faqIntent.setData(Uri.parse(API.getUrl("faq")));
-    faqIntent.putExtra("webview.intent.extra.NAME", "faq");
-    faqIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.dialog_faq_title));
+    faqIntent.putExtra(WebViewActivity.EXTRA_NAME, "faq");
+    faqIntent.putExtra(WebViewActivity.EXTRA_TITLE, getResources().getString(R.string.dialog_faq_title));
     findPreference("faq").setIntent(faqIntent);
     
     /* About */
