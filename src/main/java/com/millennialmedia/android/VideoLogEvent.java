@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * Pairs a playback position in milliseconds with the URL strings recorded for that point.
  */
-class VideoLogEvent implements android.os.Parcelable, Serializable {
+class VideoLogEvent implements Parcelable, Serializable {
 	long position;
 	String[] activities;
 	
@@ -38,7 +38,7 @@ class VideoLogEvent implements android.os.Parcelable, Serializable {
 			if(logObject.has("time")) {
 				// The JSON gives whole seconds, so 5 becomes 5000 ms. If "time" is absent,
 				// position keeps its current value.
-				position = (long) (logObject.getInt("time") * 1000);
+				position = logObject.getInt("time") * 1000;
 			}
 			
 			if (logObject.has("urls")) {

@@ -245,7 +245,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			// The delay matches the 500 ms exit animation, so the flow opens once it ends.
 			cloud.postDelayed(new Runnable() {
 				public void run() {
-					startActivity(FlowActivity.class, (Object)m_tags.get(position));
+					startActivity(FlowActivity.class, m_tags.get(position));
 				}
 			}, 500);
 		}

@@ -74,7 +74,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 
 		// After a configuration change, the list kept by onRetainNonConfigurationInstance replaces
 		// the list passed in, so pages already loaded are not lost.
-		if (savedInstanceState != null && (ArrayList<News>) getLastNonConfigurationInstance() != null) {
+		if (savedInstanceState != null && getLastNonConfigurationInstance() != null) {
 			flow = (ArrayList<News>) getLastNonConfigurationInstance();
 
 			currentIndex = savedInstanceState.getInt("currentIndex");

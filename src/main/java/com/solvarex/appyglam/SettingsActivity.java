@@ -73,7 +73,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
     /* Rate app */
     if (API.getUrl("market").startsWith("market://")) {
-      Intent marketIntent = new Intent(android.content.Intent.ACTION_VIEW);
+      Intent marketIntent = new Intent(Intent.ACTION_VIEW);
       marketIntent.setData(Uri.parse(API.getUrl("market")));
       findPreference("rate").setIntent(marketIntent);
     }

@@ -119,23 +119,23 @@ public class ShareActivity extends Activity
 							switch (item.shareType) {
 							case API.SHARE_APP_BY_EMAIL:
 							case API.SHARE_NEWS_BY_EMAIL:
-								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, template.getProperty("Title"));
+								sendIntent.putExtra(Intent.EXTRA_SUBJECT, template.getProperty("Title"));
 								sendIntent.putExtra(Intent.EXTRA_TEXT, template.getProperty("Description"));
 								break;
 							case API.SHARE_NEWS_BY_TWITTER:
 							case API.SHARE_APP_BY_TWITTER:
-								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, template.getProperty("Title"));
+								sendIntent.putExtra(Intent.EXTRA_SUBJECT, template.getProperty("Title"));
 								break;
 							case API.SHARE_NEWS_BY_FACEBOOK:
 							case API.SHARE_APP_BY_FACEBOOK:
-								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, template.getProperty("Title"));
+								sendIntent.putExtra(Intent.EXTRA_SUBJECT, template.getProperty("Title"));
 								sendIntent.putExtra("share.intent.extra.LINK", template.getProperty("Link"));
 								sendIntent.putExtra("share.intent.extra.CAPTION", template.getProperty("Provider"));
 								sendIntent.putExtra(Intent.EXTRA_TEXT, template.getProperty("Description"));
 								sendIntent.putExtra("share.intent.extra.MEDIA", template.getProperty("Media"));
 								break;
 							case API.SHARE_NEWS_BY_DEFAULT:
-								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, template.getProperty("Title"));
+								sendIntent.putExtra(Intent.EXTRA_SUBJECT, template.getProperty("Title"));
 								sendIntent.putExtra(Intent.EXTRA_TEXT, template.getProperty("Description"));
 								break;
 							}

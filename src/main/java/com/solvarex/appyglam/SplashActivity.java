@@ -160,7 +160,7 @@ public class SplashActivity extends BaseActivity
 		if (oldVersion != null && !oldVersion.equals(currentVersion) == true) {
 			final StringBuffer CHANGELOG = new StringBuffer();
 			try {
-				InputStream in = getResources().openRawResource(com.solvarex.appyglam.R.raw.changelog);
+				InputStream in = getResources().openRawResource(R.raw.changelog);
 				try {
 					// The file is read as ISO-8859-1. Lines are joined with '\n', with no trailing
 					// newline.

@@ -35,7 +35,6 @@ import com.solvarex.appyglam.R;
 import com.solvarex.appyglam.cms.API;
 import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.Media;
-import com.solvarex.appyglam.cms.Mood;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Tag;
 import com.twitter.android.TwitterButton;
@@ -381,7 +380,7 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
                 }
             }
             ImageView mood = (ImageView)view.findViewById(R.id.mood);
-            mood.setImageBitmap(maxRate > 0 ? ((Mood)API.getMoods(getContext()).get(maxRate - 1)).icon : null);
+            mood.setImageBitmap(maxRate > 0 ? API.getMoods(getContext()).get(maxRate - 1).icon : null);
             mood.setVisibility(maxRate > 0 ? View.VISIBLE : View.GONE);
             view.findViewById(R.id.rate_mood).setOnClickListener(getActivity());
 
@@ -413,7 +412,7 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
             }
             else
             {
-                View social = (View)view.findViewById(R.id.social);
+                View social = view.findViewById(R.id.social);
                 social.setVisibility(View.GONE);
             }
 
@@ -549,7 +548,7 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
             {
                 // A rated news shows the small icon of the chosen mood. currentRate is 1-based,
                 // like maxRate.
-                ic_btn_rate = new BitmapDrawable(((Mood)API.getMoods(getContext()).get(currentRate - 1)).icon_small);
+                ic_btn_rate = new BitmapDrawable(API.getMoods(getContext()).get(currentRate - 1).icon_small);
             }
             rate.setCompoundDrawablesWithIntrinsicBounds(ic_btn_rate, null, null, null);
             TextView save = (TextView)view.findViewById(R.id.save);

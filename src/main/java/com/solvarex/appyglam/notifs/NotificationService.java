@@ -280,7 +280,7 @@ public class NotificationService extends Service {
 				API.getSession(NotificationService.this, "notifs");
 				Stats.onOpenSession("notifs", BaseActivity.isPremium(NotificationService.this));
 				startActivity(intent);
-				publishProgress((Void) null);
+				publishProgress(null);
 			}
 
 			@Override

@@ -64,7 +64,7 @@ public class Notifications extends BroadcastReceiver {
 	}
 
 	private void onSendNotification(Context context, Intent intent) {
-		Intent target = (Intent) intent.getParcelableExtra(EXTRA_INTENT);
+		Intent target = intent.getParcelableExtra(EXTRA_INTENT);
 		if (!targetsOtherPackage(context, target)) {
 			sendNotification(context, intent.getIntExtra(EXTRA_ID, 0), intent.getIntExtra(EXTRA_ICON, 0), intent.getStringExtra(EXTRA_TICKER), intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_MESSAGE), intent.getIntExtra(EXTRA_NUMBER, 0), intent.getBooleanExtra(EXTRA_SOUND, false), target);
 		}

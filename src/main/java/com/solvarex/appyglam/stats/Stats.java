@@ -7,7 +7,6 @@ import com.flurry.android.FlurryAgent;
 import com.solvarex.appyglam.Config;
 import com.solvarex.appyglam.cms.API;
 import com.solvarex.appyglam.cms.Link;
-import com.solvarex.appyglam.cms.Mood;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Provider;
 import com.solvarex.appyglam.cms.Tag;
@@ -321,7 +320,7 @@ public final class Stats {
 		params.put("article_id", "" + news.id);
 		// The rating is 1-based, so rating 1 maps to the first mood; a rating of 0 or one above
 		// the mood count throws IndexOutOfBoundsException.
-		params.put("mood", ((Mood) API.getMoods(null).get(rating - 1)).id);
+		params.put("mood", API.getMoods(null).get(rating - 1).id);
 		onEvent("MOOD_ARTICLE", params);
 	}
 
@@ -329,7 +328,7 @@ public final class Stats {
 		Map<String, Object> params = getParams();
 		params.put("provider", news.provName);
 		params.put("article_id", "" + news.id);
-		params.put("mood", ((Mood) API.getMoods(null).get(rating - 1)).id);
+		params.put("mood", API.getMoods(null).get(rating - 1).id);
 		onEvent("UNMOOD_ARTICLE", params);
 	}
 

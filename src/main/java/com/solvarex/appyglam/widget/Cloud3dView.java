@@ -703,7 +703,7 @@ public class Cloud3dView extends CustomView
 		final float Zc = R * (m_textScale + 1.0f) / (m_textScale - 1.0f); // the observer Z position
 
 		// compute canvas scale factor
-		final float S = (float)Math.min(w, h) * Zc / 2.0f;
+		final float S = Math.min(w, h) * Zc / 2.0f;
 
 		// The flat layout is computed lazily and dropped whenever tags, typeface, text size or
 		// view size change. A morph away from flat needs it too.
