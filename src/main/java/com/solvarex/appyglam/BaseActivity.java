@@ -771,13 +771,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
      * Null is passed through unchanged.
      */
     private static PointF fix(PointF p, DisplayMetrics dm) {
-        PointF p2 = p;
-        if (p == null) {
-        } else {
-            p2.x = fix(p.x, dm.widthPixels, dm.density);
-            p2.y = fix(p.y, dm.heightPixels, dm.density);
+        if (p != null) {
+            p.x = fix(p.x, dm.widthPixels, dm.density);
+            p.y = fix(p.y, dm.heightPixels, dm.density);
         }
-        return p2;
+        return p;
     }
 
     private CharSequence getText(int messageId, Object... args) {

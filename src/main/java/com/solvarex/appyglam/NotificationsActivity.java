@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -99,10 +98,7 @@ public class NotificationsActivity extends PreferenceActivity implements SharedP
 	}
 
 	private SharedPreferences getSharedPreferences() {
-		final PreferenceManager preferenceManager = getPreferenceManager();
-		final SharedPreferences sharedPreferences = preferenceManager.getSharedPreferences();
-
-		return sharedPreferences;
+		return getPreferenceManager().getSharedPreferences();
 	}
 
 	private String[] getTagEntries(ArrayList<Tag> favorites) {

@@ -75,10 +75,8 @@ implements
     }
 
     EditText edit = (EditText) findViewById(R.id.edit);
-    TextWatcher watcher = this;
-    edit.addTextChangedListener(watcher);
-    TextView.OnEditorActionListener actionListener = this;
-    edit.setOnEditorActionListener(actionListener);
+    edit.addTextChangedListener(this);
+    edit.setOnEditorActionListener(this);
     
     TabWidget tabs = (TabWidget) findViewById(android.R.id.tabs);
     tabs.setup((TabContent) findViewById(android.R.id.tabcontent));
@@ -91,8 +89,7 @@ implements
     // onResume loads the current tab explicitly.
     tabs.setCurrentTab(currentTab);
     
-    TabWidget.OnTabChangeListener tabListener = this;
-    tabs.setOnTabChangeListener(tabListener);
+    tabs.setOnTabChangeListener(this);
     
     findViewById(R.id.search).setOnClickListener(this);
     findViewById(R.id.speak).setOnClickListener(this);

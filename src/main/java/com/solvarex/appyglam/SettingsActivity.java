@@ -48,8 +48,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     region.setEntryValues(getRegionEntryValues());
     // Preselects the region the API currently uses.
     region.setValue(API.getRegionId());
-    Preference.OnPreferenceChangeListener changeListener = this;
-    region.setOnPreferenceChangeListener(changeListener);
+    region.setOnPreferenceChangeListener(this);
     
     /* Subscription */
     // Skip if billing unsupported

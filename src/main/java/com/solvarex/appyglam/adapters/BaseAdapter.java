@@ -56,7 +56,6 @@ public abstract class BaseAdapter<T> extends ArrayAdapter<T> implements AdapterV
         // Assumes the list is already sorted by m_comparator. The first item that compares equal
         // is replaced in place and false is returned. Otherwise the new item goes before the first
         // larger item, or at the end if there is none.
-        boolean newIndex = true;
         int index = 0;
         for (T it : getItems())
         {
@@ -64,18 +63,17 @@ public abstract class BaseAdapter<T> extends ArrayAdapter<T> implements AdapterV
             if (cmp == 0)
             {
                 super.replace(item, index);
-                newIndex = false;
-                return newIndex;
+                return false;
             }
             if (cmp > 0)
             {
                 super.insert(item, index);
-                return newIndex;
+                return true;
             }
             index++;
         }
         super.add(item);
-        return newIndex;
+        return true;
     }
 
     @Override

@@ -1171,8 +1171,7 @@ public final class API {
 		ArrayList<Link> links = new ArrayList<Link>();
 		for (Link link : LINKS) {
 			if (!link.isAffiliation()) {
-				Link _link = formatLink(context, link, tag);
-				links.add(_link);
+				links.add(formatLink(context, link, tag));
 			}
 		}
 		return links;
@@ -1191,8 +1190,7 @@ public final class API {
 					if (find(-linkId, links) == null) {
 						Link link = find(-linkId, LINKS);
 						if (link != null) {
-							Link _link = formatLink(context, link, tag);
-							links.add(_link);
+							links.add(formatLink(context, link, tag));
 							// The size check runs only right after an add, so a size of 0 or less
 							// never stops early and every matching link is returned.
 							if (links.size() == size)

@@ -350,8 +350,7 @@ public class NotificationService extends Service {
 
 	private int getPollingDelay() {
 		SharedPreferences prefs = getSharedPreferences("preferences");
-		int delay = Integer.parseInt(prefs.getString("notifs_delay", "30")) * 60 * 1000;
-		return delay;
+		return Integer.parseInt(prefs.getString("notifs_delay", "30")) * 60 * 1000;
 	}
 
 	private boolean isSoundEnabled() {

@@ -82,9 +82,8 @@ public class Notifications extends BroadcastReceiver {
 		ComponentName component = intent.getComponent();
 		if (component != null) {
 			try {
-				Class<?> activityClass = Activity.class;
 				Class<?> clazz = Class.forName(component.getClassName());
-				if (activityClass.isAssignableFrom(clazz)) {
+				if (Activity.class.isAssignableFrom(clazz)) {
 					type = ACTIVITY;
 				}
 				else if (Service.class.isAssignableFrom(clazz)) {

@@ -761,8 +761,7 @@ public class Cloud3dView extends CustomView
 		if (m_autoSelect)
 		{
 			final long stack = m_stack[m_tags.length - 1];
-			final int i = (int)(0xffff & stack);
-			m_selected = i;
+			m_selected = (int)(0xffff & stack);
 		}
 
 		// unpack, draw and visit
