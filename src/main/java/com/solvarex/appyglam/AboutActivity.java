@@ -30,7 +30,7 @@ public class AboutActivity extends BaseActivity
 												"Cheeseburgers", "Ines Vidal", "" };
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Object[] tracker)
+	protected void onCreate(Bundle savedInstanceState, Object[] args)
 	{
 		setContentView(R.layout.splash);
 		setupSplash();

@@ -23,7 +23,7 @@ public class MainActivity extends BaseActivity implements TabWidget.OnTabChangeL
 	private boolean				m_quit				= false;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Object[] nonConfigurationInstance) {
+	protected void onCreate(Bundle savedInstanceState, Object[] args) {
 		setContentView(R.layout.main);
 
 		SharedPreferences preferences = getPreferences();

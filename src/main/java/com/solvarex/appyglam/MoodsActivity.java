@@ -88,8 +88,8 @@ public class MoodsActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Object[] nonConfigurationInstance) {
-		final News news = (News) nonConfigurationInstance[0];
+	protected void onCreate(Bundle savedInstanceState, Object[] args) {
+		final News news = (News) args[0];
 
 		showMoods(news);
 	}

@@ -66,11 +66,11 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Object[] nonConfigurationInstance) {
-		m_tag = (Tag) nonConfigurationInstance[0];
+	protected void onCreate(Bundle savedInstanceState, Object[] args) {
+		m_tag = (Tag) args[0];
 
-		ArrayList<News> flow = (ArrayList<News>) nonConfigurationInstance[1];
-		int currentIndex = (Integer) nonConfigurationInstance[2];
+		ArrayList<News> flow = (ArrayList<News>) args[1];
+		int currentIndex = (Integer) args[2];
 
 		// After a configuration change, the list kept by onRetainNonConfigurationInstance replaces
 		// the list passed in, so pages already loaded are not lost.

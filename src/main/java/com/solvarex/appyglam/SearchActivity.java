@@ -62,7 +62,7 @@ implements
   private int m_flag = 0;  // One bit per tab whose tags were already loaded
   
   /* Called when the activity is first created. */
-  protected void onCreate(Bundle savedInstanceState, Object[] state) {
+  protected void onCreate(Bundle savedInstanceState, Object[] args) {
     setContentView(R.layout.search);
     
     /* Center title */

@@ -69,7 +69,7 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
     private CustomProgressDialog m_progress;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, Object[] customNonConfigurationInstances)
+    protected void onCreate(Bundle savedInstanceState, Object[] args)
     {
         // Read from a WebView so the redirect request below sends the same user agent as the
         // platform browser engine.

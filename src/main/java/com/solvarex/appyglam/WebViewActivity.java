@@ -20,7 +20,7 @@ public class WebViewActivity extends Activity
     public static final String EXTRA_TITLE = Intent.EXTRA_SUBJECT;
     
     @Override
-    protected void onCreate(Bundle savedInstanceState, Object[] customNonConfigurationInstances)
+    protected void onCreate(Bundle savedInstanceState, Object[] args)
     {
         final WebView webview = new WebView(this);
 

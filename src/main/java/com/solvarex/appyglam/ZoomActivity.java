@@ -21,7 +21,7 @@ import com.solvarex.appyglam.cms.News;
 import java.util.ArrayList;
 
 /**
- * Full-screen slider over a news item's media. customNonConfigurationInstances must hold the News
+ * Full-screen slider over a news item's media. args must hold the News
  * at index 0 and an Integer font size at index 1.
  */
 public class ZoomActivity extends BaseActivity implements ViewSlider.OnViewChangeListener
@@ -114,7 +114,7 @@ public class ZoomActivity extends BaseActivity implements ViewSlider.OnViewChang
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, Object[] customNonConfigurationInstances)
+    protected void onCreate(Bundle savedInstanceState, Object[] args)
     {
         setContentView(R.layout.zoom);
 
@@ -126,8 +126,8 @@ public class ZoomActivity extends BaseActivity implements ViewSlider.OnViewChang
             currentIndex = savedInstanceState.getInt("currentIndex");
         }
 
-        m_news = (News)customNonConfigurationInstances[0];
-        final int fontSize = (Integer)customNonConfigurationInstances[1];
+        m_news = (News)args[0];
+        final int fontSize = (Integer)args[1];
         m_adapter = new MediaAdapter(this, m_news.medias, fontSize);
 
         final ViewSlider slider = (ViewSlider)findViewById(R.id.slider);
