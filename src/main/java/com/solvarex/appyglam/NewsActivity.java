@@ -168,7 +168,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 
 			Stats.onOpenNews(m_news);
 
-			Stats_onDisplayLink(m_news);
+			reportDisplayedLinks(m_news);
 
 			setupAdvert(R.id.news, API.filterAdverts(this, m_news.adverts, Advert.BANNER));
 		} else {
@@ -183,7 +183,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 		}
 	}
 
-	private void Stats_onDisplayLink(News news) {
+	private void reportDisplayedLinks(News news) {
 		if (!isPremium()) {
 			try {
 				// Up to 3 affiliation links are reported, for non-premium users only. A failure is

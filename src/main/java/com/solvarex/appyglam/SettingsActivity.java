@@ -126,7 +126,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   }
   
   /* Static stuff */
-  private static ArrayList<Region> API_getRegions(Context context) {
+  private static ArrayList<Region> loadRegions(Context context) {
     ArrayList<Region> regions;
     try {
       regions = API.getRegions(context);
@@ -145,7 +145,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   }
   
   private String[] getRegionEntries() {
-    ArrayList<Region> regions = API_getRegions(this);
+    ArrayList<Region> regions = loadRegions(this);
     String[] entries = new String[regions.size()];
     for (int i = 0; i < entries.length; i++) {
       entries[i] = regions.get(i).name;
@@ -154,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   }
   
   private String[] getRegionEntryValues() {
-    ArrayList<Region> regions = API_getRegions(this);
+    ArrayList<Region> regions = loadRegions(this);
     String[] entryValues = new String[regions.size()];
     for (int i = 0; i < entryValues.length; i++) {
       // ListPreference values are strings. onPreferenceChange parses them back to an int.

@@ -152,7 +152,7 @@ public class NotificationService extends Service {
 		return null;
 	}
 
-	private ArrayList<News> API_getFlow(Context context, Tag tag, int size, String source) throws Exception {
+	private ArrayList<News> getTagFlow(Context context, Tag tag, int size, String source) throws Exception {
 		ArrayList<Tag> tags = new ArrayList<Tag>();
 		tags.add(tag);
 		return API.getFlow(context, tags, null, 0, size, source);
@@ -190,7 +190,7 @@ public class NotificationService extends Service {
 				if (tag.newCount > 0 && currentId != lastId) {
 					Log.d("Polling tag \"" + tag.name + "\" (new=" + tag.newCount + ")");
 					int size = getResources().getInteger(R.integer.news_notifs_size);
-					ArrayList<News> flow = API_getFlow(this, tag, Math.min(tag.newCount, size), "notifs");
+					ArrayList<News> flow = getTagFlow(this, tag, Math.min(tag.newCount, size), "notifs");
 					tag.count = -1;
 					tag.lastIdx = flow.get(0).idx;
 					notifyAlert(tag, flow, tag.newCount);
@@ -364,7 +364,7 @@ public class NotificationService extends Service {
 		tag.lastIdx = prefs.getInt(API.getTagId(tag.id) + ".lastIdx", 0);
 		if (tag.lastIdx == 0) {
 			try {
-				ArrayList<News> flow = API_getFlow(this, tag, 1, "notifs");
+				ArrayList<News> flow = getTagFlow(this, tag, 1, "notifs");
 				tag.lastIdx = (flow.size() > 0 ? flow.get(0).idx : 1);
 				saveTag(tag);
 			}

@@ -189,7 +189,7 @@ public class Cloud3dView extends CustomView
 	 * Inertia after release: speed falls by FRICTION each frame and is cut to 0 below MIN_SPEED. A
 	 * speed of 10 stops after about 21 frames, since 0.8^21 * 10 < 0.1.
 	 */
-	private void _animate()
+	private void animateInertia()
 	{
 		m_dx *= FRICTION;
 		if (Math.abs(m_dx) < MIN_SPEED)
@@ -992,7 +992,7 @@ public class Cloud3dView extends CustomView
 
 		if (isAnimating())
 		{
-			_animate();
+			animateInertia();
 			invalidate = true;
 		}
 
