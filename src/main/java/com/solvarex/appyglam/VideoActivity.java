@@ -40,7 +40,7 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
 {
     public static final String EXTRA_ADVERT = "video.intent.extra.ADVERT";
 
-    private String USER_AGENT;
+    private String m_userAgent;
 
     private class CustomProgressDialog extends Dialog
     {
@@ -73,7 +73,7 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
     {
         // Read from a WebView so the redirect request below sends the same user agent as the
         // platform browser engine.
-        USER_AGENT = new WebView(this).getSettings().getUserAgentString();
+        m_userAgent = new WebView(this).getSettings().getUserAgentString();
 
         // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists only from API level 9. Older devices keep
         // their default orientation.
@@ -256,7 +256,7 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
                     //
 
                     final HttpURLConnection cnx = HttpClient.openConnection(uri.toString());
-                    cnx.setRequestProperty("user-agent", USER_AGENT);
+                    cnx.setRequestProperty("user-agent", m_userAgent);
                     // With redirects off, the first response's Location header can be read. Only
                     // one hop is resolved. Without the header, the original URI is kept.
                     cnx.setInstanceFollowRedirects(false);

@@ -46,7 +46,7 @@ public class Cloud3dView extends CustomView
 	private int m_selected = -1;
 
 	// layout animation
-	private int SCALE_DURATION = 0;
+	private int m_scaleDuration = 0;
 	private long m_start = -1;
 	private boolean m_in = false;
 	private boolean m_reverse = false;
@@ -73,7 +73,7 @@ public class Cloud3dView extends CustomView
 
 	public void startLayoutAnimation(boolean in, boolean reverse, int duration)
 	{
-		SCALE_DURATION = duration;
+		m_scaleDuration = duration;
 		m_start = System.currentTimeMillis();
 		m_in = in;
 		m_reverse = reverse;
@@ -94,7 +94,7 @@ public class Cloud3dView extends CustomView
 
 		// Progress is clamped at 1, so the last frame lands exactly on the end value and clears
 		// m_start.
-		final float x = Math.min((float)delta / SCALE_DURATION, 1.0f);
+		final float x = Math.min((float)delta / m_scaleDuration, 1.0f);
 		m_scale = getInterpolation(x);
 
 		if (x == 1.0f)
@@ -104,7 +104,7 @@ public class Cloud3dView extends CustomView
 	// current shape
 	private int m_shape;
 	private int m_previous;
-	private int MORPH_DURATION = 0;
+	private int m_morphDuration = 0;
 
 	// morphing
 	private float m_cursor = 1.0f; // 1.0 is complete morph, 0.0 is start position
@@ -112,7 +112,7 @@ public class Cloud3dView extends CustomView
 
 	public void setShape(int shape, int duration)
 	{
-		MORPH_DURATION = duration;
+		m_morphDuration = duration;
 		m_time = System.currentTimeMillis();
 
 		// Mirroring the progress keeps the blend continuous when a morph is reversed. Cursor 0.3
@@ -138,7 +138,7 @@ public class Cloud3dView extends CustomView
 
 		// Progress uses the time since the previous frame, not since the start; a zero duration
 		// jumps straight to 1.
-		m_cursor += (float)delta / MORPH_DURATION; // 0.00 to 1.00
+		m_cursor += (float)delta / m_morphDuration; // 0.00 to 1.00
 		if (m_cursor >= 1.0f)
 		{
 			m_cursor = 1.0f;
