@@ -38,7 +38,7 @@ public class AboutActivity extends BaseActivity
 		findViewById(R.id.contact).setOnClickListener(this);
 		findViewById(R.id.cgu).setOnClickListener(this);
 
-		String app_version = getAppVersion();
+		String appVersion = getAppVersion();
 		String packageId = API.getPackageId();
 		String regionId = API.getRegionId();
 		// The build is labelled "final" only for this exact service URL. Any other value shows
@@ -47,7 +47,7 @@ public class AboutActivity extends BaseActivity
 		String year = ""+Calendar.getInstance().get(Calendar.YEAR);
 
 		TextView version = (TextView)findViewById(R.id.version);
-		version.setText(getResources().getString(R.string.about_version, app_version, packageId, regionId, leaf, year));
+		version.setText(getResources().getString(R.string.about_version, appVersion, packageId, regionId, leaf, year));
 
 		// The hidden credits start one minute (60 000 ms) after the screen is created.
 		getWindow().getDecorView().postDelayed(EASTER, EASTER_DELAY);

@@ -318,15 +318,15 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         container.removeAllViews();
 
         if (links != null && links.size() != 0) {
-            SimpleViewFactory   factory1 = new SimpleViewFactory(this, R.layout.announce_header);
-            View                view1    = factory1.makeView();
-            container.addView(view1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            SimpleViewFactory   headerFactory   = new SimpleViewFactory(this, R.layout.announce_header);
+            View                child           = headerFactory.makeView();
+            container.addView(child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            SimpleViewFactory   factory2 = new SimpleViewFactory(this, R.layout.announce);
+            SimpleViewFactory   announceFactory = new SimpleViewFactory(this, R.layout.announce);
             for (Link link : links) {
-                view1 = factory2.makeView();
-                populateView(view1, link);
-                container.addView(view1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                child = announceFactory.makeView();
+                populateView(child, link);
+                container.addView(child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             if (view != null) { // extra bottom spacing
                 TextView spacer = new TextView(this);

@@ -195,12 +195,12 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			int size = tags.size();
 			
 			int i = 0;
-			int __size = size;
+			int rank = size;
 			for(Tag tag : tags)	{
 				// Weights fall off by rank with integer division. For 4 tags they are 4*4/4=4,
 				// 3*3/4=2, 2*2/4=1 and 1*1/4=0, which normalise to 1, 0.5, 0.25 and 0.
-				tag.weight = __size * __size / size;
-				__size--;
+				tag.weight = rank * rank / size;
+				rank--;
 			}
 			
 			// Only the copy is sorted. tags keeps rank order, so tags.get(0) has weight equal to
@@ -492,13 +492,13 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 	}
 
 	@Override
-	protected void showTutorialImpl(int tutorialId, Runnable pattern) {
+	protected void showTutorialImpl(int tutorialId, Runnable next) {
 		switch(tutorialId)	{
 	    	case R.string.tutorial_cloud_extend:
-	    		showTutorial(tutorialId, null, pattern);
+	    		showTutorial(tutorialId, null, next);
 	    		break;
 	    	case R.string.tutorial_cloud_shape:
-				showTutorial(tutorialId, Gravity.CENTER_VERTICAL, new PointF(0.5f, 0.3f), new PointF(-30.0f, 25.0f), 30.0f, Gravity.LEFT, null, pattern);
+				showTutorial(tutorialId, Gravity.CENTER_VERTICAL, new PointF(0.5f, 0.3f), new PointF(-30.0f, 25.0f), 30.0f, Gravity.LEFT, null, next);
 	    		break;
     	}
 	}

@@ -250,9 +250,9 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   public boolean onPrepareOptionsMenu(Menu menu) {
     // Child 0 is the list and child 1 the grid. The menu offers only the view that is not
     // currently shown.
-    final boolean type = ((ViewFlipper)findViewById(R.id.flipper)).getDisplayedChild() == 0;
-    menu.findItem(R.id.list).setVisible(!type);
-    menu.findItem(R.id.grid).setVisible(type);
+    final boolean listShown = ((ViewFlipper)findViewById(R.id.flipper)).getDisplayedChild() == 0;
+    menu.findItem(R.id.list).setVisible(!listShown);
+    menu.findItem(R.id.grid).setVisible(listShown);
     return super.onPrepareOptionsMenu(menu);
   }
 

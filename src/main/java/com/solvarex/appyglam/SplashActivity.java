@@ -76,17 +76,17 @@ public class SplashActivity extends BaseActivity
 		
 		// The zoom-in on the icon and then the fade-in on the baseline must both end before the
 		// steps start.
-		Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.zoom_in);
-		anim1.setInterpolator(new BumpInterpolator(0.666f));
-		anim1.setFillAfter(true);
-		anim1.setAnimationListener(new SimpleAnimationListener()
+		Animation zoomIn = AnimationUtils.loadAnimation(this, R.anim.zoom_in);
+		zoomIn.setInterpolator(new BumpInterpolator(0.666f));
+		zoomIn.setFillAfter(true);
+		zoomIn.setAnimationListener(new SimpleAnimationListener()
 		{
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
-				Animation anim2 = AnimationUtils.loadAnimation(SplashActivity.this, R.anim.fade_in);
-				anim2.setFillAfter(true);
-				anim2.setAnimationListener(new SimpleAnimationListener()
+				Animation fadeIn = AnimationUtils.loadAnimation(SplashActivity.this, R.anim.fade_in);
+				fadeIn.setFillAfter(true);
+				fadeIn.setAnimationListener(new SimpleAnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
@@ -94,10 +94,10 @@ public class SplashActivity extends BaseActivity
 						setState(0);
 					}
 				});
-				findViewById(R.id.baseline).startAnimation(anim2);
+				findViewById(R.id.baseline).startAnimation(fadeIn);
 			}
 		});
-		findViewById(R.id.icon).startAnimation(anim1);
+		findViewById(R.id.icon).startAnimation(zoomIn);
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public class SplashActivity extends BaseActivity
 		String currentVersion = getAppVersion();
 		String oldVersion = getPreferences().getString("version", null);
 		if (oldVersion != null && !oldVersion.equals(currentVersion) == true) {
-			final StringBuffer CHANGELOG = new StringBuffer();
+			final StringBuffer changelog = new StringBuffer();
 			try {
 				InputStream in = getResources().openRawResource(R.raw.changelog);
 				try {
@@ -167,10 +167,10 @@ public class SplashActivity extends BaseActivity
 					BufferedReader br = new BufferedReader(new InputStreamReader(in, "iso-8859-1"));
 					String str;
 					while ((str = br.readLine()) != null) {
-						if (CHANGELOG.length() > 0) {
-							CHANGELOG.append('\n');
+						if (changelog.length() > 0) {
+							changelog.append('\n');
 						}
-						CHANGELOG.append(str);
+						changelog.append(str);
 					}
 				} finally {
 					in.close();
@@ -184,7 +184,7 @@ public class SplashActivity extends BaseActivity
 			}
 			result = true;
 			
-			showInformationMessage(getResources().getString(R.string.dialog_changelog_title), CHANGELOG.toString(), new Runnable()
+			showInformationMessage(getResources().getString(R.string.dialog_changelog_title), changelog.toString(), new Runnable()
 			{
 				@Override
 				public void run()

@@ -221,11 +221,11 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
     private Spanned linkify(Spannable ss, ArrayList<Tag> tags)
     {
         String s = ss.toString().toLowerCase();
-        String[] tag_names = new String[tags.size()];
+        String[] tagNames = new String[tags.size()];
         int i;
-        for (i = 0; i < tag_names.length; i++)
+        for (i = 0; i < tagNames.length; i++)
         {
-            tag_names[i] = tags.get(i).name.toLowerCase();
+            tagNames[i] = tags.get(i).name.toLowerCase();
         }
         int p = 0, np, n = s.length();
         char c;
@@ -270,11 +270,11 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
                 boolean found = false;
                 // The first tag in list order wins. A match must end at the end of the text or
                 // before a non-letter, so "art" does not match inside "artist".
-                for (i = 0; i < tag_names.length; i++)
+                for (i = 0; i < tagNames.length; i++)
                 {
-                    if (s.startsWith(tag_names[i], p))
+                    if (s.startsWith(tagNames[i], p))
                     {
-                        int start = p, end = p + tag_names[i].length();
+                        int start = p, end = p + tagNames[i].length();
                         if (end == n || !Character.isLetter(s.charAt(end)))
                         {
                             ss.setSpan(new IntentSpan(FlowActivity.class, tags.get(i)), start, end, 0);
@@ -543,14 +543,14 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
             TextView rate = (TextView)view.findViewById(R.id.rate);
             linkify(rate, getActivity(), false);
             int currentRate = getActivity().getNewsRate(news);
-            Drawable ic_btn_rate = getResources().getDrawable(R.drawable.ic_btn_rate);
+            Drawable rateIcon = getResources().getDrawable(R.drawable.ic_btn_rate);
             if (currentRate > 0)
             {
                 // A rated news shows the small icon of the chosen mood. currentRate is 1-based,
                 // like maxRate.
-                ic_btn_rate = new BitmapDrawable(API.getMoods(getContext()).get(currentRate - 1).icon_small);
+                rateIcon = new BitmapDrawable(API.getMoods(getContext()).get(currentRate - 1).icon_small);
             }
-            rate.setCompoundDrawablesWithIntrinsicBounds(ic_btn_rate, null, null, null);
+            rate.setCompoundDrawablesWithIntrinsicBounds(rateIcon, null, null, null);
             TextView save = (TextView)view.findViewById(R.id.save);
             // Once the news is saved, the save action is no longer clickable.
             linkify(save, !getActivity().isSavedNews(news) ? getActivity() : null, false);

@@ -351,14 +351,14 @@ public final class API {
 		StringBuffer url = new StringBuffer(API.GLOBAL_SERVICE_URL + "/Config/GetConfig?");
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-        String LANGUAGE = Locale.getDefault().getLanguage(); 
-        String COUNTRY = manager.getSimCountryIso();
+        String language = Locale.getDefault().getLanguage(); 
+        String country = manager.getSimCountryIso();
         
 		addParam(url, "Version", API_VERSION);
 		addParam(url, "PackageId", API.PACKAGE_ID);
 		addParam(url, "RegionId", regionId);
-		addParam(url, "Language", LANGUAGE);
-		addParam(url, "Country", COUNTRY);
+		addParam(url, "Language", language);
+		addParam(url, "Country", country);
 		
 		// The previous region and user ids are sent only when a specific region is requested.
 		if (regionId != -1) {
@@ -394,8 +394,8 @@ public final class API {
 			API.REGION_ID = p.getProperty("RegionId");
 			editor.putString("RegionId", API.REGION_ID);
 			
-			editor.putString("Language", LANGUAGE);
-			editor.putString("Country", COUNTRY);
+			editor.putString("Language", language);
+			editor.putString("Country", country);
 			
 			editor.commit();
 			
@@ -887,23 +887,23 @@ public final class API {
 		// must be at least as long as mood_names, which sets the count.
 		if (MOODS == null) {
 			MOODS = new ArrayList<Mood>();
-			String[] IDS = context.getResources().getStringArray(R.array.mood_ids);
-			String[] NAMES = context.getResources().getStringArray(R.array.mood_names);
-			TypedArray ICONS = context.getResources().obtainTypedArray(R.array.mood_icons);
-			int mood_color = context.getResources().getColor(R.color.mood_color);
-			TypedArray ICONS_SMALL = context.getResources().obtainTypedArray(R.array.mood_icons_small);
-			for (int i=0; i < NAMES.length; i++) {
+			String[] ids = context.getResources().getStringArray(R.array.mood_ids);
+			String[] names = context.getResources().getStringArray(R.array.mood_names);
+			TypedArray icons = context.getResources().obtainTypedArray(R.array.mood_icons);
+			int moodColor = context.getResources().getColor(R.color.mood_color);
+			TypedArray smallIcons = context.getResources().obtainTypedArray(R.array.mood_icons_small);
+			for (int i=0; i < names.length; i++) {
 				Mood mood = new Mood();
-				mood.id = IDS[i];
+				mood.id = ids[i];
 				// Rates start at 1, following the array order.
 				mood.rate = i+1;
-				mood.name = NAMES[i];
-				mood.icon = colorize(ICONS.getDrawable(i), mood_color);
-				mood.icon_small = colorize(ICONS_SMALL.getDrawable(i), 0xFF000000);
+				mood.name = names[i];
+				mood.icon = colorize(icons.getDrawable(i), moodColor);
+				mood.icon_small = colorize(smallIcons.getDrawable(i), 0xFF000000);
 				MOODS.add(mood);
 			}
-			ICONS.recycle();
-			ICONS_SMALL.recycle();
+			icons.recycle();
+			smallIcons.recycle();
 		}
 		return MOODS;
 	}
@@ -1323,12 +1323,12 @@ public final class API {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			// The size is in density-independent units, scaled to pixels. For example, 40 at
 			// density 2.0 requests an 80 by 80 image.
-			int i = (int)(size * metrics.density);
+			int pixels = (int)(size * metrics.density);
 			StringBuffer url = new StringBuffer(IMAGE_SERVICE_URL + "/icon.img?");
 			addParam(url, "t", "provider");
 			addParam(url, "id", provId);
-			addParam(url, "w", i);
-			addParam(url, "h", i);
+			addParam(url, "w", pixels);
+			addParam(url, "h", pixels);
 			
 			try {
 				// Width and height of -1 make getImage fetch this URL as is, so the flags are

@@ -176,10 +176,10 @@ public final class Parser
 							if (links != null)
 								links.add(link);
 						} else if (pp.getName().equals("Advert")) {
-							final Advert promotion = parseAdvert(pp);
+							final Advert advert = parseAdvert(pp);
 
 							if (adverts != null)
-								adverts.add(promotion);
+								adverts.add(advert);
 						}
 					}
 				}

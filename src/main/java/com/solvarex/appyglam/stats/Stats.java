@@ -58,10 +58,10 @@ public final class Stats {
 		onEvent("NEW_USER", params);
 	}
 
-	public static void onOpenSession(String origin, boolean resume) {
+	public static void onOpenSession(String origin, boolean premium) {
 		Map<String, Object> params = getParams();
 		params.put("origin", origin);
-		params.put("premium", resume);
+		params.put("premium", premium);
 		// The origin becomes the current page, so the first page view after opening reports it as
 		// its origin.
 		m_currentPage = origin;
