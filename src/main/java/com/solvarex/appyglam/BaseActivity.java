@@ -518,9 +518,9 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         if (index != -1) {
             return false;
         }
-        // Kept sorted by index. Observers also receive a tag rebuilt from the current saved list.
+        // Kept sorted by id. Observers also receive a tag rebuilt from the current saved list.
         m_savedNews.add(n);
-        Collections.sort(m_savedNews, News.ORDER_BY_INDEX);
+        Collections.sort(m_savedNews, News.ORDER_BY_ID);
         notifyNewsSaved(n);
         Tag tag = Tag.makeTag(this, Tag.SAVED_NEWS, null, m_savedNews);
         notifyTagUpdated(tag);

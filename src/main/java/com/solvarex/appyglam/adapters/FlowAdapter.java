@@ -23,7 +23,7 @@ public abstract class FlowAdapter extends BaseAdapter<News>
 
     public FlowAdapter(BaseActivity activity, int[] layoutIds, ArrayList<News> flow, FlowTask task)
     {
-        super(activity, layoutIds, flow, News.ORDER_BY_INDEX);
+        super(activity, layoutIds, flow, News.ORDER_BY_ID);
         m_task = task;
     }
 

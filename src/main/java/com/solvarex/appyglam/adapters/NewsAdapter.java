@@ -53,7 +53,7 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
 
     public NewsAdapter(BaseActivity activity, ArrayList<News> flow, int fontSize)
     {
-        super(activity, new int[] { R.layout.news_detail, R.layout.news_more }, flow, News.ORDER_BY_INDEX);
+        super(activity, new int[] { R.layout.news_detail, R.layout.news_more }, flow, News.ORDER_BY_ID);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The image box does not depend on orientation. Width is the shorter screen side minus
         // 32dp, height is half the longer side. For example, 480x800 at density 1.5 gives

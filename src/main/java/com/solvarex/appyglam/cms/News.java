@@ -91,7 +91,7 @@ public class News implements Parcelable
 	/**
 	 * Higher id first; nulls last.
 	 */
-	public static final Comparator<News> ORDER_BY_INDEX = new Comparator<News>()
+	public static final Comparator<News> ORDER_BY_ID = new Comparator<News>()
 	{
 		@Override public int compare (News news1, News news2)
 		{ return ((news1 != null) && (news2 != null)) ? (news2.id - news1.id) : ((news2 != null) ? 1 : ((news1 != null) ? -1 : 0)); }

@@ -117,7 +117,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			comparator = News.ORDER_BY_RATE;
 			break;
 		default:
-			comparator = News.ORDER_BY_INDEX;
+			comparator = News.ORDER_BY_ID;
 			break;
 		}
 		return comparator;
