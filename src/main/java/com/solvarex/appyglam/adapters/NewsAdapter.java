@@ -548,7 +548,7 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
             {
                 // A rated news shows the small icon of the chosen mood. currentRate is 1-based,
                 // like maxRate.
-                rateIcon = new BitmapDrawable(API.getMoods(getContext()).get(currentRate - 1).icon_small);
+                rateIcon = new BitmapDrawable(API.getMoods(getContext()).get(currentRate - 1).iconSmall);
             }
             rate.setCompoundDrawablesWithIntrinsicBounds(rateIcon, null, null, null);
             TextView save = (TextView)view.findViewById(R.id.save);

@@ -899,7 +899,7 @@ public final class API {
 				mood.rate = i+1;
 				mood.name = names[i];
 				mood.icon = colorize(icons.getDrawable(i), moodColor);
-				mood.icon_small = colorize(smallIcons.getDrawable(i), 0xFF000000);
+				mood.iconSmall = colorize(smallIcons.getDrawable(i), 0xFF000000);
 				MOODS.add(mood);
 			}
 			icons.recycle();

@@ -8,7 +8,7 @@ public class Mood
 	public String id;
 	public String name;
 	public Bitmap icon;
-	public Bitmap icon_small;
+	public Bitmap iconSmall;
 
 	public int rate;
 

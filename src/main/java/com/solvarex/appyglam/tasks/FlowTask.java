@@ -36,15 +36,15 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	private ArrayList<BaseAdapter<News>> m_adapters = new ArrayList<BaseAdapter<News>>();
 
 	private boolean m_more;
-	private boolean m_no_more;
+	private boolean m_noMore;
 
-	public FlowTask(BaseActivity activity, View view, Tag tag, int pref, int view_mode) {
+	public FlowTask(BaseActivity activity, View view, Tag tag, int pref, int viewMode) {
 		super(activity, view);
 
 		m_tag = getTag(tag, pref);
 
-		// view_mode is a bit mask; LIST|GRID (3) builds both adapters.
-		if ((view_mode & LIST) != 0) {
+		// viewMode is a bit mask; LIST|GRID (3) builds both adapters.
+		if ((viewMode & LIST) != 0) {
 			FlowAdapter adapter = new NewsListAdapter(activity, null, this);
 			adapter.setComparator(getComparator(m_tag));
 			adapter.setEmptyView(activity.findViewById(R.id.no_news));
@@ -56,7 +56,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			m_list.setOnItemLongClickListener(tag.id == Tag.SAVED_NEWS ? adapter : null);
 		}
 
-		if ((view_mode & GRID) != 0) {
+		if ((viewMode & GRID) != 0) {
 			FlowAdapter adapter = new NewsGridAdapter(activity, null, this);
 			adapter.setComparator(getComparator(m_tag));
 			adapter.setEmptyView(activity.findViewById(R.id.no_news));
@@ -136,7 +136,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			}
 		}
 		m_more = false;
-		m_no_more = false;
+		m_noMore = false;
 	}
 
 	public Tag getTag() {
@@ -204,30 +204,30 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			break;
 		}
 
-		int old_count = getCount();
-		int last_id = 0;
+		int oldCount = getCount();
+		int lastId = 0;
 
 		if (m_tag.id != Tag.SAVED_NEWS) {
 
 			// Paging resumes after the id of the last real item, and a fresh load passes 0.
-			last_id = m_more && old_count > 0 ? getItem(old_count - 1).id : 0;
+			lastId = m_more && oldCount > 0 ? getItem(oldCount - 1).id : 0;
 
 			int count = getResources().getInteger(R.integer.news_flow_size);
 			// With news_flow_size 20, the first page asks for 19 and later pages ask for 20.
 			// Getting fewer than asked means the end was reached.
-			if (last_id == 0) {
+			if (lastId == 0) {
 				count -= 1;
 			}
 
-			ArrayList<News> news = API.getFlow(getContext(), tags, filter, last_id, count);
-			m_no_more = news.size() < count;
+			ArrayList<News> news = API.getFlow(getContext(), tags, filter, lastId, count);
+			m_noMore = news.size() < count;
 
 			publishProgress(news);
 		} else {
 
 			// Saved articles come all at once from the activity, so there is never a further page.
 			ArrayList<News> news = getActivity().getSavedNews();
-			m_no_more = true;
+			m_noMore = true;
 
 			publishProgress(news);
 		}
@@ -237,7 +237,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	@Override
 	protected void onProgressUpdate(ArrayList<News> news) {
 
-		int old_count = getCount();
+		int oldCount = getCount();
 
 		for (BaseAdapter<News> adapter : m_adapters) {
 			if (news != null) {
@@ -245,9 +245,9 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			}
 			// At the end the placeholder is removed; on the first fill one is added so that
 			// reaching it can trigger more.
-			if (m_no_more) {
+			if (m_noMore) {
 				adapter.remove(null);
-			} else if (old_count == 0) {
+			} else if (oldCount == 0) {
 				adapter.add(null);
 			}
 		}
@@ -267,7 +267,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			}
 		}
 
-		if (old_count == 0) {
+		if (oldCount == 0) {
 			if (m_list != null && m_list.isShown()) {
 				m_list.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.layout_list_cascade));
 				m_list.scheduleLayoutAnimation();
@@ -277,12 +277,12 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 				m_grid.scheduleLayoutAnimation();
 			}
 		} else if (!m_more && isForced()) {
-			int new_count = getCount() - old_count;
-			if (new_count == 0) {
+			int newCount = getCount() - oldCount;
+			if (newCount == 0) {
 				getActivity().makeToast(getResources().getString(R.string.no_more_news));
 			} else {
 				getActivity().makeToast(
-						getResources().getQuantityString(R.plurals.more_news, new_count, new_count));
+						getResources().getQuantityString(R.plurals.more_news, newCount, newCount));
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	 */
 	public void update(boolean down) {
 		if (down) {
-			if (!m_no_more) {
+			if (!m_noMore) {
 				m_more = true;
 				execute();
 			}

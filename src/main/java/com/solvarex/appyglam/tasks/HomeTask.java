@@ -46,7 +46,7 @@ public class HomeTask extends BaseTask<ArrayList<Tag>> implements BaseActivity.T
 
 	@Override
 	protected void onProgressUpdate(ArrayList<Tag> tags) {
-		int old_count = m_adapter.getCount();
+		int oldCount = m_adapter.getCount();
 
 		for (Tag tag : tags) {
 			// Tags not yet among the favorites are added to them.
@@ -61,7 +61,7 @@ public class HomeTask extends BaseTask<ArrayList<Tag>> implements BaseActivity.T
 
 		m_adapter.add(null);
 
-		if (old_count == 0) {
+		if (oldCount == 0) {
 			m_grid.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.layout_grid_fade));
 			m_grid.scheduleLayoutAnimation();
 		}
@@ -114,11 +114,11 @@ public class HomeTask extends BaseTask<ArrayList<Tag>> implements BaseActivity.T
 			}
 		}
 		if (scan != null) {
-			int new_count = 0;
+			int newCount = 0;
 			for (Tag tag : getActivity().getFavorites()) {
-				new_count += tag.newCount;
+				newCount += tag.newCount;
 			}
-			scan.newCount = new_count;
+			scan.newCount = newCount;
 		}
 	}
 
