@@ -127,8 +127,8 @@ public class NotificationsActivity extends PreferenceActivity implements SharedP
 	 * The preference's own title or summary is used as a format pattern, with the tag's display
 	 * name filled in.
 	 */
-	private CharSequence getText(CharSequence text, int tagName) {
-		final CharSequence name = Html.fromHtml(getResources().getString(tagName));
+	private CharSequence getText(CharSequence text, int nameId) {
+		final CharSequence name = Html.fromHtml(getResources().getString(nameId));
 		final String s = text.toString();
 
 		return String.format(s, name);

@@ -411,9 +411,9 @@ implements
   }
 
   /* OnItemClickListener */
-  public void onItemClick(AdapterView adapterView, View view, int i, long id) {
+  public void onItemClick(AdapterView adapterView, View view, int position, long id) {
     // Tag lists and search results both open the flow for the tapped tag.
-    Tag tag = (Tag) adapterView.getAdapter().getItem(i);
+    Tag tag = (Tag) adapterView.getAdapter().getItem(position);
     switch (adapterView.getId()) {
       case R.id.list:
       case R.id.results:

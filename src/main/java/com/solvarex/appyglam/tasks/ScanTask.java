@@ -24,19 +24,19 @@ public class ScanTask extends BaseTask<ArrayList<News>>
 	private ViewTicker m_flipper;
 	private HomeTask m_home;
 
-	public ScanTask(BaseActivity context, View bar, HomeTask home)
+	public ScanTask(BaseActivity activity, View bar, HomeTask home)
 	{
-		super(context, bar);
+		super(activity, bar);
 
-		m_adapter = new NewsListAdapter(context, null, null);
+		m_adapter = new NewsListAdapter(activity, null, null);
 		// The bar view passed in must be a ViewTicker; any other view fails this cast.
 		m_flipper = (ViewTicker)bar;
 
 		// setup ticker
 		m_flipper.setSelector(R.drawable.list_selector);
 		m_flipper.setAdapter(m_adapter);
-		m_flipper.setInAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_down));
-		m_flipper.setOutAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_out));
+		m_flipper.setInAnimation(AnimationUtils.loadAnimation(activity, R.anim.slide_down));
+		m_flipper.setOutAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_out));
 		// The same adapter supplies the ticker items and handles their clicks.
 		m_flipper.setOnItemClickListener(m_adapter);
 
