@@ -105,7 +105,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         return getBillingClient(context).isBillingSupported();
     }
 
-    // MEDIUM code is not thread safe
+    // code is not thread safe
     public static BillingClient getBillingClient(Context context) {
         // The first Context passed in builds the shared client.
         if (m_billing == null) {
