@@ -11,6 +11,7 @@ import android.ext.net.HttpClient;
 import android.ext.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -899,7 +900,7 @@ public final class API {
 				mood.rate = i+1;
 				mood.name = names[i];
 				mood.icon = colorize(icons.getDrawable(i), moodColor);
-				mood.iconSmall = colorize(smallIcons.getDrawable(i), 0xFF000000);
+				mood.iconSmall = colorize(smallIcons.getDrawable(i), Color.BLACK);
 				MOODS.add(mood);
 			}
 			icons.recycle();
