@@ -355,8 +355,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     public void setupSplash() {
         // position elements due to resolution
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        // Example at 800 px height and density 2: factor is about 1.667, biais1 = 300 - 220 = 80
-        // and biais2 = 80 + 460 = 540. 800 / 2 = 400 dp is below 480, so the baseline is hidden.
+        // Example at 800 px height and density 2: factor is about 1.667, iconTop = 300 - 220 = 80
+        // and baselineTop = 80 + 460 = 540. 800 / 2 = 400 dp is below 480, so the baseline is hidden.
         float factor = dm.heightPixels / 480.0f;
         // hide baseline on small devices
         if (findViewById(R.id.about).getVisibility() == View.VISIBLE) {
@@ -364,11 +364,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
             findViewById(R.id.baseline).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         }
         // compute actual positions
-        float biais1 = 180 * factor - 110 * dm.density;
-        float biais2 = biais1 + 230 * dm.density;
+        float iconTop = 180 * factor - 110 * dm.density;
+        float baselineTop = iconTop + 230 * dm.density;
         // set elements positions
-        setMargin(findViewById(R.id.icon),     Gravity.TOP, (int)biais1);
-        setMargin(findViewById(R.id.baseline), Gravity.TOP, (int)biais2);
+        setMargin(findViewById(R.id.icon),     Gravity.TOP, (int)iconTop);
+        setMargin(findViewById(R.id.baseline), Gravity.TOP, (int)baselineTop);
     }
 
     /**

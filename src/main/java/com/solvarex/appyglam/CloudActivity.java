@@ -121,11 +121,11 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			int size = getResources().getInteger(R.integer.tag_cloud_size);
 			// Copied so truncating does not change the caller's list, which may also sit in
 			// m_history.
-			ArrayList<Tag> _tags = new ArrayList<Tag>((ArrayList<Tag>)tags);
-			while(_tags.size() > size)
-				_tags.remove(_tags.size() - 1);
+			ArrayList<Tag> cloudTags = new ArrayList<Tag>((ArrayList<Tag>)tags);
+			while(cloudTags.size() > size)
+				cloudTags.remove(cloudTags.size() - 1);
 
-			setupTags(_tags, tag, back);	
+			setupTags(cloudTags, tag, back);	
 		}
 		else	{
 			TextView title = (TextView)findViewById(R.id.title);
@@ -160,17 +160,17 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 				
 				if(tag.id != Tag.SAVED_NEWS)	{
 					int size = getResources().getInteger(R.integer.tag_cloud_size);
-					ArrayList<Tag> _tags = API.getTags(CloudActivity.this, tags, filter, 0, size);
-					publishProgress(_tags);				
+					ArrayList<Tag> cloudTags = API.getTags(CloudActivity.this, tags, filter, 0, size);
+					publishProgress(cloudTags);				
 				}
 				else	{
 					// -1002 does not call the API. Its list is only cut to the same cap.
 					int size = getResources().getInteger(R.integer.tag_cloud_size);
-					ArrayList<Tag> _tags = getActivity().getSavedNewsTags();
-					while(_tags.size() > size)
-						_tags.remove(_tags.size() - 1);
+					ArrayList<Tag> cloudTags = getActivity().getSavedNewsTags();
+					while(cloudTags.size() > size)
+						cloudTags.remove(cloudTags.size() - 1);
 					
-					publishProgress(_tags);				
+					publishProgress(cloudTags);				
 				}
 			}
 			
@@ -186,8 +186,8 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 	private void setupTags(ArrayList<Tag> tags, Tag tagToFocus, boolean back)	{
 		m_tags = tags != null ? new ArrayList<Tag>(tags) : null;
 		
-		String[] _tags = null;
-		float[] _tagsWeight = null;
+		String[] names = null;
+		float[] weights = null;
 		int currentTagIndex = -1;
 		// With no tags, a single placeholder is shown and m_tags stays empty or null, so taps and
 		// long presses are ignored.
@@ -209,24 +209,24 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 
 			int maxWeight = tags.get(0).weight;
 			
-			_tags = new String[size];
-			_tagsWeight = new float[size];
+			names = new String[size];
+			weights = new float[size];
 			i = 0; 
 			// Indexes follow the name order. Click positions and currentTagIndex therefore refer
 			// to m_tags, not to the input order.
 			for(Tag tag : m_tags)	{
-				_tags[i] = tag.name;
-				_tagsWeight[i] = (float)tag.weight / maxWeight;
+				names[i] = tag.name;
+				weights[i] = (float)tag.weight / maxWeight;
 				if(tagToFocus != null && tag.id == tagToFocus.id)
 					currentTagIndex = i;
 				i++;
 			}
 		}
 		else
-			_tags = new String[] {getResources().getString(R.string.no_tags)};
+			names = new String[] {getResources().getString(R.string.no_tags)};
 		
         Cloud3dView cloud = (Cloud3dView)findViewById(R.id.cloud);
-        cloud.setTags(_tags, _tagsWeight);
+        cloud.setTags(names, weights);
         cloud.setCurrentTagIndex(currentTagIndex);
         cloud.startLayoutAnimation(!back, back, 1000);
 	}

@@ -1143,14 +1143,14 @@ public final class API {
 	private static Link formatLink(Context context, Link link, Tag tag) {
 		// A new Link is built so the entries cached in LINKS keep their ##KEY## placeholders for
 		// later tags.
-		Link _link = new Link();
-		_link.id = link.id;
-		_link.type = link.type;
-		_link.title = replace(link.title, "SEARCH_TERM", tag.name);
-		_link.desc = link.desc != null ? replace(link.desc, "SEARCH_TERM", tag.name) : null;
+		Link formatted = new Link();
+		formatted.id = link.id;
+		formatted.type = link.type;
+		formatted.title = replace(link.title, "SEARCH_TERM", tag.name);
+		formatted.desc = link.desc != null ? replace(link.desc, "SEARCH_TERM", tag.name) : null;
 		// Only the link gets the encoded search term. Title and description take the raw tag name.
-		_link.link = replace(replace(replace(link.link, "SEARCH_TERM", encode(tag.name)), "USER_ID", API.USER_ID), "UDID", getUID(context));
-		return _link;
+		formatted.link = replace(replace(replace(link.link, "SEARCH_TERM", encode(tag.name)), "USER_ID", API.USER_ID), "UDID", getUID(context));
+		return formatted;
 	}
 	
 	private static String replace(String s, String key, String value) {
@@ -1358,16 +1358,16 @@ public final class API {
 		catch (Exception ex) {
 		}
 		
-		StringBuffer _url = new StringBuffer(IMAGE_SERVICE_URL + "/i.img?");
-		addParam(_url, "u", url);
-		addParam(_url, "w", width);
-		addParam(_url, "h", height);
+		StringBuffer imageUrl = new StringBuffer(IMAGE_SERVICE_URL + "/i.img?");
+		addParam(imageUrl, "u", url);
+		addParam(imageUrl, "w", width);
+		addParam(imageUrl, "h", height);
 		// FLAG_UNCOMPRESS selects "p", otherwise "j". FLAG_CROP takes precedence over FLAG_FORCE,
 		// and "a" is used when neither is set.
-		addParam(_url, "f", (flags & FLAG_UNCOMPRESS) != 0 ? "p" : "j");
-		addParam(_url, "a", (flags & FLAG_CROP) != 0 ? "c" : (flags & FLAG_FORCE) != 0 ? "f" : "a");
+		addParam(imageUrl, "f", (flags & FLAG_UNCOMPRESS) != 0 ? "p" : "j");
+		addParam(imageUrl, "a", (flags & FLAG_CROP) != 0 ? "c" : (flags & FLAG_FORCE) != 0 ? "f" : "a");
 		
-		return _url.toString();
+		return imageUrl.toString();
 	}
 	
 	public static Bitmap getImage(Context context, String url, int width, int height, int flags) throws Exception {

@@ -172,13 +172,13 @@ public final class Writer
 		xml.flush();
 	}
 
-	private static void writeProvider(XmlSerializer xml, Provider c) throws IOException
+	private static void writeProvider(XmlSerializer xml, Provider p) throws IOException
 	{
 		xml.startTag(null, "Provider");
-		xml.attribute(null, "ProviderId", "" + c.id);
-		xml.attribute(null, "Name", c.name);
-		xml.attribute(null, "Description", c.desc);
-		xml.attribute(null, "Filter", "" + c.filter);
+		xml.attribute(null, "ProviderId", "" + p.id);
+		xml.attribute(null, "Name", p.name);
+		xml.attribute(null, "Description", p.desc);
+		xml.attribute(null, "Filter", "" + p.filter);
 		xml.endTag(null, "Provider");
 	}
 
@@ -191,7 +191,7 @@ public final class Writer
 		xml.startTag(null, "Providers");
 		xml.attribute(null, "Nb", "" + providers.size());
 
-		for (Provider c: providers) writeProvider(xml, c);
+		for (Provider p: providers) writeProvider(xml, p);
 
 		xml.endTag(null, "Providers");
 		xml.endDocument();
