@@ -47,7 +47,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   private Tag m_tag;
   private FlowTask m_task;
   private ArrayList<Provider> m_providers = null;
-  private boolean m_click = false;
+  private boolean m_selectPending = false;
 
   @Override
   protected void onCreate(Bundle saved, Object[] args) {
@@ -347,7 +347,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         m_providers = providers;
         updateFilter(providers);
         // If select was pressed before the list arrived, the dialog opens now.
-        if (m_click)
+        if (m_selectPending)
           selectProviders();
       }
     }.execute();
@@ -356,7 +356,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   private void selectProviders() {
     // The request is remembered until loadProviders delivers the list.
     if (m_providers == null)
-      m_click = true;
+      m_selectPending = true;
     else {
       final ArrayList<Provider> providers = m_providers;
       // states[i] matches providers.get(i), and true means not filtered. The dialog edits this
@@ -418,7 +418,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   protected void onPause() {
     // Clears a pending select request so that a load finishing after pause does not pop up the
     // dialog.
-    m_click = false;
+    m_selectPending = false;
     super.onPause(); 
   }
 

@@ -59,7 +59,7 @@ implements
   /**
    * Only tabs 0 to 2 use it, so the bits are 1, 2 and 4.
    */
-  private int m_flag = 0;  // One bit per tab whose tags were already loaded
+  private int m_loadedTabs = 0;  // One bit per tab whose tags were already loaded
   
   /* Called when the activity is first created. */
   protected void onCreate(Bundle savedInstanceState, Object[] args) {
@@ -135,8 +135,8 @@ implements
       Stats.onOpenSearch(type);
       // The bit is set when the fetch starts, not when it finishes. Every later visit takes the
       // refresh path.
-      search(tab, (m_flag & (1 << tab)) != 0);
-      m_flag |= (1 << tab);
+      search(tab, (m_loadedTabs & (1 << tab)) != 0);
+      m_loadedTabs |= (1 << tab);
     }
   }
   
