@@ -30,7 +30,7 @@ public class AboutActivity extends BaseActivity
 												"Cheeseburgers", "Ines Vidal", "" };
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Object[] tracker)
+	protected void onCreate(Bundle savedInstanceState, Object[] args)
 	{
 		setContentView(R.layout.splash);
 		setupSplash();
@@ -38,16 +38,16 @@ public class AboutActivity extends BaseActivity
 		findViewById(R.id.contact).setOnClickListener(this);
 		findViewById(R.id.cgu).setOnClickListener(this);
 
-		String app_version = getAppVersion();
+		String appVersion = getAppVersion();
 		String packageId = API.getPackageId();
 		String regionId = API.getRegionId();
 		// The build is labelled "final" only for this exact service URL. Any other value shows
 		// "test".
-		String leaf = Config.get(this).SERVICE_URL.equals("http://www.service.example") ? "final" : "test";
+		String leaf = Config.get(this).SERVICE_URL.equals(Config.PROD_SERVICE_URL) ? "final" : "test";
 		String year = ""+Calendar.getInstance().get(Calendar.YEAR);
 
 		TextView version = (TextView)findViewById(R.id.version);
-		version.setText(getResources().getString(R.string.about_version, app_version, packageId, regionId, leaf, year));
+		version.setText(getResources().getString(R.string.about_version, appVersion, packageId, regionId, leaf, year));
 
 		// The hidden credits start one minute (60 000 ms) after the screen is created.
 		getWindow().getDecorView().postDelayed(EASTER, EASTER_DELAY);
@@ -75,8 +75,8 @@ public class AboutActivity extends BaseActivity
 			{
 				final Intent intent = new Intent(this, WebViewActivity.class);
 				intent.setData(Uri.parse(API.getUrl("cgu")));
-				intent.putExtra("webview.intent.extra.NAME", "cgu");
-				intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.dialog_cgu_title));
+				intent.putExtra(WebViewActivity.EXTRA_NAME, "cgu");
+				intent.putExtra(WebViewActivity.EXTRA_TITLE, getResources().getString(R.string.dialog_cgu_title));
 				startActivity(intent);
 			}
 			break;

@@ -105,7 +105,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         return getBillingClient(context).isBillingSupported();
     }
 
-    // MEDIUM code is not thread safe
+    // code is not thread safe
     public static BillingClient getBillingClient(Context context) {
         // The first Context passed in builds the shared client.
         if (m_billing == null) {
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
         Log.d("Advert try #" + (ofs + 1) + " of " + adverts.size());
         Advert     advert     = adverts.get(ofs);
-        boolean    fullscreen = advert.type.equals("Full");
+        boolean    fullscreen = advert.type.equals(Advert.FULLSCREEN);
         AdvertView adview = null;
         try {
             adview = AdvertView.createAdvertView(this, advert.id, fullscreen);
@@ -280,7 +280,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         // reload the advert when coming back, unless it is a full screen one
         if (m_adverts != null && m_adverts.size() > 0) {
             Advert  advert = m_adverts.get(0);
-            boolean fullscreen = advert.type.equals("Full");
+            boolean fullscreen = advert.type.equals(Advert.FULLSCREEN);
             if (fullscreen == false) {
                 setupAdvert(m_resourceId, m_adverts);
             }
@@ -318,15 +318,15 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         container.removeAllViews();
 
         if (links != null && links.size() != 0) {
-            SimpleViewFactory   factory1 = new SimpleViewFactory(this, R.layout.announce_header);
-            View                view1    = factory1.makeView();
-            container.addView(view1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            SimpleViewFactory   headerFactory   = new SimpleViewFactory(this, R.layout.announce_header);
+            View                child           = headerFactory.makeView();
+            container.addView(child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            SimpleViewFactory   factory2 = new SimpleViewFactory(this, R.layout.announce);
+            SimpleViewFactory   announceFactory = new SimpleViewFactory(this, R.layout.announce);
             for (Link link : links) {
-                view1 = factory2.makeView();
-                populateView(view1, link);
-                container.addView(view1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                child = announceFactory.makeView();
+                populateView(child, link);
+                container.addView(child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             if (view != null) { // extra bottom spacing
                 TextView spacer = new TextView(this);
@@ -355,8 +355,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     public void setupSplash() {
         // position elements due to resolution
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        // Example at 800 px height and density 2: factor is about 1.667, biais1 = 300 - 220 = 80
-        // and biais2 = 80 + 460 = 540. 800 / 2 = 400 dp is below 480, so the baseline is hidden.
+        // Example at 800 px height and density 2: factor is about 1.667, iconTop = 300 - 220 = 80
+        // and baselineTop = 80 + 460 = 540. 800 / 2 = 400 dp is below 480, so the baseline is hidden.
         float factor = dm.heightPixels / 480.0f;
         // hide baseline on small devices
         if (findViewById(R.id.about).getVisibility() == View.VISIBLE) {
@@ -364,11 +364,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
             findViewById(R.id.baseline).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         }
         // compute actual positions
-        float biais1 = 180 * factor - 110 * dm.density;
-        float biais2 = biais1 + 230 * dm.density;
+        float iconTop = 180 * factor - 110 * dm.density;
+        float baselineTop = iconTop + 230 * dm.density;
         // set elements positions
-        setMargin(findViewById(R.id.icon),     Gravity.TOP, (int)biais1);
-        setMargin(findViewById(R.id.baseline), Gravity.TOP, (int)biais2);
+        setMargin(findViewById(R.id.icon),     Gravity.TOP, (int)iconTop);
+        setMargin(findViewById(R.id.baseline), Gravity.TOP, (int)baselineTop);
     }
 
     /**
@@ -518,11 +518,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         if (index != -1) {
             return false;
         }
-        // Kept sorted by index. Observers also receive a tag rebuilt from the current saved list.
+        // Kept sorted by id. Observers also receive a tag rebuilt from the current saved list.
         m_savedNews.add(n);
-        Collections.sort(m_savedNews, News.ORDER_BY_INDEX);
+        Collections.sort(m_savedNews, News.ORDER_BY_ID);
         notifyNewsSaved(n);
-        Tag tag = Tag.makeTag(this, -1002, null, m_savedNews);
+        Tag tag = Tag.makeTag(this, Tag.SAVED_NEWS, null, m_savedNews);
         notifyTagUpdated(tag);
         Database.saveNews(this, m_savedNews);
         return true;
@@ -535,7 +535,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         }
         m_savedNews.remove(index);
         notifyNewsDeleted(n);
-        Tag tag = Tag.makeTag(this, -1002, null, m_savedNews);
+        Tag tag = Tag.makeTag(this, Tag.SAVED_NEWS, null, m_savedNews);
         notifyTagUpdated(tag);
         Database.saveNews(this, m_savedNews);
         return true;
@@ -574,13 +574,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
     public void readNews(News news) {
         int flag = getNewsFlag(news.id);
-        flag |= 0x01; // read it...
+        flag |= Database.NEWS_READ_FLAG; // read it...
         setNewsFlag(news.id, flag);
     }
 
     public boolean isReadNews(News news) {
         int flag = getNewsFlag(news.id);
-        return (flag & 0x01) != 0;
+        return (flag & Database.NEWS_READ_FLAG) != 0;
     }
 
     /**
@@ -591,8 +591,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         news.ratings++;
         news.rates[rate - 1]++;
         int flag = getNewsFlag(news.id);
-        flag &= ~0x3C; //clear old rating (if one)
-        flag |= rate << 2; //set new rating
+        flag &= ~Database.NEWS_RATE_MASK; //clear old rating (if one)
+        flag |= rate << Database.NEWS_RATE_SHIFT; //set new rating
         setNewsFlag(news.id, flag);
         notifyNewsRated(news, rate);
     }
@@ -604,14 +604,14 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         news.ratings--;
         news.rates[rate - 1]--;
         int flag = getNewsFlag(news.id);
-        flag &= ~0x3C; //clear old rating (if one)
+        flag &= ~Database.NEWS_RATE_MASK; //clear old rating (if one)
         setNewsFlag(news.id, flag);
         notifyNewsUnrated(news, rate);
     }
 
     public int getNewsRate(News news) {
         int flag = getNewsFlag(news.id);
-        return (flag & 0x3C) >> 2;
+        return (flag & Database.NEWS_RATE_MASK) >> Database.NEWS_RATE_SHIFT;
     }
 
     public static void clearFilter(Context context) {
@@ -771,13 +771,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
      * Null is passed through unchanged.
      */
     private static PointF fix(PointF p, DisplayMetrics dm) {
-        PointF p2 = p;
-        if (p == null) {
-        } else {
-            p2.x = fix(p.x, dm.widthPixels, dm.density);
-            p2.y = fix(p.y, dm.heightPixels, dm.density);
+        if (p != null) {
+            p.x = fix(p.x, dm.widthPixels, dm.density);
+            p.y = fix(p.y, dm.heightPixels, dm.density);
         }
-        return p2;
+        return p;
     }
 
     private CharSequence getText(int messageId, Object... args) {

@@ -20,6 +20,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.solvarex.appyglam.cms.API;
+import com.solvarex.appyglam.cms.Advert;
 import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.Provider;
 import com.solvarex.appyglam.cms.Tag;
@@ -51,8 +52,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 	protected void onCreate(Bundle savedInstanceState, Object[] args)	{
 		setContentView(R.layout.cloud);
 
-		// 1 is the sphere shape
-		int currentShape = getPreferences().getInt("currentShape", 1);
+		int currentShape = getPreferences().getInt("currentShape", Cloud3dView.SPHERE);
 		
 		if(savedInstanceState != null)	{
 			int tagId = savedInstanceState.getInt("tagId");
@@ -121,11 +121,11 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			int size = getResources().getInteger(R.integer.tag_cloud_size);
 			// Copied so truncating does not change the caller's list, which may also sit in
 			// m_history.
-			ArrayList<Tag> _tags = new ArrayList<Tag>((ArrayList<Tag>)tags);
-			while(_tags.size() > size)
-				_tags.remove(_tags.size() - 1);
+			ArrayList<Tag> cloudTags = new ArrayList<Tag>((ArrayList<Tag>)tags);
+			while(cloudTags.size() > size)
+				cloudTags.remove(cloudTags.size() - 1);
 
-			setupTags(_tags, tag, back);	
+			setupTags(cloudTags, tag, back);	
 		}
 		else	{
 			TextView title = (TextView)findViewById(R.id.title);
@@ -146,10 +146,10 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 				// -1000 builds the cloud from the provider filter, -1001 from favorites and -1002
 				// from saved news. Any other id gets the cloud related to that tag.
 				switch(tag.id)	{
-					case -1000:
+					case Tag.LATEST_NEWS:
 						filter = CloudActivity.this.getFilter();
 						break;
-					case -1001:
+					case Tag.SCAN:
 						tags = CloudActivity.this.getFavorites();
 						break;
 					default:
@@ -158,19 +158,19 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 						break;
 				}	
 				
-				if(tag.id != -1002)	{
+				if(tag.id != Tag.SAVED_NEWS)	{
 					int size = getResources().getInteger(R.integer.tag_cloud_size);
-					ArrayList<Tag> _tags = API.getTags(CloudActivity.this, tags, filter, 0, size);
-					publishProgress(_tags);				
+					ArrayList<Tag> cloudTags = API.getTags(CloudActivity.this, tags, filter, 0, size);
+					publishProgress(cloudTags);				
 				}
 				else	{
 					// -1002 does not call the API. Its list is only cut to the same cap.
 					int size = getResources().getInteger(R.integer.tag_cloud_size);
-					ArrayList<Tag> _tags = getActivity().getSavedNewsTags();
-					while(_tags.size() > size)
-						_tags.remove(_tags.size() - 1);
+					ArrayList<Tag> cloudTags = getActivity().getSavedNewsTags();
+					while(cloudTags.size() > size)
+						cloudTags.remove(cloudTags.size() - 1);
 					
-					publishProgress(_tags);				
+					publishProgress(cloudTags);				
 				}
 			}
 			
@@ -186,8 +186,8 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 	private void setupTags(ArrayList<Tag> tags, Tag tagToFocus, boolean back)	{
 		m_tags = tags != null ? new ArrayList<Tag>(tags) : null;
 		
-		String[] _tags = null;
-		float[] _tagsWeight = null;
+		String[] names = null;
+		float[] weights = null;
 		int currentTagIndex = -1;
 		// With no tags, a single placeholder is shown and m_tags stays empty or null, so taps and
 		// long presses are ignored.
@@ -195,12 +195,12 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			int size = tags.size();
 			
 			int i = 0;
-			int __size = size;
+			int rank = size;
 			for(Tag tag : tags)	{
 				// Weights fall off by rank with integer division. For 4 tags they are 4*4/4=4,
 				// 3*3/4=2, 2*2/4=1 and 1*1/4=0, which normalise to 1, 0.5, 0.25 and 0.
-				tag.weight = __size * __size / size;
-				__size--;
+				tag.weight = rank * rank / size;
+				rank--;
 			}
 			
 			// Only the copy is sorted. tags keeps rank order, so tags.get(0) has weight equal to
@@ -209,24 +209,24 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 
 			int maxWeight = tags.get(0).weight;
 			
-			_tags = new String[size];
-			_tagsWeight = new float[size];
+			names = new String[size];
+			weights = new float[size];
 			i = 0; 
 			// Indexes follow the name order. Click positions and currentTagIndex therefore refer
 			// to m_tags, not to the input order.
 			for(Tag tag : m_tags)	{
-				_tags[i] = tag.name;
-				_tagsWeight[i] = (float)tag.weight / maxWeight;
+				names[i] = tag.name;
+				weights[i] = (float)tag.weight / maxWeight;
 				if(tagToFocus != null && tag.id == tagToFocus.id)
 					currentTagIndex = i;
 				i++;
 			}
 		}
 		else
-			_tags = new String[] {getResources().getString(R.string.no_tags)};
+			names = new String[] {getResources().getString(R.string.no_tags)};
 		
         Cloud3dView cloud = (Cloud3dView)findViewById(R.id.cloud);
-        cloud.setTags(_tags, _tagsWeight);
+        cloud.setTags(names, weights);
         cloud.setCurrentTagIndex(currentTagIndex);
         cloud.startLayoutAnimation(!back, back, 1000);
 	}
@@ -245,7 +245,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			// The delay matches the 500 ms exit animation, so the flow opens once it ends.
 			cloud.postDelayed(new Runnable() {
 				public void run() {
-					startActivity(FlowActivity.class, (Object)m_tags.get(position));
+					startActivity(FlowActivity.class, m_tags.get(position));
 				}
 			}, 500);
 		}
@@ -287,7 +287,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			case R.id.extend_list:	{
 				Link link = (Link)view.getTag();
 				switch(link.id)	{
-					case -1001:	{
+					case Link.RELATED_TAGS:	{
 				        SlidingDrawer slider = (SlidingDrawer)findViewById(R.id.slider);
 				        slider.animateClose();		
 				        
@@ -303,7 +303,7 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 				        initTags(m_tag, null, false);
 						break;
 					}
-					case -1000:
+					case Link.RELATED_NEWS:
 						startActivity(FlowActivity.class, m_tag);
 						break;
 					default:
@@ -380,13 +380,13 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			int iconId = 0;
 			// Any other shape returns 0, which is no resource.
 			switch(shape)	{
-				case 0:
+				case Cloud3dView.FLAT:
 					iconId = R.drawable.ic_btn_flat;
 					break;
-				case 1:
+				case Cloud3dView.SPHERE:
 					iconId = R.drawable.ic_btn_sphere;
 					break;
-				case 2:
+				case Cloud3dView.BARREL:
 					iconId = R.drawable.ic_btn_barrel;
 					break;
 			}
@@ -414,15 +414,15 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 			ArrayList<Link> links = API.getLinks(this, tag);
 			// Two fixed entries go at the top: -1001 opens this tag's cloud and -1000 its flow.
 			// Both are handled in onItemClick.
-			links.add(0, Link.makeLink(this, -1001, null, null));
-			links.add(1, Link.makeLink(this, -1000, null, null));
+			links.add(0, Link.makeLink(this, Link.RELATED_TAGS, null, null));
+			links.add(1, Link.makeLink(this, Link.RELATED_NEWS, null, null));
 			setupExtend(tag, links, this);
 			
 			ArrayList<Tag> tags = new ArrayList<Tag>();
 			tags.add(tag);
 			setupAffiliation(null, R.id.extend_footer, API.getAffiliationLinks(this, tags, 3));
 			
-			setupAdvert(R.id.content, API.getAdverts(this, "Bottom"));
+			setupAdvert(R.id.content, API.getAdverts(this, Advert.BANNER));
 			
 	        SlidingDrawer slider = (SlidingDrawer)findViewById(R.id.slider);
 	        slider.setVisibility(View.VISIBLE);
@@ -492,13 +492,13 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 	}
 
 	@Override
-	protected void showTutorialImpl(int tutorialId, Runnable pattern) {
+	protected void showTutorialImpl(int tutorialId, Runnable next) {
 		switch(tutorialId)	{
 	    	case R.string.tutorial_cloud_extend:
-	    		showTutorial(tutorialId, null, pattern);
+	    		showTutorial(tutorialId, null, next);
 	    		break;
 	    	case R.string.tutorial_cloud_shape:
-				showTutorial(tutorialId, Gravity.CENTER_VERTICAL, new PointF(0.5f, 0.3f), new PointF(-30.0f, 25.0f), 30.0f, 3, null, pattern);
+				showTutorial(tutorialId, Gravity.CENTER_VERTICAL, new PointF(0.5f, 0.3f), new PointF(-30.0f, 25.0f), 30.0f, Gravity.LEFT, null, next);
 	    		break;
     	}
 	}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.solvarex.appyglam.cms.API;
+import com.solvarex.appyglam.cms.Advert;
 import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.Provider;
 import com.solvarex.appyglam.cms.Tag;
@@ -46,7 +47,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   private Tag m_tag;
   private FlowTask m_task;
   private ArrayList<Provider> m_providers = null;
-  private boolean m_click = false;
+  private boolean m_selectPending = false;
 
   @Override
   protected void onCreate(Bundle saved, Object[] args) {
@@ -63,9 +64,9 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
     ((TextView)findViewById(R.id.title)).setText(Html.fromHtml(m_tag.name));
 
     // Only tag id -1000 loads providers, and only that tag shows the select button that uses them.
-    if (m_tag.id == -1000)
+    if (m_tag.id == Tag.LATEST_NEWS)
       loadProviders();
-    if (m_tag.id == -1002)
+    if (m_tag.id == Tag.SAVED_NEWS)
       ((TextView)findViewById(R.id.no_news)).setText(getResources().getString(R.string.no_saved_news));
     ((ViewFlipper)findViewById(R.id.flipper)).setDisplayedChild(currentType);
 
@@ -73,12 +74,12 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
     // is hidden.
     final boolean hasHome = getParent() != null;
     findViewById(R.id.home).setVisibility(hasHome ? View.GONE : View.VISIBLE);
-    final boolean selectedNews = m_tag.id == -1005;
-    final boolean selectNews = m_tag.id == -1000;
+    final boolean selectedNews = m_tag.id == Tag.SELECTED_NEWS;
+    final boolean selectNews = m_tag.id == Tag.LATEST_NEWS;
     // For -1005 the button is INVISIBLE rather than GONE, so it still holds its space in the title
     // bar.
     findViewById(R.id.select).setVisibility(selectNews ? View.VISIBLE : selectedNews ? View.INVISIBLE : View.GONE);
-    final boolean hasVideos = API.getTagId(-1009) != 0;
+    final boolean hasVideos = API.getTagId(Tag.VIDEOS) != 0;
     findViewById(R.id.tabs).setVisibility(selectNews || (selectedNews && hasVideos) ? View.VISIBLE : View.GONE);
     findViewById(R.id.star).setVisibility(!m_tag.isFake() ? View.VISIBLE : (hasHome || !selectNews) ? View.INVISIBLE : View.GONE);
     final boolean favorite = isFavorite(m_tag);
@@ -99,12 +100,12 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
 
     final TabWidget tabs = (TabWidget)findViewById(android.R.id.tabs);
     switch (m_tag.id) {
-      case -1000:
+      case Tag.LATEST_NEWS:
         tabs.addTab(R.layout.tab_segment_left, R.string.tab_all, 0);
         tabs.addTab(R.layout.tab_segment_mid, R.string.tab_most_rated, 0);
         tabs.addTab(R.layout.tab_segment_right, R.string.tab_most_viewed, 0);
         break;
-      case -1005:
+      case Tag.SELECTED_NEWS:
         if (hasVideos) {
           tabs.addTab(R.layout.tab_segment_left, R.string.tab_normal, 0);
           tabs.addTab(R.layout.tab_segment_right, R.string.tab_videos, 0);
@@ -131,17 +132,17 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
 
     final View view = findViewById(R.id.flow);
     // The task starts on the tab that was just restored, not always on tab 0.
-    m_task = new FlowTask(this, view, m_tag, tabs.getCurrentTab(), 3);
+    m_task = new FlowTask(this, view, m_tag, tabs.getCurrentTab(), FlowTask.LIST | FlowTask.GRID);
     m_task.execute();
 
-    setupAdvert(R.id.flow, API.getAdverts(this, "Bottom"));
+    setupAdvert(R.id.flow, API.getAdverts(this, Advert.BANNER));
   }
 
   @Override
   protected void onResume() {
     // Entries that do not apply to this tag are left as 0.
-    showTutorials(new int[]{ m_tag.id == -1005 ? R.string.tutorial_selected_news_welcome : 0,
-                             m_tag.id == -1000 ? R.string.tutorial_latest_news_welcome : 0,
+    showTutorials(new int[]{ m_tag.id == Tag.SELECTED_NEWS ? R.string.tutorial_selected_news_welcome : 0,
+                             m_tag.id == Tag.LATEST_NEWS ? R.string.tutorial_latest_news_welcome : 0,
                              !m_tag.isFake() ? R.string.tutorial_flow_favorite : 0},
                              true);
 
@@ -191,7 +192,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
       ArrayList<Link> links = API.getLinks(this, m_tag);
       // The -1001 entry at position 0 is handled in onItemClick by opening CloudActivity rather
       // than a URL.
-      links.add(0, Link.makeLink(this, -1001, null, null));
+      links.add(0, Link.makeLink(this, Link.RELATED_TAGS, null, null));
       setupExtend(m_tag, links, this);
 
       ArrayList<Tag> tags = new ArrayList<Tag>();
@@ -249,9 +250,9 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   public boolean onPrepareOptionsMenu(Menu menu) {
     // Child 0 is the list and child 1 the grid. The menu offers only the view that is not
     // currently shown.
-    final boolean type = ((ViewFlipper)findViewById(R.id.flipper)).getDisplayedChild() == 0;
-    menu.findItem(R.id.list).setVisible(!type);
-    menu.findItem(R.id.grid).setVisible(type);
+    final boolean listShown = ((ViewFlipper)findViewById(R.id.flipper)).getDisplayedChild() == 0;
+    menu.findItem(R.id.list).setVisible(!listShown);
+    menu.findItem(R.id.grid).setVisible(listShown);
     return super.onPrepareOptionsMenu(menu);
   }
 
@@ -299,13 +300,13 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         startActivity(SettingsActivity.class);
         break;
       case R.id.help:
-        showTutorials(new int[]{ m_tag.id == -1005 ? R.string.tutorial_selected_news_welcome : 0,
-                                 m_tag.id == -1000 ? R.string.tutorial_latest_news_welcome : 0,
-                                 m_tag.id == -1001 ? R.string.tutorial_scan_welcome : 0,
-                                 m_tag.id == -1002 ? R.string.tutorial_saved_news_welcome : 0,
-                                 m_tag.id == -1002 ? R.string.tutorial_saved_news_delete : 0,
+        showTutorials(new int[]{ m_tag.id == Tag.SELECTED_NEWS ? R.string.tutorial_selected_news_welcome : 0,
+                                 m_tag.id == Tag.LATEST_NEWS ? R.string.tutorial_latest_news_welcome : 0,
+                                 m_tag.id == Tag.SCAN ? R.string.tutorial_scan_welcome : 0,
+                                 m_tag.id == Tag.SAVED_NEWS ? R.string.tutorial_saved_news_welcome : 0,
+                                 m_tag.id == Tag.SAVED_NEWS ? R.string.tutorial_saved_news_delete : 0,
                                  !m_tag.isFake() ? R.string.tutorial_flow_favorite : 0,
-                                 m_tag.id != -1002 ? R.string.tutorial_flow_tags : 0,
+                                 m_tag.id != Tag.SAVED_NEWS ? R.string.tutorial_flow_tags : 0,
                                  !m_tag.isSpecial() ? R.string.tutorial_flow_extend : 0 },
                                  false);
         break;
@@ -319,7 +320,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         // Each row in the links list must carry its Link as the view tag.
         final Link link = (Link)view.getTag();
         switch (link.id) {
-          case -1001:
+          case Link.RELATED_TAGS:
             startActivity(CloudActivity.class, m_tag);
             break;
           default:
@@ -346,7 +347,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         m_providers = providers;
         updateFilter(providers);
         // If select was pressed before the list arrived, the dialog opens now.
-        if (m_click)
+        if (m_selectPending)
           selectProviders();
       }
     }.execute();
@@ -355,7 +356,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   private void selectProviders() {
     // The request is remembered until loadProviders delivers the list.
     if (m_providers == null)
-      m_click = true;
+      m_selectPending = true;
     else {
       final ArrayList<Provider> providers = m_providers;
       // states[i] matches providers.get(i), and true means not filtered. The dialog edits this
@@ -417,7 +418,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
   protected void onPause() {
     // Clears a pending select request so that a load finishing after pause does not pop up the
     // dialog.
-    m_click = false;
+    m_selectPending = false;
     super.onPause(); 
   }
 
@@ -522,7 +523,7 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         break;
       case R.string.tutorial_latest_news_welcome:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.5f, 0.3f), new PointF(30, 25), 30, 5, null, finish);
+                     new PointF(0.5f, 0.3f), new PointF(30, 25), 30, Gravity.RIGHT, null, finish);
         break;
       case R.string.tutorial_scan_welcome:
         showTutorial(id, null, finish);
@@ -535,15 +536,15 @@ public class FlowActivity extends BaseActivity implements TabWidget.OnTabChangeL
         break;
       case R.string.tutorial_flow_favorite:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.7f, 0.3f), new PointF(77, 25), 30, 5, null, finish);
+                     new PointF(0.7f, 0.3f), new PointF(77, 25), 30, Gravity.RIGHT, null, finish);
         break;
       case R.string.tutorial_flow_tags:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.5f, 0.3f), new PointF(-30, 25), 30, 3, null, finish);
+                     new PointF(0.5f, 0.3f), new PointF(-30, 25), 30, Gravity.LEFT, null, finish);
         break;
       case R.string.tutorial_flow_extend:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.5f, 0.7f), new PointF(-18, -18 - getAdvertHeight()), 30, 3, null, finish);
+                     new PointF(0.5f, 0.7f), new PointF(-18, -18 - getAdvertHeight()), 30, Gravity.LEFT, null, finish);
         break;
     }
   }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solvarex.appyglam.cms.API;
+import com.solvarex.appyglam.cms.Advert;
 import com.solvarex.appyglam.cms.Tag;
 import com.solvarex.appyglam.stats.Stats;
 import com.solvarex.appyglam.tasks.HomeTask;
@@ -48,7 +49,7 @@ public class HomeActivity extends BaseActivity
 
     m_scan.startFlipping();
 
-    setupAdvert(R.id.home, API.getAdverts(this, "Bottom"));
+    setupAdvert(R.id.home, API.getAdverts(this, Advert.BANNER));
   }
 
   @Override
@@ -155,18 +156,18 @@ public class HomeActivity extends BaseActivity
         break;
       case R.string.tutorial_home_search:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.5f, 0.3f), new PointF(30, 25), 30, 5, null, finish);
+                     new PointF(0.5f, 0.3f), new PointF(30, 25), 30, Gravity.RIGHT, null, finish);
         break;
       case R.string.tutorial_home_delete:
         showTutorial(id, null, finish);
         break;
       case R.string.tutorial_home_scan:
         showTutorial(id, Gravity.BOTTOM,
-                     new PointF(0.7f, 0.6f), new PointF(43, 157), 50, 5, null, finish);
+                     new PointF(0.7f, 0.6f), new PointF(43, 157), 50, Gravity.RIGHT, null, finish);
         break;
       case R.string.tutorial_home_scan2:
         showTutorial(id, Gravity.CENTER_VERTICAL,
-                     new PointF(0.1f, 0.3f), new PointF(0.5f, 80), 50, 3, null, finish);
+                     new PointF(0.1f, 0.3f), new PointF(0.5f, 80), 50, Gravity.LEFT, null, finish);
         break;
     }
   }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.solvarex.appyglam.adapters.NewsAdapter;
 import com.solvarex.appyglam.cms.API;
+import com.solvarex.appyglam.cms.Advert;
 import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Tag;
@@ -64,15 +66,15 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Object[] nonConfigurationInstance) {
-		m_tag = (Tag) nonConfigurationInstance[0];
+	protected void onCreate(Bundle savedInstanceState, Object[] args) {
+		m_tag = (Tag) args[0];
 
-		ArrayList<News> flow = (ArrayList<News>) nonConfigurationInstance[1];
-		int currentIndex = (Integer) nonConfigurationInstance[2];
+		ArrayList<News> flow = (ArrayList<News>) args[1];
+		int currentIndex = (Integer) args[2];
 
 		// After a configuration change, the list kept by onRetainNonConfigurationInstance replaces
 		// the list passed in, so pages already loaded are not lost.
-		if (savedInstanceState != null && (ArrayList<News>) getLastNonConfigurationInstance() != null) {
+		if (savedInstanceState != null && getLastNonConfigurationInstance() != null) {
 			flow = (ArrayList<News>) getLastNonConfigurationInstance();
 
 			currentIndex = savedInstanceState.getInt("currentIndex");
@@ -166,9 +168,9 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 
 			Stats.onOpenNews(m_news);
 
-			Stats_onDisplayLink(m_news);
+			reportDisplayedLinks(m_news);
 
-			setupAdvert(R.id.news, API.filterAdverts(this, m_news.adverts, "Bottom"));
+			setupAdvert(R.id.news, API.filterAdverts(this, m_news.adverts, Advert.BANNER));
 		} else {
 			TextView text = (TextView) findViewById(R.id.count);
 			text.setText("…/…");
@@ -181,7 +183,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 		}
 	}
 
-	private void Stats_onDisplayLink(News news) {
+	private void reportDisplayedLinks(News news) {
 		if (!isPremium()) {
 			try {
 				// Up to 3 affiliation links are reported, for non-premium users only. A failure is
@@ -242,7 +244,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 					Intent intent = new Intent(this, VideoActivity.class);
 					intent.setData(Uri.parse(m_news.medias.get(0).link));
 
-					intent.putExtra("video.intent.extra.ADVERT", !isPremium() ? API.filterAdverts(this, m_news.adverts, "Preroll") : null);
+					intent.putExtra(VideoActivity.EXTRA_ADVERT, !isPremium() ? API.filterAdverts(this, m_news.adverts, Advert.VIDEO) : null);
 
 					startActivity(intent);
 				} else {
@@ -390,7 +392,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 	protected void showTutorialImpl(int tutorial, Runnable runnable) {
 		switch (tutorial) {
 			case R.string.tutorial_news_tags:
-				showTutorial(tutorial, 16, new PointF(0.5F, 0.3F), new PointF(-30F, 25F), 30F, 3, null, runnable);
+				showTutorial(tutorial, Gravity.CENTER_VERTICAL, new PointF(0.5F, 0.3F), new PointF(-30F, 25F), 30F, Gravity.LEFT, null, runnable);
 
 				break;
 
@@ -402,17 +404,17 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnViewChang
 			case R.string.tutorial_news_share:
 				// The vertical offset subtracts the advert height so the pointer stays above the
 				// bottom banner.
-				showTutorial(tutorial, 16, new PointF(0.8F, 0.8F), new PointF(1F / 6F, -18 - getAdvertHeight()), 30F, 5, null, runnable);
+				showTutorial(tutorial, Gravity.CENTER_VERTICAL, new PointF(0.8F, 0.8F), new PointF(1F / 6F, -18 - getAdvertHeight()), 30F, Gravity.RIGHT, null, runnable);
 
 				break;
 
 			case R.string.tutorial_news_rate:
-				showTutorial(tutorial, 16, new PointF(0.8F, 0.8F), new PointF(1F / 2F, -18 - getAdvertHeight()), 30F, 5, null, runnable);
+				showTutorial(tutorial, Gravity.CENTER_VERTICAL, new PointF(0.8F, 0.8F), new PointF(1F / 2F, -18 - getAdvertHeight()), 30F, Gravity.RIGHT, null, runnable);
 
 				break;
 
 			case R.string.tutorial_news_save:
-				showTutorial(tutorial, 16, new PointF(0.2F, 0.8F), new PointF(5F / 6F, -18 - getAdvertHeight()), 30F, 3, null, runnable);
+				showTutorial(tutorial, Gravity.CENTER_VERTICAL, new PointF(0.2F, 0.8F), new PointF(5F / 6F, -18 - getAdvertHeight()), 30F, Gravity.LEFT, null, runnable);
 
 				break;
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -99,10 +98,7 @@ public class NotificationsActivity extends PreferenceActivity implements SharedP
 	}
 
 	private SharedPreferences getSharedPreferences() {
-		final PreferenceManager preferenceManager = getPreferenceManager();
-		final SharedPreferences sharedPreferences = preferenceManager.getSharedPreferences();
-
-		return sharedPreferences;
+		return getPreferenceManager().getSharedPreferences();
 	}
 
 	private String[] getTagEntries(ArrayList<Tag> favorites) {
@@ -131,8 +127,8 @@ public class NotificationsActivity extends PreferenceActivity implements SharedP
 	 * The preference's own title or summary is used as a format pattern, with the tag's display
 	 * name filled in.
 	 */
-	private CharSequence getText(CharSequence text, int tagName) {
-		final CharSequence name = Html.fromHtml(getResources().getString(tagName));
+	private CharSequence getText(CharSequence text, int nameId) {
+		final CharSequence name = Html.fromHtml(getResources().getString(nameId));
 		final String s = text.toString();
 
 		return String.format(s, name);

@@ -59,10 +59,10 @@ implements
   /**
    * Only tabs 0 to 2 use it, so the bits are 1, 2 and 4.
    */
-  private int m_flag = 0;  // One bit per tab whose tags were already loaded
+  private int m_loadedTabs = 0;  // One bit per tab whose tags were already loaded
   
   /* Called when the activity is first created. */
-  protected void onCreate(Bundle savedInstanceState, Object[] state) {
+  protected void onCreate(Bundle savedInstanceState, Object[] args) {
     setContentView(R.layout.search);
     
     /* Center title */
@@ -75,10 +75,8 @@ implements
     }
 
     EditText edit = (EditText) findViewById(R.id.edit);
-    TextWatcher watcher = this;
-    edit.addTextChangedListener(watcher);
-    TextView.OnEditorActionListener actionListener = this;
-    edit.setOnEditorActionListener(actionListener);
+    edit.addTextChangedListener(this);
+    edit.setOnEditorActionListener(this);
     
     TabWidget tabs = (TabWidget) findViewById(android.R.id.tabs);
     tabs.setup((TabContent) findViewById(android.R.id.tabcontent));
@@ -91,8 +89,7 @@ implements
     // onResume loads the current tab explicitly.
     tabs.setCurrentTab(currentTab);
     
-    TabWidget.OnTabChangeListener tabListener = this;
-    tabs.setOnTabChangeListener(tabListener);
+    tabs.setOnTabChangeListener(this);
     
     findViewById(R.id.search).setOnClickListener(this);
     findViewById(R.id.speak).setOnClickListener(this);
@@ -138,8 +135,8 @@ implements
       Stats.onOpenSearch(type);
       // The bit is set when the fetch starts, not when it finishes. Every later visit takes the
       // refresh path.
-      search(tab, (m_flag & (1 << tab)) != 0);
-      m_flag |= (1 << tab);
+      search(tab, (m_loadedTabs & (1 << tab)) != 0);
+      m_loadedTabs |= (1 << tab);
     }
   }
   
@@ -414,9 +411,9 @@ implements
   }
 
   /* OnItemClickListener */
-  public void onItemClick(AdapterView adapterView, View view, int i, long id) {
+  public void onItemClick(AdapterView adapterView, View view, int position, long id) {
     // Tag lists and search results both open the flow for the tapped tag.
-    Tag tag = (Tag) adapterView.getAdapter().getItem(i);
+    Tag tag = (Tag) adapterView.getAdapter().getItem(position);
     switch (adapterView.getId()) {
       case R.id.list:
       case R.id.results:
@@ -447,7 +444,7 @@ implements
           new PointF(0.7f, 0.7f),
           new PointF(23.0f, 133.0f),
           30.0f,
-          5,
+          Gravity.RIGHT,
           null,
           onDismiss
         );
@@ -460,7 +457,7 @@ implements
           new PointF(0.8f, 0.8f),
           new PointF(0.14166667f, -23.0f),
           30.0f,
-          5,
+          Gravity.RIGHT,
           null,
           onDismiss
         );
@@ -473,7 +470,7 @@ implements
           new PointF(0.8f, 0.8f),
           new PointF(0.42500004f, -23.0f),
           30.0f,
-          5,
+          Gravity.RIGHT,
           null,
           onDismiss
         );
@@ -486,7 +483,7 @@ implements
           new PointF(0.2f, 0.8f),
           new PointF(0.7083333f, -23.0f),
           30.0f,
-          3,
+          Gravity.LEFT,
           null,
           onDismiss
         );

@@ -48,8 +48,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     region.setEntryValues(getRegionEntryValues());
     // Preselects the region the API currently uses.
     region.setValue(API.getRegionId());
-    Preference.OnPreferenceChangeListener changeListener = this;
-    region.setOnPreferenceChangeListener(changeListener);
+    region.setOnPreferenceChangeListener(this);
     
     /* Subscription */
     // Skip if billing unsupported
@@ -73,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
     /* Rate app */
     if (API.getUrl("market").startsWith("market://")) {
-      Intent marketIntent = new Intent(android.content.Intent.ACTION_VIEW);
+      Intent marketIntent = new Intent(Intent.ACTION_VIEW);
       marketIntent.setData(Uri.parse(API.getUrl("market")));
       findPreference("rate").setIntent(marketIntent);
     }
@@ -89,8 +88,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     /* FAQ */
     Intent faqIntent = new Intent(this, WebViewActivity.class);
     faqIntent.setData(Uri.parse(API.getUrl("faq")));
-    faqIntent.putExtra("webview.intent.extra.NAME", "faq");
-    faqIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.dialog_faq_title));
+    faqIntent.putExtra(WebViewActivity.EXTRA_NAME, "faq");
+    faqIntent.putExtra(WebViewActivity.EXTRA_TITLE, getResources().getString(R.string.dialog_faq_title));
     findPreference("faq").setIntent(faqIntent);
     
     /* About */
@@ -127,7 +126,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   }
   
   /* Static stuff */
-  private static ArrayList<Region> API_getRegions(Context context) {
+  private static ArrayList<Region> loadRegions(Context context) {
     ArrayList<Region> regions;
     try {
       regions = API.getRegions(context);
@@ -146,7 +145,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   }
   
   private String[] getRegionEntries() {
-    ArrayList<Region> regions = API_getRegions(this);
+    ArrayList<Region> regions = loadRegions(this);
     String[] entries = new String[regions.size()];
     for (int i = 0; i < entries.length; i++) {
       entries[i] = regions.get(i).name;
@@ -155,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   }
   
   private String[] getRegionEntryValues() {
-    ArrayList<Region> regions = API_getRegions(this);
+    ArrayList<Region> regions = loadRegions(this);
     String[] entryValues = new String[regions.size()];
     for (int i = 0; i < entryValues.length; i++) {
       // ListPreference values are strings. onPreferenceChange parses them back to an int.

@@ -22,6 +22,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.solvarex.appyglam.advert.AdvertView;
 import com.solvarex.appyglam.cms.API;
 import com.solvarex.appyglam.cms.Advert;
 import com.vast.api.VastClient;
@@ -39,7 +40,7 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
 {
     public static final String EXTRA_ADVERT = "video.intent.extra.ADVERT";
 
-    private String USER_AGENT;
+    private String m_userAgent;
 
     private class CustomProgressDialog extends Dialog
     {
@@ -68,11 +69,11 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
     private CustomProgressDialog m_progress;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, Object[] customNonConfigurationInstances)
+    protected void onCreate(Bundle savedInstanceState, Object[] args)
     {
         // Read from a WebView so the redirect request below sends the same user agent as the
         // platform browser engine.
-        USER_AGENT = new WebView(this).getSettings().getUserAgentString();
+        m_userAgent = new WebView(this).getSettings().getUserAgentString();
 
         // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists only from API level 9. Older devices keep
         // their default orientation.
@@ -126,10 +127,10 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
         // Only id 13 needs initialisation ahead of time. Id 15 and any other id do nothing here.
         switch(advert.id)
         {
-            case 13: // YuMe
+            case AdvertView.YUME:
                 YuMeSDK.init(context, API.getUrl("yume"), advert.info1, advert.info2);
                 break;
-            case 15:
+            case AdvertView.VAST:
                 break;
         }
     }
@@ -146,14 +147,14 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
                 {
                     switch(advert.id)
                     {
-                        case 13: // YuMe
+                        case AdvertView.YUME:
                             m_progress.show();
                             // A false result means no ad will run, so fall back to the video at
                             // once.
                             if(!YuMeSDK.showAd(VideoActivity.this, m_layout, m_video, VideoActivity.this))
                                 onError();
                             break;
-                        case 15: // VAST
+                        case AdvertView.VAST:
                             m_progress.show();
                             VastClient.showAd(m_layout, m_video, advert.info1, advert.info2, VideoActivity.this);
                             break;
@@ -255,7 +256,7 @@ public class VideoActivity extends Activity implements DialogInterface.OnCancelL
                     //
 
                     final HttpURLConnection cnx = HttpClient.openConnection(uri.toString());
-                    cnx.setRequestProperty("user-agent", USER_AGENT);
+                    cnx.setRequestProperty("user-agent", m_userAgent);
                     // With redirects off, the first response's Location header can be read. Only
                     // one hop is resolved. Without the header, the original URI is kept.
                     cnx.setInstanceFollowRedirects(false);

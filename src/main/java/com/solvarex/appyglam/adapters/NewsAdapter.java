@@ -35,7 +35,6 @@ import com.solvarex.appyglam.R;
 import com.solvarex.appyglam.cms.API;
 import com.solvarex.appyglam.cms.Link;
 import com.solvarex.appyglam.cms.Media;
-import com.solvarex.appyglam.cms.Mood;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Tag;
 import com.twitter.android.TwitterButton;
@@ -54,7 +53,7 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
 
     public NewsAdapter(BaseActivity activity, ArrayList<News> flow, int fontSize)
     {
-        super(activity, new int[] { R.layout.news_detail, R.layout.news_more }, flow, News.ORDER_BY_INDEX);
+        super(activity, new int[] { R.layout.news_detail, R.layout.news_more }, flow, News.ORDER_BY_ID);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The image box does not depend on orientation. Width is the shorter screen side minus
         // 32dp, height is half the longer side. For example, 480x800 at density 1.5 gives
@@ -222,11 +221,11 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
     private Spanned linkify(Spannable ss, ArrayList<Tag> tags)
     {
         String s = ss.toString().toLowerCase();
-        String[] tag_names = new String[tags.size()];
+        String[] tagNames = new String[tags.size()];
         int i;
-        for (i = 0; i < tag_names.length; i++)
+        for (i = 0; i < tagNames.length; i++)
         {
-            tag_names[i] = tags.get(i).name.toLowerCase();
+            tagNames[i] = tags.get(i).name.toLowerCase();
         }
         int p = 0, np, n = s.length();
         char c;
@@ -271,11 +270,11 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
                 boolean found = false;
                 // The first tag in list order wins. A match must end at the end of the text or
                 // before a non-letter, so "art" does not match inside "artist".
-                for (i = 0; i < tag_names.length; i++)
+                for (i = 0; i < tagNames.length; i++)
                 {
-                    if (s.startsWith(tag_names[i], p))
+                    if (s.startsWith(tagNames[i], p))
                     {
-                        int start = p, end = p + tag_names[i].length();
+                        int start = p, end = p + tagNames[i].length();
                         if (end == n || !Character.isLetter(s.charAt(end)))
                         {
                             ss.setSpan(new IntentSpan(FlowActivity.class, tags.get(i)), start, end, 0);
@@ -381,7 +380,7 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
                 }
             }
             ImageView mood = (ImageView)view.findViewById(R.id.mood);
-            mood.setImageBitmap(maxRate > 0 ? ((Mood)API.getMoods(getContext()).get(maxRate - 1)).icon : null);
+            mood.setImageBitmap(maxRate > 0 ? API.getMoods(getContext()).get(maxRate - 1).icon : null);
             mood.setVisibility(maxRate > 0 ? View.VISIBLE : View.GONE);
             view.findViewById(R.id.rate_mood).setOnClickListener(getActivity());
 
@@ -413,7 +412,7 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
             }
             else
             {
-                View social = (View)view.findViewById(R.id.social);
+                View social = view.findViewById(R.id.social);
                 social.setVisibility(View.GONE);
             }
 
@@ -544,14 +543,14 @@ public class NewsAdapter extends BaseAdapter<News> implements Html.ImageGetter
             TextView rate = (TextView)view.findViewById(R.id.rate);
             linkify(rate, getActivity(), false);
             int currentRate = getActivity().getNewsRate(news);
-            Drawable ic_btn_rate = getResources().getDrawable(R.drawable.ic_btn_rate);
+            Drawable rateIcon = getResources().getDrawable(R.drawable.ic_btn_rate);
             if (currentRate > 0)
             {
                 // A rated news shows the small icon of the chosen mood. currentRate is 1-based,
                 // like maxRate.
-                ic_btn_rate = new BitmapDrawable(((Mood)API.getMoods(getContext()).get(currentRate - 1)).icon_small);
+                rateIcon = new BitmapDrawable(API.getMoods(getContext()).get(currentRate - 1).iconSmall);
             }
-            rate.setCompoundDrawablesWithIntrinsicBounds(ic_btn_rate, null, null, null);
+            rate.setCompoundDrawablesWithIntrinsicBounds(rateIcon, null, null, null);
             TextView save = (TextView)view.findViewById(R.id.save);
             // Once the news is saved, the save action is no longer clickable.
             linkify(save, !getActivity().isSavedNews(news) ? getActivity() : null, false);

@@ -11,6 +11,7 @@ import android.ext.net.HttpClient;
 import android.ext.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -258,14 +259,14 @@ public final class API {
 		API.TAGS.clear();
 		// Negative placeholder tag ids map to server tag ids, and getTagId resolves them. A
 		// missing value maps to 0.
-		TAGS.put(-1000, getInt(prefs, "LatestNewsTagId", 0));
-		TAGS.put(-1003, getInt(prefs, "BreakingNewsTagId", 0));
-		TAGS.put(-1004, getInt(prefs, "CorporateNewsTagId", 0));
-		TAGS.put(-1005, getInt(prefs, "EditorialNewsTagId", 0));
-		TAGS.put(-1006, getInt(prefs, "MostMoodedNewsTagId", 0));
-		TAGS.put(-1007, getInt(prefs, "MostViewedNewsTagId", 0));
-		TAGS.put(-1008, getInt(prefs, "GalleryNewsTagId", 0));
-		TAGS.put(-1009, getInt(prefs, "VideoNewsTagId", 0));
+		TAGS.put(Tag.LATEST_NEWS, getInt(prefs, "LatestNewsTagId", 0));
+		TAGS.put(Tag.BREAKING_NEWS, getInt(prefs, "BreakingNewsTagId", 0));
+		TAGS.put(Tag.CORPORATE_NEWS, getInt(prefs, "CorporateNewsTagId", 0));
+		TAGS.put(Tag.SELECTED_NEWS, getInt(prefs, "EditorialNewsTagId", 0));
+		TAGS.put(Tag.MOST_RATED, getInt(prefs, "MostMoodedNewsTagId", 0));
+		TAGS.put(Tag.MOST_VIEWED, getInt(prefs, "MostViewedNewsTagId", 0));
+		TAGS.put(Tag.GALLERY, getInt(prefs, "GalleryNewsTagId", 0));
+		TAGS.put(Tag.VIDEOS, getInt(prefs, "VideoNewsTagId", 0));
 		
 		API.URLS.clear();
 		API.URLS.setProperty("feedback", prefs.getString("FeedbackUrl", "http://"));
@@ -351,14 +352,14 @@ public final class API {
 		StringBuffer url = new StringBuffer(API.GLOBAL_SERVICE_URL + "/Config/GetConfig?");
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-        String LANGUAGE = Locale.getDefault().getLanguage(); 
-        String COUNTRY = manager.getSimCountryIso();
+        String language = Locale.getDefault().getLanguage(); 
+        String country = manager.getSimCountryIso();
         
 		addParam(url, "Version", API_VERSION);
 		addParam(url, "PackageId", API.PACKAGE_ID);
 		addParam(url, "RegionId", regionId);
-		addParam(url, "Language", LANGUAGE);
-		addParam(url, "Country", COUNTRY);
+		addParam(url, "Language", language);
+		addParam(url, "Country", country);
 		
 		// The previous region and user ids are sent only when a specific region is requested.
 		if (regionId != -1) {
@@ -394,8 +395,8 @@ public final class API {
 			API.REGION_ID = p.getProperty("RegionId");
 			editor.putString("RegionId", API.REGION_ID);
 			
-			editor.putString("Language", LANGUAGE);
-			editor.putString("Country", COUNTRY);
+			editor.putString("Language", language);
+			editor.putString("Country", country);
 			
 			editor.commit();
 			
@@ -542,29 +543,29 @@ public final class API {
 			editor.putString("DefaultFilter", API.DEFAULT_FILTER);
 			
 			API.TAGS.clear();
-			TAGS.put(-1000, getInt(p, "LatestNewsTagId", 0));
-			editor.putInt("LatestNewsTagId", TAGS.get(-1000));
+			TAGS.put(Tag.LATEST_NEWS, getInt(p, "LatestNewsTagId", 0));
+			editor.putInt("LatestNewsTagId", TAGS.get(Tag.LATEST_NEWS));
 			
-			TAGS.put(-1003, getInt(p, "BreakingNewsTagId", 0));
-			editor.putInt("BreakingNewsTagId", TAGS.get(-1003));
+			TAGS.put(Tag.BREAKING_NEWS, getInt(p, "BreakingNewsTagId", 0));
+			editor.putInt("BreakingNewsTagId", TAGS.get(Tag.BREAKING_NEWS));
 
-			TAGS.put(-1004, getInt(p, "CorporateNewsTagId", 0));
-			editor.putInt("CorporateNewsTagId", TAGS.get(-1004));
+			TAGS.put(Tag.CORPORATE_NEWS, getInt(p, "CorporateNewsTagId", 0));
+			editor.putInt("CorporateNewsTagId", TAGS.get(Tag.CORPORATE_NEWS));
 			
-			TAGS.put(-1005, getInt(p, "EditorialNewsTagId", 0));
-			editor.putInt("EditorialNewsTagId", TAGS.get(-1005));
+			TAGS.put(Tag.SELECTED_NEWS, getInt(p, "EditorialNewsTagId", 0));
+			editor.putInt("EditorialNewsTagId", TAGS.get(Tag.SELECTED_NEWS));
 			
-			TAGS.put(-1006, getInt(p, "MostMoodedNewsTagId", 0));
-			editor.putInt("MostMoodedNewsTagId", TAGS.get(-1006));
+			TAGS.put(Tag.MOST_RATED, getInt(p, "MostMoodedNewsTagId", 0));
+			editor.putInt("MostMoodedNewsTagId", TAGS.get(Tag.MOST_RATED));
 			
-			TAGS.put(-1007, getInt(p, "MostViewedNewsTagId", 0));
-			editor.putInt("MostViewedNewsTagId", TAGS.get(-1007));
+			TAGS.put(Tag.MOST_VIEWED, getInt(p, "MostViewedNewsTagId", 0));
+			editor.putInt("MostViewedNewsTagId", TAGS.get(Tag.MOST_VIEWED));
 			
-			TAGS.put(-1008, getInt(p, "GalleryNewsTagId", 0));
-			editor.putInt("GalleryNewsTagId", TAGS.get(-1008));
+			TAGS.put(Tag.GALLERY, getInt(p, "GalleryNewsTagId", 0));
+			editor.putInt("GalleryNewsTagId", TAGS.get(Tag.GALLERY));
 	
-			TAGS.put(-1009, getInt(p, "VideoNewsTagId", 0));
-			editor.putInt("VideoNewsTagId", TAGS.get(-1009));
+			TAGS.put(Tag.VIDEOS, getInt(p, "VideoNewsTagId", 0));
+			editor.putInt("VideoNewsTagId", TAGS.get(Tag.VIDEOS));
 	
 			URLS.clear();
 			URLS.setProperty("feedback", p.getProperty("UrlFeedback", "http://"));
@@ -752,7 +753,7 @@ public final class API {
 		addParam(url, "RegionId", API.REGION_ID);
 		// With no tags given, the flow uses the id mapped from -1000, the LatestNewsTagId
 		// placeholder.
-		addTags(url, "Tags", tags, false, -1000);
+		addTags(url, "Tags", tags, false, Tag.LATEST_NEWS);
 		addFilter(url, "Filter", filter);
 		addParam(url, "BottomArticleId", startId);
 		addParam(url, "PageSize", size);
@@ -887,23 +888,23 @@ public final class API {
 		// must be at least as long as mood_names, which sets the count.
 		if (MOODS == null) {
 			MOODS = new ArrayList<Mood>();
-			String[] IDS = context.getResources().getStringArray(R.array.mood_ids);
-			String[] NAMES = context.getResources().getStringArray(R.array.mood_names);
-			TypedArray ICONS = context.getResources().obtainTypedArray(R.array.mood_icons);
-			int mood_color = context.getResources().getColor(R.color.mood_color);
-			TypedArray ICONS_SMALL = context.getResources().obtainTypedArray(R.array.mood_icons_small);
-			for (int i=0; i < NAMES.length; i++) {
+			String[] ids = context.getResources().getStringArray(R.array.mood_ids);
+			String[] names = context.getResources().getStringArray(R.array.mood_names);
+			TypedArray icons = context.getResources().obtainTypedArray(R.array.mood_icons);
+			int moodColor = context.getResources().getColor(R.color.mood_color);
+			TypedArray smallIcons = context.getResources().obtainTypedArray(R.array.mood_icons_small);
+			for (int i=0; i < names.length; i++) {
 				Mood mood = new Mood();
-				mood.id = IDS[i];
+				mood.id = ids[i];
 				// Rates start at 1, following the array order.
 				mood.rate = i+1;
-				mood.name = NAMES[i];
-				mood.icon = colorize(ICONS.getDrawable(i), mood_color);
-				mood.icon_small = colorize(ICONS_SMALL.getDrawable(i), 0xFF000000);
+				mood.name = names[i];
+				mood.icon = colorize(icons.getDrawable(i), moodColor);
+				mood.iconSmall = colorize(smallIcons.getDrawable(i), Color.BLACK);
 				MOODS.add(mood);
 			}
-			ICONS.recycle();
-			ICONS_SMALL.recycle();
+			icons.recycle();
+			smallIcons.recycle();
 		}
 		return MOODS;
 	}
@@ -917,7 +918,7 @@ public final class API {
 		new AsyncTask<Void>(context) {
 			@Override
 			protected void doInBackground() throws Exception {
-				setStat(context, 1, "" + news.id, "");
+				setStat(context, TYPE_ZOOM, "" + news.id, "");
 			}
 		
 			@Override
@@ -996,7 +997,7 @@ public final class API {
 		addParam(url, "Version", API_VERSION);
 		addParam(url, "PackageId", API.PACKAGE_ID);
 		addParam(url, "RegionId", API.REGION_ID);
-		addTags(url, "Tags", tags, false, -1000);
+		addTags(url, "Tags", tags, false, Tag.LATEST_NEWS);
 		addFilter(url, "Filter", filter);
 		addParam(url, "PageIndex", idx);
 		addParam(url, "PageSize", size);
@@ -1142,14 +1143,14 @@ public final class API {
 	private static Link formatLink(Context context, Link link, Tag tag) {
 		// A new Link is built so the entries cached in LINKS keep their ##KEY## placeholders for
 		// later tags.
-		Link _link = new Link();
-		_link.id = link.id;
-		_link.type = link.type;
-		_link.title = replace(link.title, "SEARCH_TERM", tag.name);
-		_link.desc = link.desc != null ? replace(link.desc, "SEARCH_TERM", tag.name) : null;
+		Link formatted = new Link();
+		formatted.id = link.id;
+		formatted.type = link.type;
+		formatted.title = replace(link.title, "SEARCH_TERM", tag.name);
+		formatted.desc = link.desc != null ? replace(link.desc, "SEARCH_TERM", tag.name) : null;
 		// Only the link gets the encoded search term. Title and description take the raw tag name.
-		_link.link = replace(replace(replace(link.link, "SEARCH_TERM", encode(tag.name)), "USER_ID", API.USER_ID), "UDID", getUID(context));
-		return _link;
+		formatted.link = replace(replace(replace(link.link, "SEARCH_TERM", encode(tag.name)), "USER_ID", API.USER_ID), "UDID", getUID(context));
+		return formatted;
 	}
 	
 	private static String replace(String s, String key, String value) {
@@ -1171,8 +1172,7 @@ public final class API {
 		ArrayList<Link> links = new ArrayList<Link>();
 		for (Link link : LINKS) {
 			if (!link.isAffiliation()) {
-				Link _link = formatLink(context, link, tag);
-				links.add(_link);
+				links.add(formatLink(context, link, tag));
 			}
 		}
 		return links;
@@ -1191,8 +1191,7 @@ public final class API {
 					if (find(-linkId, links) == null) {
 						Link link = find(-linkId, LINKS);
 						if (link != null) {
-							Link _link = formatLink(context, link, tag);
-							links.add(_link);
+							links.add(formatLink(context, link, tag));
 							// The size check runs only right after an add, so a size of 0 or less
 							// never stops early and every matching link is returned.
 							if (links.size() == size)
@@ -1325,17 +1324,17 @@ public final class API {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			// The size is in density-independent units, scaled to pixels. For example, 40 at
 			// density 2.0 requests an 80 by 80 image.
-			int i = (int)(size * metrics.density);
+			int pixels = (int)(size * metrics.density);
 			StringBuffer url = new StringBuffer(IMAGE_SERVICE_URL + "/icon.img?");
 			addParam(url, "t", "provider");
 			addParam(url, "id", provId);
-			addParam(url, "w", i);
-			addParam(url, "h", i);
+			addParam(url, "w", pixels);
+			addParam(url, "h", pixels);
 			
 			try {
-				// Width and height of -1 make getImage fetch this URL as is, so the flags of 5 are
+				// Width and height of -1 make getImage fetch this URL as is, so the flags are
 				// never applied here.
-				icon = getImage(context, url.toString(), -1, -1, 5);
+				icon = getImage(context, url.toString(), -1, -1, FLAG_FORCE | FLAG_UNCOMPRESS);
 			}
 			catch (Exception ex) {
 				// A failed fetch falls back to the bundled default icon, which is then cached like
@@ -1359,16 +1358,16 @@ public final class API {
 		catch (Exception ex) {
 		}
 		
-		StringBuffer _url = new StringBuffer(IMAGE_SERVICE_URL + "/i.img?");
-		addParam(_url, "u", url);
-		addParam(_url, "w", width);
-		addParam(_url, "h", height);
+		StringBuffer imageUrl = new StringBuffer(IMAGE_SERVICE_URL + "/i.img?");
+		addParam(imageUrl, "u", url);
+		addParam(imageUrl, "w", width);
+		addParam(imageUrl, "h", height);
 		// FLAG_UNCOMPRESS selects "p", otherwise "j". FLAG_CROP takes precedence over FLAG_FORCE,
 		// and "a" is used when neither is set.
-		addParam(_url, "f", (flags & FLAG_UNCOMPRESS) != 0 ? "p" : "j");
-		addParam(_url, "a", (flags & FLAG_CROP) != 0 ? "c" : (flags & FLAG_FORCE) != 0 ? "f" : "a");
+		addParam(imageUrl, "f", (flags & FLAG_UNCOMPRESS) != 0 ? "p" : "j");
+		addParam(imageUrl, "a", (flags & FLAG_CROP) != 0 ? "c" : (flags & FLAG_FORCE) != 0 ? "f" : "a");
 		
-		return _url.toString();
+		return imageUrl.toString();
 	}
 	
 	public static Bitmap getImage(Context context, String url, int width, int height, int flags) throws Exception {

@@ -176,10 +176,10 @@ public final class Parser
 							if (links != null)
 								links.add(link);
 						} else if (pp.getName().equals("Advert")) {
-							final Advert promotion = parseAdvert(pp);
+							final Advert advert = parseAdvert(pp);
 
 							if (adverts != null)
-								adverts.add(promotion);
+								adverts.add(advert);
 						}
 					}
 				}
@@ -350,7 +350,7 @@ public final class Parser
 		// Without Moods the article gets a zeroed array of 16 counts, so rates is never null after
 		// parsing.
 		if (news.rates == null)
-			news.rates = new int[16];
+			news.rates = new int[API.MAX_RATE];
 		news.views = parseInteger(pp.getAttributeValue(null, "Views"), 0);
 		news.copyright = pp.getAttributeValue(null, "Copyright");
 		return news;
@@ -408,7 +408,7 @@ public final class Parser
 		advert = new Advert();
 		// AdvertiserId defaults to 1, and Type to "Bottom", when missing or empty.
 		advert.id = parseInteger(pp.getAttributeValue(null, "AdvertiserId"), 1);
-		advert.type = fixUrl(pp.getAttributeValue(null, "Type"), "Bottom");
+		advert.type = fixUrl(pp.getAttributeValue(null, "Type"), Advert.BANNER);
 		advert.info1 = fixUrl(pp.getAttributeValue(null, "Info1"), null);
 		advert.info2 = fixUrl(pp.getAttributeValue(null, "Info2"), null);
 		return advert;

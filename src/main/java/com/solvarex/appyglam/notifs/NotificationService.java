@@ -152,7 +152,7 @@ public class NotificationService extends Service {
 		return null;
 	}
 
-	private ArrayList<News> API_getFlow(Context context, Tag tag, int size, String source) throws Exception {
+	private ArrayList<News> getTagFlow(Context context, Tag tag, int size, String source) throws Exception {
 		ArrayList<Tag> tags = new ArrayList<Tag>();
 		tags.add(tag);
 		return API.getFlow(context, tags, null, 0, size, source);
@@ -190,7 +190,7 @@ public class NotificationService extends Service {
 				if (tag.newCount > 0 && currentId != lastId) {
 					Log.d("Polling tag \"" + tag.name + "\" (new=" + tag.newCount + ")");
 					int size = getResources().getInteger(R.integer.news_notifs_size);
-					ArrayList<News> flow = API_getFlow(this, tag, Math.min(tag.newCount, size), "notifs");
+					ArrayList<News> flow = getTagFlow(this, tag, Math.min(tag.newCount, size), "notifs");
 					tag.count = -1;
 					tag.lastIdx = flow.get(0).idx;
 					notifyAlert(tag, flow, tag.newCount);
@@ -280,7 +280,7 @@ public class NotificationService extends Service {
 				API.getSession(NotificationService.this, "notifs");
 				Stats.onOpenSession("notifs", BaseActivity.isPremium(NotificationService.this));
 				startActivity(intent);
-				publishProgress((Void) null);
+				publishProgress(null);
 			}
 
 			@Override
@@ -340,18 +340,17 @@ public class NotificationService extends Service {
 		SharedPreferences prefs = getSharedPreferences("preferences");
 		ArrayList<Tag> tags = split(prefs.getString("custom_news", ""));
 		if (prefs.getBoolean("breaking_news", true)) {
-			tags.add(loadTag(-1003));
+			tags.add(loadTag(Tag.BREAKING_NEWS));
 		}
 		if (prefs.getBoolean("corporate_news", true)) {
-			tags.add(loadTag(-1004));
+			tags.add(loadTag(Tag.CORPORATE_NEWS));
 		}
 		return tags;
 	}
 
 	private int getPollingDelay() {
 		SharedPreferences prefs = getSharedPreferences("preferences");
-		int delay = Integer.parseInt(prefs.getString("notifs_delay", "30")) * 60 * 1000;
-		return delay;
+		return Integer.parseInt(prefs.getString("notifs_delay", "30")) * 60 * 1000;
 	}
 
 	private boolean isSoundEnabled() {
@@ -365,7 +364,7 @@ public class NotificationService extends Service {
 		tag.lastIdx = prefs.getInt(API.getTagId(tag.id) + ".lastIdx", 0);
 		if (tag.lastIdx == 0) {
 			try {
-				ArrayList<News> flow = API_getFlow(this, tag, 1, "notifs");
+				ArrayList<News> flow = getTagFlow(this, tag, 1, "notifs");
 				tag.lastIdx = (flow.size() > 0 ? flow.get(0).idx : 1);
 				saveTag(tag);
 			}

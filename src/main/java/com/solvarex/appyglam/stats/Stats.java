@@ -7,10 +7,10 @@ import com.flurry.android.FlurryAgent;
 import com.solvarex.appyglam.Config;
 import com.solvarex.appyglam.cms.API;
 import com.solvarex.appyglam.cms.Link;
-import com.solvarex.appyglam.cms.Mood;
 import com.solvarex.appyglam.cms.News;
 import com.solvarex.appyglam.cms.Provider;
 import com.solvarex.appyglam.cms.Tag;
+import com.solvarex.appyglam.widget.Cloud3dView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,10 +58,10 @@ public final class Stats {
 		onEvent("NEW_USER", params);
 	}
 
-	public static void onOpenSession(String origin, boolean resume) {
+	public static void onOpenSession(String origin, boolean premium) {
 		Map<String, Object> params = getParams();
 		params.put("origin", origin);
-		params.put("premium", resume);
+		params.put("premium", premium);
 		// The origin becomes the current page, so the first page view after opening reports it as
 		// its origin.
 		m_currentPage = origin;
@@ -147,7 +147,7 @@ public final class Stats {
 			break;
 		}
 		// -1000: headlines tag
-		if (tag.id == -1000) {
+		if (tag.id == Tag.LATEST_NEWS) {
 			switch (index) {
 			case 0:
 				params.put("filter_mode", "all");
@@ -161,10 +161,10 @@ public final class Stats {
 			}
 		}
 		switch (tag.id) {
-		case -1000:
+		case Tag.LATEST_NEWS:
 			onOpenPage("VIEW_HEADLINES", params, "headlines");
 			break;
-		case -1005:
+		case Tag.SELECTED_NEWS:
 			// For -1005 with an index other than 0 or 1, no event is sent and m_currentPage keeps
 			// its old value.
 			switch (index) {
@@ -176,16 +176,16 @@ public final class Stats {
 				break;
 			}
 			break;
-		case -1009:
+		case Tag.VIDEOS:
 			onOpenPage("VIEW_VIDEOS", params, "videos");
 			break;
-		case -1008:
+		case Tag.GALLERY:
 			onOpenPage("VIEW_GALLERY", params, "gallery");
 			break;
-		case -1002:
+		case Tag.SAVED_NEWS:
 			onOpenPage("VIEW_SAVED_ARTICLES", params, "saved articles");
 			break;
-		case -1001:
+		case Tag.SCAN:
 			onOpenPage("VIEW_SCAN", params, "scan");
 			break;
 		default:
@@ -269,13 +269,13 @@ public final class Stats {
 	public static void onOpenCloud(int displayMode) {
 		Map<String, Object> params = getParams();
 		switch (displayMode) {
-		case 0:
+		case Cloud3dView.FLAT:
 			params.put("display_mode", "flat");
 			break;
-		case 1:
+		case Cloud3dView.SPHERE:
 			params.put("display_mode", "sphere");
 			break;
-		case 2:
+		case Cloud3dView.BARREL:
 			params.put("display_mode", "barrel");
 			break;
 		}
@@ -320,7 +320,7 @@ public final class Stats {
 		params.put("article_id", "" + news.id);
 		// The rating is 1-based, so rating 1 maps to the first mood; a rating of 0 or one above
 		// the mood count throws IndexOutOfBoundsException.
-		params.put("mood", ((Mood) API.getMoods(null).get(rating - 1)).id);
+		params.put("mood", API.getMoods(null).get(rating - 1).id);
 		onEvent("MOOD_ARTICLE", params);
 	}
 
@@ -328,7 +328,7 @@ public final class Stats {
 		Map<String, Object> params = getParams();
 		params.put("provider", news.provName);
 		params.put("article_id", "" + news.id);
-		params.put("mood", ((Mood) API.getMoods(null).get(rating - 1)).id);
+		params.put("mood", API.getMoods(null).get(rating - 1).id);
 		onEvent("UNMOOD_ARTICLE", params);
 	}
 
@@ -359,13 +359,13 @@ public final class Stats {
 		default:
 			params.put("content_type", "search");
 			break;
-		case 1:
+		case API.FEATURED_TAGS:
 			params.put("content_type", "featured");
 			break;
-		case 2:
+		case API.MOST_POPULAR_TAGS:
 			params.put("content_type", "most popular");
 			break;
-		case 3:
+		case API.LAST_ADDED_TAGS:
 			params.put("content_type", "latest added");
 			break;
 		}

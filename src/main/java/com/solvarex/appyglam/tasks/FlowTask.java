@@ -36,15 +36,15 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	private ArrayList<BaseAdapter<News>> m_adapters = new ArrayList<BaseAdapter<News>>();
 
 	private boolean m_more;
-	private boolean m_no_more;
+	private boolean m_noMore;
 
-	public FlowTask(BaseActivity activity, View view, Tag tag, int pref, int view_mode) {
+	public FlowTask(BaseActivity activity, View view, Tag tag, int pref, int viewMode) {
 		super(activity, view);
 
 		m_tag = getTag(tag, pref);
 
-		// view_mode is a bit mask; LIST|GRID (3) builds both adapters.
-		if ((view_mode & LIST) != 0) {
+		// viewMode is a bit mask; LIST|GRID (3) builds both adapters.
+		if ((viewMode & LIST) != 0) {
 			FlowAdapter adapter = new NewsListAdapter(activity, null, this);
 			adapter.setComparator(getComparator(m_tag));
 			adapter.setEmptyView(activity.findViewById(R.id.no_news));
@@ -53,10 +53,10 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			m_list.setAdapter(adapter);
 			m_list.setOnItemClickListener(adapter);
 			// long click only on saved articles (-1002)
-			m_list.setOnItemLongClickListener(tag.id == -1002 ? adapter : null);
+			m_list.setOnItemLongClickListener(tag.id == Tag.SAVED_NEWS ? adapter : null);
 		}
 
-		if ((view_mode & GRID) != 0) {
+		if ((viewMode & GRID) != 0) {
 			FlowAdapter adapter = new NewsGridAdapter(activity, null, this);
 			adapter.setComparator(getComparator(m_tag));
 			adapter.setEmptyView(activity.findViewById(R.id.no_news));
@@ -66,7 +66,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			m_grid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.news_grid_column_width));
 			m_grid.setAdapter(adapter);
 			m_grid.setOnItemClickListener(adapter);
-			m_grid.setOnItemLongClickListener(tag.id == -1002 ? adapter : null);
+			m_grid.setOnItemLongClickListener(tag.id == Tag.SAVED_NEWS ? adapter : null);
 		}
 
 	}
@@ -89,18 +89,18 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	private Tag getTag(Tag tag, int pref) {
 		// pref picks the sub view: editorial with pref 1 becomes videos (-1009), and headlines
 		// with pref 0/1/2 becomes -1000/-1006/-1007. Other prefs keep the tag.
-		if (tag.id == -1005 && pref == 1) {
-			tag = Tag.makeTag(getContext(), -1009, null, null);
-		} else if (tag.id == -1000) {
+		if (tag.id == Tag.SELECTED_NEWS && pref == 1) {
+			tag = Tag.makeTag(getContext(), Tag.VIDEOS, null, null);
+		} else if (tag.id == Tag.LATEST_NEWS) {
 			switch (pref) {
 			case 0:
-				tag = Tag.makeTag(getContext(), -1000, null, null);
+				tag = Tag.makeTag(getContext(), Tag.LATEST_NEWS, null, null);
 				break;
 			case 1:
-				tag = Tag.makeTag(getContext(), -1006, null, null);
+				tag = Tag.makeTag(getContext(), Tag.MOST_RATED, null, null);
 				break;
 			case 2:
-				tag = Tag.makeTag(getContext(), -1007, null, null);
+				tag = Tag.makeTag(getContext(), Tag.MOST_VIEWED, null, null);
 				break;
 			}
 		}
@@ -110,14 +110,14 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	private Comparator<News> getComparator(Tag tag) {
 		Comparator<News> comparator;
 		switch (tag.id) {
-		case -1007:
+		case Tag.MOST_VIEWED:
 			comparator = News.ORDER_BY_VIEW;
 			break;
-		case -1006:
+		case Tag.MOST_RATED:
 			comparator = News.ORDER_BY_RATE;
 			break;
 		default:
-			comparator = News.ORDER_BY_INDEX;
+			comparator = News.ORDER_BY_ID;
 			break;
 		}
 		return comparator;
@@ -136,7 +136,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			}
 		}
 		m_more = false;
-		m_no_more = false;
+		m_noMore = false;
 	}
 
 	public Tag getTag() {
@@ -188,14 +188,14 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 		ArrayList<Provider> filter = null;
 
 		switch (m_tag.id) {
-		case -1006:
-		case -1007:
-		case -1000:
+		case Tag.MOST_RATED:
+		case Tag.MOST_VIEWED:
+		case Tag.LATEST_NEWS:
 			tags = new ArrayList<Tag>();
 			tags.add(m_tag);
 			filter = getActivity().getFilter();
 			break;
-		case -1001:
+		case Tag.SCAN:
 			tags = getActivity().getFavorites();
 			break;
 		default:
@@ -204,30 +204,30 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			break;
 		}
 
-		int old_count = getCount();
-		int last_id = 0;
+		int oldCount = getCount();
+		int lastId = 0;
 
-		if (m_tag.id != -1002) {
+		if (m_tag.id != Tag.SAVED_NEWS) {
 
 			// Paging resumes after the id of the last real item, and a fresh load passes 0.
-			last_id = m_more && old_count > 0 ? getItem(old_count - 1).id : 0;
+			lastId = m_more && oldCount > 0 ? getItem(oldCount - 1).id : 0;
 
 			int count = getResources().getInteger(R.integer.news_flow_size);
 			// With news_flow_size 20, the first page asks for 19 and later pages ask for 20.
 			// Getting fewer than asked means the end was reached.
-			if (last_id == 0) {
+			if (lastId == 0) {
 				count -= 1;
 			}
 
-			ArrayList<News> news = API.getFlow(getContext(), tags, filter, last_id, count);
-			m_no_more = news.size() < count;
+			ArrayList<News> news = API.getFlow(getContext(), tags, filter, lastId, count);
+			m_noMore = news.size() < count;
 
 			publishProgress(news);
 		} else {
 
 			// Saved articles come all at once from the activity, so there is never a further page.
 			ArrayList<News> news = getActivity().getSavedNews();
-			m_no_more = true;
+			m_noMore = true;
 
 			publishProgress(news);
 		}
@@ -237,7 +237,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	@Override
 	protected void onProgressUpdate(ArrayList<News> news) {
 
-		int old_count = getCount();
+		int oldCount = getCount();
 
 		for (BaseAdapter<News> adapter : m_adapters) {
 			if (news != null) {
@@ -245,15 +245,15 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			}
 			// At the end the placeholder is removed; on the first fill one is added so that
 			// reaching it can trigger more.
-			if (m_no_more) {
+			if (m_noMore) {
 				adapter.remove(null);
-			} else if (old_count == 0) {
+			} else if (oldCount == 0) {
 				adapter.add(null);
 			}
 		}
 
 		// The scan tag (-1001) covers all favorites, so each favorite is marked read instead.
-		if (m_tag.id != -1001) {
+		if (m_tag.id != Tag.SCAN) {
 			m_tag.newCount = 0;
 			m_tag.news = findFirstNewsWithMedia();
 			m_tag.topIdx = getCount() > 0 ? getItem(0).idx : 0;
@@ -267,7 +267,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 			}
 		}
 
-		if (old_count == 0) {
+		if (oldCount == 0) {
 			if (m_list != null && m_list.isShown()) {
 				m_list.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.layout_list_cascade));
 				m_list.scheduleLayoutAnimation();
@@ -277,12 +277,12 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 				m_grid.scheduleLayoutAnimation();
 			}
 		} else if (!m_more && isForced()) {
-			int new_count = getCount() - old_count;
-			if (new_count == 0) {
+			int newCount = getCount() - oldCount;
+			if (newCount == 0) {
 				getActivity().makeToast(getResources().getString(R.string.no_more_news));
 			} else {
 				getActivity().makeToast(
-						getResources().getQuantityString(R.plurals.more_news, new_count, new_count));
+						getResources().getQuantityString(R.plurals.more_news, newCount, newCount));
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> {
 	 */
 	public void update(boolean down) {
 		if (down) {
-			if (!m_no_more) {
+			if (!m_noMore) {
 				m_more = true;
 				execute();
 			}
